@@ -1,0 +1,19 @@
+package com.elrolor.turckrfid2.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.elrolor.turckrfid2.ElrolorRfidApp;
+import com.nordalio.api.UgiUiActivity;
+
+public class LauncherActivity extends UgiUiActivity {
+    @Override
+    public void onResume() {
+        super.onResume();
+        Intent intent = getIntent();
+        Uri intentData = intent.getData();
+        // Runs on every resume, not just at creation. intentData is null when the launch carried
+        // no URI.
+        ElrolorRfidApp.javascript().launcherActivityOnResume(this, intentData);
+    }
+}
