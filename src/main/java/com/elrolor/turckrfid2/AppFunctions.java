@@ -849,7 +849,7 @@ public class AppFunctions {
             final V8Function cancelCallback = ElrolorRfidApp.javascript().getFunction(co2, true);
 
             Ugi.getSingleton().waitForFirstActivity(() -> {
-                lastUIShown = UgiUiUtil.showTextInput(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), title, message, initialText, hint, inputType, defaultButtonText, isPassword,
+                lastUIShown = UgiUiUtil.showTextInput(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), title, message, defaultButtonText, initialText, inputType, null, isPassword,
                         (String text, Boolean isPasswordUnmasked) -> {
                             if (submitCallback != null)
                                 ElrolorRfidApp.javascript().callFunction(submitCallback, text, isPasswordUnmasked);
@@ -1658,7 +1658,7 @@ public class AppFunctions {
 
         public void sendEmail(final String subject, final String body, final String email, final V8Object co) {
             final V8Function callback = ElrolorRfidApp.javascript().getFunction(co, true);
-            Email.sendEmail(subject, body, email, (String result) -> {
+            Email.sendEmail(email, subject, body, (String result) -> {
                 if (callback != null) {
                     ElrolorRfidApp.javascript().callFunction(callback, result);
                     callback.release();

@@ -718,7 +718,7 @@ public class Javascript
             }
             catch (Exception e)
             {
-                launcherOnResume_afterJSLoaded("loading js core\n" + e.toString());
+                Ugi.log("parseJSONString", e);
             }
             finally
             {

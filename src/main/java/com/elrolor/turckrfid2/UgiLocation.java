@@ -132,9 +132,8 @@ public class UgiLocation {
     }
 
     public static String getLatLongString(Location location) {
-        // The default locale can use a comma as the decimal separator, e.g. "52,1234,7,5678",
-        // which makes the lat/long split ambiguous.
-        String ret = String.format(Locale.getDefault(), "%.4f,%.4f", location.getLatitude(), location.getLongitude());
+        // A fixed English locale keeps the decimal point, so the lat/long split stays unambiguous.
+        String ret = String.format(Locale.ENGLISH, "%.4f,%.4f", location.getLatitude(), location.getLongitude());
         return ret;
     }
 

@@ -692,9 +692,9 @@ public class Util {
 	private static int CharToNibble(char c) {
 		if (c >= '0' && c <= '9') {
 			return c - '0';
-		} else if (c >= 'a' && c <= 'z') {
+		} else if (c >= 'a' && c <= 'f') {
 			return c - 'a' + 10;
-		} else if (c >= 'A' && c <= 'Z') {
+		} else if (c >= 'A' && c <= 'F') {
 			return c - 'A' + 10;
 		} else {
 			return -1;

@@ -1173,6 +1173,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
     private static final int PHOTO_REQUEST_CODE = 1989;
     private static final int CHOOSE_REQUEST_CODE = 1966;
     private Uri takeImageUri;
+    private File takeImageFile;
     private File takeOrChooseDestFile;
 
     /**
@@ -1191,6 +1192,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             // The file name is reserved, then the file is removed so that the camera app writes a
             // new file at that URI.
             file.delete();  // need file to not exist
+            takeImageFile = file;
             takeImageUri = FileProvider.getUriForFile(this, "com.elrolor.turckrfid", file);
             final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, takeImageUri);
@@ -1241,7 +1243,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             takeOrChooseWithFile(uri, false);
 
             // don't need the image file
-            new File(takeImageUri.getPath()).delete();
+            takeImageFile.delete();
             takeImageUri = null;
         }
     }

@@ -359,11 +359,11 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
     // updateLayout()
     //
 
-    protected void updateLayout(float windowWidth, float windowHeight, boolean twoFingerTapEnabled, boolean keyboardShown) {
-        super.updateLayout(windowWidth, windowHeight, twoFingerTapEnabled, keyboardShown);
+    protected void updateLayout(float windowWidth, float windowHeight, boolean keyboardDisplayed, boolean compact) {
+        super.updateLayout(windowWidth, windowHeight, keyboardDisplayed, compact);
 
-        findViewById(R.id.read_write_top_controls).setVisibility(keyboardShown ? View.GONE:View.VISIBLE);
-        getFooterView().setForcedHidden(keyboardShown);
+        findViewById(R.id.read_write_top_controls).setVisibility(keyboardDisplayed ? View.GONE:View.VISIBLE);
+        getFooterView().setForcedHidden(keyboardDisplayed);
         findViewById(R.id.read_write_domain_layout).setVisibility(ElrolorRfidApp.settings().hf ? View.GONE:View.VISIBLE);
 
         UgiSegmentedControl domainControl = (UgiSegmentedControl)findViewById(R.id.read_write_domain_sgemented_control);
@@ -585,7 +585,7 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
                     // of 6 with all three flags clear. The PC domain always has 2 bytes.
                     byte b1 = editedData[0];
                     byte b2 = editedData[1];
-                    pcInfoLengthTextView.setText("" + (b1 >> 3));
+                    pcInfoLengthTextView.setText("" + ((b1 & 0xff) >> 3));
                     pcInfoUserMemoryTextView.setText((b1 & 0x04) != 0 ? getString(R.string.ReadWritePagePCDisplayMemoryStatusPresent) : getString(R.string.ReadWritePagePCDisplayMemoryStatusNotPresent));
                     pcInfoXpcTextView.setText((b1 & 0x02) != 0 ? getString(R.string.ReadWritePagePCDisplayMemoryStatusPresent) : getString(R.string.ReadWritePagePCDisplayMemoryStatusNotPresent));
                     pcInfoToggleTextView.setText((b1 & 0x01) != 0 ? getString(R.string.ReadWritePagePCDisplayToggleStatusNonEPCGlobalApplication) : getString(R.string.ReadWritePagePCDisplayToggleStatusEPCGlobalApplication));
@@ -1383,8 +1383,7 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
                 s.append(getString(R.string.ReadWritePageSendEmailDataAsDecimal));
                 for(byte b : editedData) {
                     s.append(' ');
-                    // Bytes print as signed Java values, so 0xff appears as -1.
-                    s.append(b);
+                    s.append(b & 0xff);
                 }
                 break;
 

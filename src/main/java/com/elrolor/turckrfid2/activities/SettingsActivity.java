@@ -201,7 +201,7 @@ public class SettingsActivity extends StaticListActivity {
         final SettingsActivity activity = this;
         UgiUiUtil.showWaiting(this, "loading sample script list");
         UgiServer.getSingleton().apiGet("/firmware/elrolorRfidSampleApps", SampleAppList.class,
-                (sampleAppList, status) -> {
+                (UgiServer.ApiJsonCompletion<SampleAppList>) (sampleAppList, status) -> {
                     UgiUiUtil.hideWaiting();
                     // A null list is treated as a failed load; the status value is not examined.
                     if (sampleAppList == null) {

@@ -1,0 +1,141 @@
+package com.elrolor.turckrfid2.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elrolor.turckrfid2.AppHost;
+import com.elrolor.turckrfid2.ElrolorRfidApp;
+import com.elrolor.turckrfid2.R;
+import com.elrolor.turckrfid2.activities.BarcodeActivity;
+import com.elrolor.turckrfid2.activities.ElrolorRfidActivity;
+import com.elrolor.turckrfid2.activities.GadgetActivity;
+import com.elrolor.turckrfid2.activities.ListActivity;
+import com.elrolor.turckrfid2.activities.ReadWriteActivity;
+import com.elrolor.turckrfid2.activities.ScanActivity;
+import com.elrolor.turckrfid2.activities.SettingsActivity;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The JS core and the default app (job 1) and a small custom app (job 28) in the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptAppTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        Assume.assumeTrue("J2V8 has no Linux Arm build",
+                System.getProperty("os.arch").contains("64") && !System.getProperty("os.arch").startsWith("aarch"));
+        AppHost.plugInReader(new File("stubs/reader.json"));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private View find(String text) {
+        View view = find(host.top().getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text + " in " + host.top(), view != null);
+        return view;
+    }
+
+    /** Clicks the view showing text, or the nearest of its parents that takes clicks. */
+    private Activity click(String text) {
+        View view = find(text);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        return host.pump(500);
+    }
+
+    private String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void startShowsTheHomePage() {
+        Activity home = host.launch(null, 1000);
+
+        assertTrue(home instanceof GadgetActivity);
+        for (int id : new int[] { R.string.HomePageScanButton, R.string.HomePageReadWriteButton,
+                R.string.HomePageBarcodeButton, R.string.HomePageSettingsButton })
+            assertTrue(AppHost.texts(home.getWindow().getDecorView()).contains(string(id)));
+    }
+
+    @Test
+    public void eachHomeButtonOpensItsPage() {
+        Activity home = host.launch(null, 1000);
+        int[] buttons = { R.string.HomePageScanButton, R.string.HomePageReadWriteButton,
+                R.string.HomePageBarcodeButton, R.string.HomePageSettingsButton };
+        Class<?>[] pages = { ScanActivity.class, ReadWriteActivity.class, BarcodeActivity.class, SettingsActivity.class };
+
+        for (int i = 0; i < buttons.length; i++) {
+            ElrolorRfidActivity page = (ElrolorRfidActivity) click(string(buttons[i]));
+            assertEquals(pages[i], page.getClass());
+            assertEquals(string(buttons[i]), page.getTitleTextToUse());
+            page.goBack();
+            assertEquals(home, host.pump(500));
+        }
+
+        // A long press on Settings opens the advanced settings.
+        find(string(R.string.HomePageSettingsButton)).performLongClick();
+        ElrolorRfidActivity page = (ElrolorRfidActivity) host.pump(500);
+        assertTrue(page instanceof SettingsActivity && page.v8Object.getBoolean("showAdvancedSettings"));
+    }
+
+    private static final String CUSTOM_APP =
+            "var home;\n" +
+            "var app = new elrolor.Application(function () {\n" +
+            "    home = new elrolor.ui.GadgetPage({ titleText: 'Custom', gadgets: [\n" +
+            "        new elrolor.ui.Gadget.Text({ id: 'greeting', text: 'Hello', position: 'bottom.center' }),\n" +
+            "        new elrolor.ui.Gadget.Button({ text: 'Open list', position: 'bottom.left', click: function () {\n" +
+            "            var list = new elrolor.ui.ListPage({ titleText: 'List', items: [\n" +
+            "                { type: 'category', title: 'Things' },\n" +
+            "                { type: 'action', title: 'Tap', click: function () {\n" +
+            "                    home.findGadget('greeting').text = 'Tapped';\n" +
+            "                    list.goBack();\n" +
+            "                } }] });\n" +
+            "            elrolor.App.showPage(list);\n" +
+            "        } })] });\n" +
+            "    return home;\n" +
+            "});\n";
+
+    @Test
+    public void customAppFromALocalFileDrivesAGadgetPageAndAListPage() throws Exception {
+        File script = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "apps/custom.js");
+        script.getParentFile().mkdirs();
+        Files.write(script.toPath(), CUSTOM_APP.getBytes("UTF-8"));
+        ElrolorRfidApp.settings().jsFilePath = "/apps/custom.js";
+
+        Activity home = host.launch(null, 1000);
+        assertTrue(home instanceof GadgetActivity);
+        assertEquals("Custom", ((ElrolorRfidActivity) home).getTitleTextToUse());
+        find("Hello");
+
+        assertTrue(click("Open list") instanceof ListActivity);
+        find("Things");
+
+        assertEquals(home, click("Tap"));
+        find("Tapped");
+    }
+}

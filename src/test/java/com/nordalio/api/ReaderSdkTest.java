@@ -1,0 +1,324 @@
+package com.nordalio.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.nordalio.api.server.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** Rules of the reader SDK, on the reader stand-in loaded with stubs/reader.json. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReaderSdkTest {
+	private static final String TAG1 = "E2801160600002054D5C8C11";
+	private static final String TAG2 = "300833B2DDD9014000000001";	// kill password ABCD
+	private static final String TAG3 = "AD9A14001B8C3C9C0000A1B2";	// access password 12345678, banks locked
+
+	private File readerFile;
+	private Ugi ugi;
+
+	/** Records what the inventory reports; drops the EPCs in drop. */
+	static class Rec implements UgiInventoryDelegate, UgiInventoryDelegate.InventoryDidStopListener, UgiInventoryDelegate.InventoryTagFoundListener,
+			UgiInventoryDelegate.InventoryFilterListener, UgiInventoryDelegate.InventoryTagSubsequentFindsListener {
+		final List<Integer> stops = new ArrayList<>();
+		final List<UgiTag> found = new ArrayList<>();
+		final List<UgiTag> repeats = new ArrayList<>();
+		final Set<String> drop = new HashSet<>();
+		public void inventoryDidStop(int stopCode) { stops.add(stopCode); }
+		public void inventoryTagFound(UgiTag tag, UgiInventory.DetailedPerReadData[] d) { found.add(tag); }
+		public boolean inventoryFilter(UgiEpc epc) { return drop.contains(epc.toString()); }
+		public void inventoryTagSubsequentFinds(UgiTag tag, int n, UgiInventory.DetailedPerReadData[] d) { repeats.add(tag); }
+		List<String> epcs() { List<String> l = new ArrayList<>(); for (UgiTag t : found) l.add(t.getEpc().toString()); return l; }
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		System.clearProperty("ugi.reader.file");
+		Application app = RuntimeEnvironment.getApplication();
+		readerFile = new File(app.getFilesDir(), "reader.json");
+		Files.copy(new File("stubs/reader.json").toPath(), readerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Ugi.createSingleton(app);
+		ugi = Ugi.getSingleton();
+		ugi.openConnection();
+	}
+
+	@After
+	public void tearDown() {
+		ServerStandIn.stop();
+	}
+
+	private static void run(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper in real time until done (for server calls on background threads). */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private String readerText() throws Exception {
+		return new String(Files.readAllBytes(readerFile.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private Rec startSingleFind(String epc) {
+		UgiRfidConfiguration config = UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.SINGLE_FIND);
+		config.singleFindContinueInventory = true;
+		Rec rec = new Rec();
+		ugi.startInventory(rec, config, new UgiEpc(epc));
+		run(200);
+		return rec;
+	}
+
+	private UgiInventory.TagAccessReturnValues access(java.util.function.Consumer<UgiInventory.TagAccessCompletion> op) {
+		final UgiInventory.TagAccessReturnValues[] rv = new UgiInventory.TagAccessReturnValues[1];
+		op.accept((tag, r) -> rv[0] = r);
+		run(10);
+		return rv[0];
+	}
+
+	@Test
+	public void filterTrueDropsTheTagAndNullEpcMeansAll() {
+		Rec rec = new Rec();
+		rec.drop.add(TAG1);
+		ugi.startInventory(rec, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE), (UgiEpc)null);
+		run(500);
+		assertEquals(Arrays.asList(TAG2, TAG3, "3034257BF7194E4000001A85"), rec.epcs());
+
+		ugi.getActiveInventory().stopInventory();
+		Rec one = new Rec();
+		ugi.startInventory(one, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE), Arrays.asList(new UgiEpc(TAG3)));
+		run(500);
+		assertEquals(Arrays.asList(TAG3), one.epcs());
+	}
+
+	@Test
+	public void repeatFindsHandOverTheSameTag() {
+		Rec rec = new Rec();
+		ugi.startInventory(rec, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.LOCATE_DISTANCE));
+		run(500);
+		UgiTag first = rec.found.get(0);
+		UgiTag repeat = rec.repeats.get(0);
+		assertSame(first, repeat);
+		assertSame(first, ugi.getActiveInventory().getTagByEpc(new UgiEpc(TAG1)));
+		assertTrue(first.getTagReadState().getTotalReads() > 1);
+	}
+
+	@Test
+	public void stopIsCode0AndADisconnectPausesWith99() throws Exception {
+		Rec rec = new Rec();
+		UgiInventory inventory = ugi.startInventory(rec, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE));
+		run(200);
+		String saved = readerText();
+		assertTrue(readerFile.delete());
+		run(600);
+		assertFalse(ugi.isConnected());
+		assertEquals(Arrays.asList(99), rec.stops);
+		assertSame(inventory, ugi.getActiveInventory());
+
+		// plugged in again, with a new tag in the field: the rounds go on and find it
+		Files.write(readerFile.toPath(), saved.replace(TAG1, "0000000000000000000000AA").getBytes(StandardCharsets.UTF_8));
+		run(600);
+		assertTrue(ugi.isConnected());
+		assertTrue(rec.epcs().contains("0000000000000000000000AA"));
+
+		boolean[] completed = { false };
+		inventory.stopInventory(() -> completed[0] = true);
+		run(10);
+		assertEquals(Arrays.asList(99, 0), rec.stops);
+		assertTrue(completed[0]);
+		assertNull(ugi.getActiveInventory());
+	}
+
+	@Test
+	public void singleFindContinueInventoryKeepsTheInventoryActive() {
+		Rec kept = startSingleFind(TAG1);
+		assertEquals(1, kept.found.size());
+		assertNotNull(ugi.getActiveInventory());
+		assertTrue(kept.stops.isEmpty());
+		ugi.getActiveInventory().stopInventory();
+
+		Rec ended = new Rec();
+		ugi.startInventory(ended, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.SINGLE_FIND));
+		run(200);
+		assertEquals(1, ended.found.size());
+		assertNull(ugi.getActiveInventory());
+		assertEquals(Arrays.asList(0), ended.stops);
+	}
+
+	@Test
+	public void aWriteChangesWhatALaterReadReturns() throws Exception {
+		startSingleFind(TAG1);
+		UgiInventory inventory = ugi.getActiveInventory();
+		byte[] data = { (byte)0xCA, (byte)0xFE, 0x12, 0x34 };
+		assertEquals(UgiInventory.TagAccessReturnValues.OK,
+				access(c -> inventory.writeTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 2, data, null, 0, c)));
+		byte[][] read = new byte[1][];
+		inventory.readTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 2, 4, 4, 0, (tag, d, rv) -> read[0] = d);
+		run(10);
+		assertArrayEquals(data, read[0]);
+		assertTrue(readerText().contains("\"0000CAFE1234"));
+
+		// programming the EPC: the tag answers to the new EPC only
+		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.programTag(new UgiEpc(TAG1), new UgiEpc("1111"), 0, c)));
+		assertEquals(UgiInventory.TagAccessReturnValues.TAG_NOT_FOUND, access(c -> inventory.writeTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0, c)));
+		inventory.readTag(new UgiEpc("1111"), UgiRfidConfiguration.MemoryBank.Epc, 2, 4, 4, 0, (tag, d, rv) -> read[0] = d);
+		run(10);
+		assertArrayEquals(new byte[] { 0x08, 0x00, 0x11, 0x11 }, read[0]);	// PC with 1 word, then the EPC
+	}
+
+	@Test
+	public void aKillNeedsTheKillPasswordAndRemovesTheTag() throws Exception {
+		startSingleFind(TAG2);
+		UgiInventory inventory = ugi.getActiveInventory();
+		assertEquals(UgiInventory.TagAccessReturnValues.WRONG_PASSWORD, access(c -> inventory.killTag(new UgiEpc(TAG2), 0x1234, c)));
+		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.killTag(new UgiEpc(TAG2), 0xABCD, c)));
+		assertFalse(readerText().contains(TAG2));
+		inventory.stopInventory();
+		assertEquals(UgiInventory.TagAccessReturnValues.INVENTORY_STOPPED, access(c -> inventory.killTag(new UgiEpc(TAG1), 1, c)));
+
+		Rec rec = new Rec();
+		ugi.startInventory(rec, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE));
+		run(300);
+		assertFalse(rec.epcs().contains(TAG2));
+	}
+
+	@Test
+	public void locksNeedTheAccessPasswordAndPermanentLocksStay() {
+		startSingleFind(TAG3);
+		UgiInventory inventory = ugi.getActiveInventory();
+		UgiEpc epc = new UgiEpc(TAG3);
+		byte[] data = { 1, 2 };
+		assertEquals(UgiInventory.TagAccessReturnValues.PASSWORD_REQUIRED, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0, c)));
+		assertEquals(UgiInventory.TagAccessReturnValues.WRONG_PASSWORD, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0x1111, c)));
+		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0x12345678, c)));
+		UgiInventory.TagAccessReturnValues[] read = new UgiInventory.TagAccessReturnValues[1];
+		inventory.readTag(epc, UgiRfidConfiguration.MemoryBank.Reserved, 4, 4, 4, 0, (t, d, rv) -> read[0] = rv);
+		run(10);
+		assertEquals(UgiInventory.TagAccessReturnValues.PASSWORD_REQUIRED, read[0]);	// a locked password can't be read
+
+		// permanently lock User (mask 3<<10, action 3<<0): no unlock, no write
+		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.lockUnlockTag(epc, 3 << 10 | 3, 0x12345678, c)));
+		assertEquals(UgiInventory.TagAccessReturnValues.GENERAL_ERROR, access(c -> inventory.lockUnlockTag(epc, 3 << 10, 0x12345678, c)));
+		assertEquals(UgiInventory.TagAccessReturnValues.GENERAL_ERROR, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0x12345678, c)));
+	}
+
+	@Test
+	public void theReaderPasswordGuardsTagChanges() {
+		Ugi.GrokkerPasswordReturnValues[] rv = new Ugi.GrokkerPasswordReturnValues[1];
+		ugi.setGrokkerPassword("secret", r -> rv[0] = r);
+		run(10);
+		assertEquals(Ugi.GrokkerPasswordReturnValues.SUCCESS, rv[0]);
+
+		// a new connection must authenticate before it may change tags
+		Ugi.createSingleton(RuntimeEnvironment.getApplication());
+		ugi = Ugi.getSingleton();
+		ugi.openConnection();
+		assertTrue(ugi.isGrokkerAuthenticationRequired());
+		startSingleFind(TAG1);
+		UgiInventory inventory = ugi.getActiveInventory();
+		assertEquals(UgiInventory.TagAccessReturnValues.REQUIRES_AUTHENTICATION,
+				access(c -> inventory.writeTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 0, new byte[2], null, 0, c)));
+		ugi.authenticateGrokker("wrong", r -> rv[0] = r);
+		run(10);
+		assertEquals(Ugi.GrokkerPasswordReturnValues.WRONG_PASSWORD, rv[0]);
+		ugi.authenticateGrokker("secret", r -> rv[0] = r);
+		run(10);
+		assertEquals(Ugi.GrokkerPasswordReturnValues.SUCCESS, rv[0]);
+		assertFalse(ugi.isGrokkerAuthenticationRequired());
+	}
+
+	@Test
+	public void aRegionSticksAndNoRegionStopsInventories() throws Exception {
+		boolean[] ok = { false };
+		ugi.setRegion("ETSI", success -> ok[0] = success);
+		run(10);
+		assertTrue(ok[0]);
+		Ugi.createSingleton(RuntimeEnvironment.getApplication());
+		Ugi.getSingleton().openConnection();
+		assertEquals("ETSI", Ugi.getSingleton().getUnlocalizedRegionName());
+
+		Files.write(readerFile.toPath(), readerText().replace("\"ETSI\"", "null").getBytes(StandardCharsets.UTF_8));
+		Ugi.getSingleton().setEnforceRegionSetting(false);
+		run(600);
+		assertTrue(Ugi.getSingleton().getUserMustSetRegion(true));
+		Rec rec = new Rec();
+		Ugi.getSingleton().startInventory(rec, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE));
+		run(200);
+		assertEquals(Arrays.asList(UgiInventory.STOP_CODE_REGION_NOT_SET), rec.stops);
+		assertTrue(rec.found.isEmpty());
+	}
+
+	@Test
+	public void theRegionListNeedsItsPassword() throws Exception {
+		UgiServer.getSingleton().setServerUrlBase(ServerStandIn.start(new File("stubs/server"), Files.createTempDirectory("outbox").toFile()));
+		Object[] result = new Object[2];
+		ugi.getRegionNames(false, false, 6, "wrong", (names, fw, code) -> { result[0] = names; result[1] = code; });
+		waitFor(() -> result[1] != null);
+		assertNull(result[0]);
+		assertEquals(401, result[1]);
+
+		result[1] = null;
+		ugi.getRegionNames(false, false, 6, "regionpass", (names, fw, code) -> { result[0] = names; result[1] = code; });
+		waitFor(() -> result[1] != null);
+		assertTrue(Arrays.asList((String[])result[0]).contains("FCC_IC"));
+	}
+
+	@Test
+	public void aFirmwareUpdateSticks() throws Exception {
+		UgiServer.getSingleton().setServerUrlBase(ServerStandIn.start(new File("stubs/server"), Files.createTempDirectory("outbox").toFile()));
+		List<List<UgiFirmwareUpdateInfo>> updates = new ArrayList<>();
+		ugi.loadUpdatesFromChannel("release", true, updates::add);
+		waitFor(() -> !updates.isEmpty());
+		// the PD67 image is left out for this PD20
+		assertEquals(1, updates.get(0).size());
+		UgiFirmwareUpdateInfo info = updates.get(0).get(0);
+		assertEquals(2, info.getSoftwareVersionMinor());
+		assertEquals(4, info.getHfVersionMinor());
+
+		boolean[] loaded = { false };
+		ugi.loadUpdate(info.getName(), info.getHfName(), success -> loaded[0] = success);
+		waitFor(() -> loaded[0]);
+		List<Integer> progress = new ArrayList<>();
+		Ugi.FirmwareUpdateReturnValues[] result = new Ugi.FirmwareUpdateReturnValues[1];
+		ugi.firmwareUpdate(true, new Ugi.FirmwareUpdateDelegate() {
+			public boolean firmwareUpdateProgress(int bytes, int total, boolean cancelled) { progress.add(bytes); return false; }
+			public void firmwareUpdateCompleted(Ugi.FirmwareUpdateReturnValues rv, int statusCode) { result[0] = rv; }
+		});
+		run(1000);
+		assertEquals(Ugi.FirmwareUpdateReturnValues.SUCCESS, result[0]);
+		assertTrue(progress.size() > 2);
+		assertTrue(readerText().contains("\"firmwareVersion\": \"3.2.0\""));
+	}
+}
