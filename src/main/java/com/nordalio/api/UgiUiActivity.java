@@ -79,6 +79,9 @@ public class UgiUiActivity extends Activity {
 			dataPassedInMap.remove(getIntent().getIntExtra(DATA_PASSED_IN_KEY, 0));
 		}
 		super.onDestroy();
+		if (finishCompletion != null) {
+			runWhenCurrentActivityIsNot(this, finishCompletion);
+		}
 	}
 
 	/**
@@ -130,18 +133,23 @@ public class UgiUiActivity extends Activity {
 	}
 
 	/**
-	 * Finishes with the slide transition; completion runs once another (not finishing) activity is
-	 * current.
+	 * Finishes with the slide transition; completion runs once this activity is destroyed and
+	 * another (not finishing) activity is current.
 	 */
 	public void finish(Runnable completion) {
 		finish();
 		overridePendingTransition(R.anim.ugi_slide_enter_left, R.anim.ugi_slide_exit_right);
-		if (completion != null) {
-			runWhenCurrentActivityIsNot(this, completion);
-		}
+		finishCompletion = completion;
 	}
 
+	private Runnable finishCompletion;
+
 	private static void runWhenCurrentActivityIsNot(final Activity activity, final Runnable completion) {
+		Activity now = Ugi.getSingleton().getCurrentActivity();
+		if ((now != null) && (now != activity) && !now.isFinishing()) {
+			completion.run();
+			return;
+		}
 		final Runnable[] listener = new Runnable[1];
 		listener[0] = Ugi.getSingleton().addOnCurrentActivityChangedListener(() -> {
 			Activity current = Ugi.getSingleton().getCurrentActivity();
@@ -207,7 +215,11 @@ public class UgiUiActivity extends Activity {
 	 */
 	public void goBackWithData(Object data) {
 		final StartActivityWithTransitionCompletion completion = completionMap.remove(getIntent().getIntExtra(DATA_PASSED_IN_KEY, 0));
-		finish(completion == null ? null : () -> completion.exec(data != null ? data.toString() : null));
+		// the data is handed over as soon as the page below is current, before this one is destroyed
+		finish(null);
+		if (completion != null) {
+			runWhenCurrentActivityIsNot(this, () -> completion.exec(data != null ? data.toString() : null));
+		}
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////

@@ -3,6 +3,7 @@ package com.elrolor.turckrfid2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,9 +14,13 @@ import android.widget.TextView;
 
 import com.elrolor.turckrfid2.activities.LauncherActivity;
 
+import org.junit.Assert;
+import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +38,14 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     private final List<Activity> paused = new ArrayList<>();
+    /** The host of the test before, whose activities would otherwise live on in the SDK's lists. */
+    private static AppHost previous;
+
+    /** The JS engine's native library exists for x86_64 Linux only. */
+    public static void assumeJ2V8() {
+        String arch = System.getProperty("os.arch");
+        Assume.assumeTrue("J2V8 has no Linux Arm build", arch.contains("64") && !arch.startsWith("aarch"));
+    }
 
     /** Puts a reader file where the reader stand-in looks for it (the app's files folder). */
     public static File plugInReader(File readerJson) throws Exception {
@@ -43,11 +56,32 @@ public class AppHost {
 
     /** Starts LauncherActivity, as the home screen or a launch URI would, and lets the app run. */
     public Activity launch(Uri uri, int ms) {
+        if (previous != null && previous != this) {
+            previous.close();
+            // UgiLocation keeps its client, bound to the earlier test's app, for the process' life
+            for (String field : new String[] { "lastLocation", "googleApiClient" })
+                ReflectionHelpers.setStaticField(UgiLocation.class, field, null);
+        }
+        previous = this;
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(uri == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW, uri);
         intent.setClass(context, LauncherActivity.class);
         start(intent);
         return pump(ms);
+    }
+
+    /** Ends every activity, top first, as when the task is removed. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            try {
+                if (!paused.remove(controller.get()))
+                    controller.pause().stop();
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // an activity of an earlier test may fail to end cleanly; it is gone all the same
+            }
+        }
     }
 
     /** Runs the main looper for about ms milliseconds of app time, starting and ending activities as asked. */
@@ -126,6 +160,37 @@ public class AppHost {
             shadowOf(controller.get()).setIsTaskRoot(root);
             rootFound |= root;
         }
+    }
+
+    /** The view of the top activity, or else of the showing dialog, that shows text. */
+    public View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null && top() != null)
+            view = find(top().getWindow().getDecorView(), text);
+        Assert.assertNotNull("no view shows " + text + " in " + top(), view);
+        return view;
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Clicks the view showing text, or the nearest of its parents that takes clicks, and lets the app run. */
+    public Activity click(String text) {
+        View view = find(text);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        return pump(500);
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elrolor.turckrfid2.AppHost;
 import com.elrolor.turckrfid2.ElrolorRfidApp;
@@ -19,7 +17,6 @@ import com.elrolor.turckrfid2.activities.ReadWriteActivity;
 import com.elrolor.turckrfid2.activities.ScanActivity;
 import com.elrolor.turckrfid2.activities.SettingsActivity;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,36 +33,16 @@ public class ScriptAppTest {
 
     @Before
     public void setUp() throws Exception {
-        Assume.assumeTrue("J2V8 has no Linux Arm build",
-                System.getProperty("os.arch").contains("64") && !System.getProperty("os.arch").startsWith("aarch"));
+        AppHost.assumeJ2V8();
         AppHost.plugInReader(new File("stubs/reader.json"));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private View find(String text) {
-        View view = find(host.top().getWindow().getDecorView(), text);
-        assertTrue("no view shows " + text + " in " + host.top(), view != null);
-        return view;
+        return host.find(text);
     }
 
-    /** Clicks the view showing text, or the nearest of its parents that takes clicks. */
     private Activity click(String text) {
-        View view = find(text);
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-        return host.pump(500);
+        return host.click(text);
     }
 
     private String string(int id) {
