@@ -77,7 +77,7 @@ public class UgiSegmentedControl extends LinearLayout implements UgiUiUtil.UgiTh
 			segment.setGravity(Gravity.CENTER);
 			segment.setSingleLine(true);
 			int padding = (int) UgiUiUtil.dpToPx(6);
-			segment.setPadding(padding, padding, padding, padding);
+			segment.setPadding(padding / 3, padding, padding / 3, padding);
 			segment.setOnClickListener((v) -> setSelectedIndex(index, true));
 			addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}

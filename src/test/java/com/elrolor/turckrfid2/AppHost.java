@@ -28,6 +28,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Hosts the app in Robolectric the way Android's activity manager would: activities that the app
@@ -68,6 +70,21 @@ public class AppHost {
         intent.setClass(context, LauncherActivity.class);
         start(intent);
         return pump(ms);
+    }
+
+    /** Runs the app until done holds, giving other threads (servers, HTTP sends) real time too. */
+    public void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            LockSupport.parkNanos(20000000);
+            pump(100);
+        }
+        Assert.assertTrue("the app did not get there in time", done.getAsBoolean());
+    }
+
+    /** Runs the app until the server stand-in's outbox holds a mail, and returns the first. */
+    public String waitForMail(File outbox) throws Exception {
+        waitFor(() -> outbox.list((folder, name) -> name.endsWith(".txt")).length > 0);
+        return new String(Files.readAllBytes(outbox.listFiles((folder, name) -> name.endsWith(".txt"))[0].toPath()), "UTF-8");
     }
 
     /** Ends every activity, top first, as when the task is removed. */

@@ -289,11 +289,7 @@ public class ReadWriteJobsTest {
         click(R.string.Retry);
         answer("me@example.com");
 
-        for (int i = 0; i < 100 && outbox.list().length == 0; i++) {
-            Thread.sleep(50);
-            host.pump(100);
-        }
-        String mail = new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), "UTF-8");
+        String mail = host.waitForMail(outbox);
         assertTrue(mail, mail.startsWith("address: me@example.com\nsubject: Tag data\n"));
         assertTrue(mail, mail.contains("User\n") && mail.endsWith("Data (hex): 48 65 6c 6c 6f 2c 20 77 6f 72 6c 64 21"
                 + new String(new char[19]).replace("\0", " 00") + "\n"));

@@ -5,7 +5,6 @@ import static com.elrolor.turckrfid2.jobs.ScanJobsTest.dialogTexts;
 import static com.elrolor.turckrfid2.jobs.ScanJobsTest.openScan;
 import static com.elrolor.turckrfid2.jobs.ScanJobsTest.settings;
 import static com.elrolor.turckrfid2.jobs.ScanJobsTest.string;
-import static com.elrolor.turckrfid2.jobs.ScanJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,7 +158,7 @@ public class ScanDestinationJobsTest {
     public void scanCopiesItsTagsToTheClipboard() {
         settings().setDestinationKeysAndValues("destination", "clipboard", "tagDataFormat", "csv");
         scanTwo();
-        waitFor(host, () -> dialogTexts().contains(String.format(string(R.string.ClipboardSentTags), 2)));
+        host.waitFor(() -> dialogTexts().contains(String.format(string(R.string.ClipboardSentTags), 2)));
 
         ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
         assertEquals("E2801160600002054D5C8C11\n300833B2DDD9014000000001",
@@ -174,17 +173,17 @@ public class ScanDestinationJobsTest {
         assertTrue(dialogTexts().contains("Pick a site"));
         choose(host, 1);
 
-        waitFor(host, () -> dialogTexts().contains("Stored"));
+        host.waitFor(() -> dialogTexts().contains("Stored"));
         String[] request = requests.get(0).split("\n");
         assertEquals("/tags?reader=1234&site=South", request[0]);
         assertEquals(3, request.length);
 
-        // A URL reply opens the response page. (An HTML reply can't be shown here: see the report.)
+        // A URL reply opens the response page.
         reply = "{\"url\":\"" + base + "/done\"}";
         host.click(string(R.string.UgiAlertOk));
         host.click(string(R.string.ScanPageFooterStart));
         choose(host, 0);
-        waitFor(host, () -> host.top() instanceof ResponseWebViewActivity);
+        host.waitFor(() -> host.top() instanceof ResponseWebViewActivity);
         assertTrue(requests.get(1).startsWith("/tags?reader=1234&site=North\n"));
     }
 
@@ -193,7 +192,7 @@ public class ScanDestinationJobsTest {
         httpDestination("/tag?epc=EPC", "each", null);
         reply = "{\"label\":\"Box 7\",\"text\":\"Shelf 3\"}";
         ScanActivity scan = scanTwo();
-        waitFor(host, () -> dialogTexts().contains(String.format(string(R.string.HttpSentTags), 2)));
+        host.waitFor(() -> dialogTexts().contains(String.format(string(R.string.HttpSentTags), 2)));
         assertTrue(requests.toString().contains("/tag?epc=E2801160600002054D5C8C11"));
         host.click(string(R.string.UgiAlertOk));
 
@@ -206,7 +205,7 @@ public class ScanDestinationJobsTest {
         settings().setDestinationKeysAndValues("destination", "http", "httpUrl", "http://127.0.0.1:1/tag", "whenToSend", "each");
         host.click(string(R.string.UgiAlertOk));
         host.click(string(R.string.ScanPageFooterStart));
-        waitFor(host, () -> dialogTexts().contains(String.format(string(R.string.HttpSentTagsSomeFailed), 2, 2)));
+        host.waitFor(() -> dialogTexts().contains(String.format(string(R.string.HttpSentTagsSomeFailed), 2, 2)));
     }
 
     @Test
@@ -215,11 +214,11 @@ public class ScanDestinationJobsTest {
         status = 503;
         reply = "busy";
         ScanActivity scan = scanTwo();
-        waitFor(host, () -> dialogTexts().contains(string(R.string.ErrorSendingTags)));
+        host.waitFor(() -> dialogTexts().contains(string(R.string.ErrorSendingTags)));
         assertTrue(dialogTexts().contains("busy"));
 
         host.click(string(R.string.Retry));
-        waitFor(host, () -> requests.size() == 2 && dialogTexts().contains(string(R.string.SendLater)));
+        host.waitFor(() -> requests.size() == 2 && dialogTexts().contains(string(R.string.SendLater)));
         host.click(string(R.string.SendLater));
         assertEquals(1, queued().getQueuedCount());
         assertTrue(scan.getTitleTextToUse().endsWith(String.format(string(R.string.ScanPageTitleSuffixQueued), 1)));
@@ -229,7 +228,7 @@ public class ScanDestinationJobsTest {
         assertEquals(1, queued().getQueuedCount());
         status = 200;
         host.pump(20000);
-        waitFor(host, () -> queued().getQueuedCount() == 0);
+        host.waitFor(() -> queued().getQueuedCount() == 0);
         assertEquals(string(R.string.HomePageScanButton), scan.getTitleTextToUse());
         assertEquals(requests.get(0), requests.get(requests.size() - 1));
     }
@@ -243,13 +242,13 @@ public class ScanDestinationJobsTest {
         queued().queueAction("com.example.Gone", "sendQueued", data);
         assertEquals(0, queued().getQueuedCount());
         queued().queueAction(Http.class.getName(), "sendQueued", data);
-        waitFor(host, () -> requests.size() == 1);
+        host.waitFor(() -> requests.size() == 1);
         host.pump(500);
         assertEquals(1, queued().getQueuedCount());
 
         status = 200;
         UgiQueuedActions atStart = new UgiQueuedActions(false);
-        waitFor(host, () -> atStart.getQueuedCount() == 0);
+        host.waitFor(() -> atStart.getQueuedCount() == 0);
         assertEquals(2, requests.size());
     }
 
@@ -264,7 +263,7 @@ public class ScanDestinationJobsTest {
         host.click(string(R.string.HomePageScanButton));
         host.click(string(R.string.ScanPageFooterStart));
 
-        waitFor(host, () -> queued().getQueuedCount() == 1);
+        host.waitFor(() -> queued().getQueuedCount() == 1);
         assertEquals("", dialogTexts());
     }
 }

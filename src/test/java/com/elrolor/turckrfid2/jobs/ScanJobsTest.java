@@ -33,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 import java.util.function.ToIntFunction;
 
 /** Scanning from the Scan page (job 2) and its configuration page (job 4). */
@@ -92,15 +90,6 @@ public class ScanJobsTest {
         host.pump(500);
     }
 
-    /** Runs the app, giving other threads real time, until done. */
-    static void waitFor(AppHost host, BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            LockSupport.parkNanos(20000000);
-            host.pump(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static String dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? AppHost.texts(dialog.getWindow().getDecorView()).toString() : "";
@@ -129,7 +118,7 @@ public class ScanJobsTest {
         // A title image that can't be loaded is reported and forgotten.
         settings().scanTitleImage = "http://127.0.0.1:1/logo.png";
         scan.titleImagePossiblyChanged(null);
-        waitFor(host, () -> settings().scanTitleImage == null);
+        host.waitFor(() -> settings().scanTitleImage == null);
         assertTrue(dialogTexts().contains(string(R.string.ScanPageCannotLoadTitleImage)));
         assertNull(settings().scanTitleImage);
     }

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -68,11 +70,8 @@ public class ScriptApiJobsTest {
     }
 
     /** Runs the app until out holds n entries (for work on other threads). */
-    private void waitFor(int n) throws Exception {
-        for (int i = 0; i < 100 && ElrolorRfidApp.javascript().getRuntime().executeIntegerScript("out.length") < n; i++) {
-            Thread.sleep(20);
-            host.pump(50);
-        }
+    private void waitFor(int n) {
+        host.waitFor(() -> ElrolorRfidApp.javascript().getRuntime().executeIntegerScript("out.length") >= n);
     }
 
     private static Dialog dialog() {
@@ -218,7 +217,7 @@ public class ScriptApiJobsTest {
             // a bad address is refused, a good one reaches the server
             js("elrolor.App.sendEmail('Bad', 'body', 'nobody', log); elrolor.App.sendEmail('Hi', 'Tags: 2', 'ops@example.com', log);", 100);
             waitFor(3);
-            assertTrue(new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), "UTF-8").contains("Tags: 2"));
+            assertTrue(host.waitForMail(outbox).contains("Tags: 2"));
         } finally {
             ServerStandIn.stop();
         }
@@ -236,7 +235,15 @@ public class ScriptApiJobsTest {
                 new Intent().setData(Uri.fromFile(picked)));
         host.pump(100);
         js("elrolor.App.takePicture('Photo', null, 'photo2.png', 10, 10, log);", 100);
-        shadowOf(host.top()).receiveResult(host.external.get(host.external.size() - 1), Activity.RESULT_CANCELED, null);
+        Intent camera = host.external.get(host.external.size() - 1);
+        // the camera app writes its photo where EXTRA_OUTPUT points
+        File photo = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        try (FileOutputStream stream = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        shadowOf(host.top()).receiveResult(camera, Activity.RESULT_OK, null);
+        host.pump(100);
 
         js("var key = elrolor.addOnPD67TriggerButtonChangedListener(function (down) { log('trigger ' + down); });", 100);
         Files.write(reader.toPath(), readerFile().replace("\"trigger\": false", "\"trigger\": true").getBytes("UTF-8"));
@@ -244,8 +251,9 @@ public class ScriptApiJobsTest {
         js("elrolor.removeOnPD67TriggerButtonChangedListener(key); elrolor.removeOnPD67TriggerButtonChangedListener('none');", 100);
         Files.write(reader.toPath(), readerFile().replace("\"trigger\": true", "\"trigger\": false").getBytes("UTF-8"));
         String out = js("", 1000);
-        assertEquals("[\"0123456789012\",\"" + context.getString(R.string.EmailInvalidAddress) + "\",null,\"true 48.5\",\"photo.png\",\"trigger true\"]", out);
+        assertEquals("[\"0123456789012\",\"" + context.getString(R.string.EmailInvalidAddress) + "\",null,\"true 48.5\",\"photo.png\",\"photo2.png\",\"trigger true\"]", out);
         assertTrue(ElrolorRfidApp.cache().getLocalFile("photo.png").length() > 0);
+        assertTrue(ElrolorRfidApp.cache().getLocalFile("photo2.png").length() > 0 && !photo.exists());
     }
 
     @Test

@@ -40,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Barcode (job 16), the settings page (17-19) and the advanced settings (20-21) against the reader and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,16 +117,9 @@ public class SettingsJobsTest {
 
     /** Runs the app until a dialog shows the text (the server answers on its own thread). */
     private void waitForDialog(String text) throws InterruptedException {
-        waitFor(() -> dialog() != null && dialog().isShowing() && dialogTexts().contains(text));
+        host.waitFor(() -> dialog() != null && dialog().isShowing() && dialogTexts().contains(text));
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            host.pump(100);
-        }
-        assertTrue(dialog() == null ? "" : dialogTexts().toString(), condition.getAsBoolean());
-    }
 
     @Test
     public void barcodeScanShowsEachBarcodeAndCopiesIt() throws Exception {

@@ -23,7 +23,6 @@ import com.nordalio.api.Util;
 import com.nordalio.api.server.ServerStandIn;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Locale;
 
 /** The slips mended in place (issue 9), each through the code a job rests on. */
@@ -47,8 +45,7 @@ public class SlipsTest {
 
     /** Starts the app (and the server stand-in) with the JS engine. */
     private void launch() throws Exception {
-        Assume.assumeTrue("J2V8 has no Linux Arm build",
-                System.getProperty("os.arch").contains("64") && !System.getProperty("os.arch").startsWith("aarch"));
+        AppHost.assumeJ2V8();
         AppHost.plugInReader(new File("stubs/reader.json"));
         outbox = tmp.newFolder("outbox");
         UgiServer.getSingleton().setServerUrlBase(ServerStandIn.start(new File("stubs/server"), outbox));
@@ -67,14 +64,7 @@ public class SlipsTest {
     }
 
     private String mail() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            File[] mails = outbox.listFiles();
-            if (mails.length > 0)
-                return new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
-            Thread.sleep(20);
-            host.pump(100);
-        }
-        throw new AssertionError("no mail reached the outbox");
+        return host.waitForMail(outbox);
     }
 
     /** Opens the Read/Write page with the given data shown in the current domain's format. */

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 /** Scans sent by email through the server stand-in (job 7), with a location (job 3), and the region password (job 20). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +56,6 @@ public class ServerAndLocationTest {
         ServerStandIn.stop();
     }
 
-    /** Runs the app until the server stand-in holds a mail, and returns it. */
-    static String waitForMail(AppHost host, File outbox) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            File[] mails = outbox.listFiles();
-            if (mails.length > 0)
-                return new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
-            Thread.sleep(20);
-            host.pump(100);
-        }
-        throw new AssertionError("no mail reached the outbox");
-    }
 
     private void click(String text) {
         View view = find(host.top().getWindow().getDecorView(), text);
@@ -87,7 +75,7 @@ public class ServerAndLocationTest {
         ElrolorRfidApp.settings().setScanConfigurationEntry("location", location);
         click(app.getString(R.string.HomePageScanButton));
         click(app.getString(R.string.ScanPageFooterStart));
-        return waitForMail(host, outbox);
+        return host.waitForMail(outbox);
     }
 
     @Test
@@ -142,10 +130,7 @@ public class ServerAndLocationTest {
         ((EditText) prompt.findViewById(R.id.ugi_dialog_edit_text)).setText("not the password");
         prompt.findViewById(R.id.ugi_dialog_right_button).performClick();
         String wrong = app.getString(R.string.SettingsIncorrectPassword);
-        for (int i = 0; i < 100 && !AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wrong); i++) {
-            Thread.sleep(20);
-            host.pump(100);
-        }
+        host.waitFor(() -> AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wrong));
 
         assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wrong));
     }
