@@ -46,8 +46,8 @@ public class AppStart {
         if (activity == null)
             return;
         View root = activity.getWindow().getDecorView();
-        System.out.println("Title:    " + (activity instanceof ElrolorRfidActivity
-                ? ((ElrolorRfidActivity) activity).getTitleTextToUse() : activity.getTitle()));
+        String title = activity instanceof ElrolorRfidActivity ? ((ElrolorRfidActivity) activity).getTitleTextToUse() : null;
+        System.out.println("Title:    " + (title == null ? "(none)" : title));
         System.out.println("Texts:    " + AppHost.texts(root));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
