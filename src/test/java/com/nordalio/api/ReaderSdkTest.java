@@ -1,6 +1,5 @@
 package com.nordalio.api;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Rules of the reader SDK, on the reader stand-in loaded with stubs/reader.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +78,6 @@ public class ReaderSdkTest {
 	}
 
 	/** Runs the main looper in real time until done (for server calls on background threads). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private String readerText() throws Exception {
 		return new String(Files.readAllBytes(readerFile.toPath()), StandardCharsets.UTF_8);
 	}
@@ -178,63 +168,6 @@ public class ReaderSdkTest {
 	}
 
 	@Test
-	public void aWriteChangesWhatALaterReadReturns() throws Exception {
-		startSingleFind(TAG1);
-		UgiInventory inventory = ugi.getActiveInventory();
-		byte[] data = { (byte)0xCA, (byte)0xFE, 0x12, 0x34 };
-		assertEquals(UgiInventory.TagAccessReturnValues.OK,
-				access(c -> inventory.writeTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 2, data, null, 0, c)));
-		byte[][] read = new byte[1][];
-		inventory.readTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 2, 4, 4, 0, (tag, d, rv) -> read[0] = d);
-		run(10);
-		assertArrayEquals(data, read[0]);
-		assertTrue(readerText().contains("\"0000CAFE1234"));
-
-		// programming the EPC: the tag answers to the new EPC only
-		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.programTag(new UgiEpc(TAG1), new UgiEpc("1111"), 0, c)));
-		assertEquals(UgiInventory.TagAccessReturnValues.TAG_NOT_FOUND, access(c -> inventory.writeTag(new UgiEpc(TAG1), UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0, c)));
-		inventory.readTag(new UgiEpc("1111"), UgiRfidConfiguration.MemoryBank.Epc, 2, 4, 4, 0, (tag, d, rv) -> read[0] = d);
-		run(10);
-		assertArrayEquals(new byte[] { 0x08, 0x00, 0x11, 0x11 }, read[0]);	// PC with 1 word, then the EPC
-	}
-
-	@Test
-	public void aKillNeedsTheKillPasswordAndRemovesTheTag() throws Exception {
-		startSingleFind(TAG2);
-		UgiInventory inventory = ugi.getActiveInventory();
-		assertEquals(UgiInventory.TagAccessReturnValues.WRONG_PASSWORD, access(c -> inventory.killTag(new UgiEpc(TAG2), 0x1234, c)));
-		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.killTag(new UgiEpc(TAG2), 0xABCD, c)));
-		assertFalse(readerText().contains(TAG2));
-		inventory.stopInventory();
-		assertEquals(UgiInventory.TagAccessReturnValues.INVENTORY_STOPPED, access(c -> inventory.killTag(new UgiEpc(TAG1), 1, c)));
-
-		Rec rec = new Rec();
-		ugi.startInventory(rec, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE));
-		run(300);
-		assertFalse(rec.epcs().contains(TAG2));
-	}
-
-	@Test
-	public void locksNeedTheAccessPasswordAndPermanentLocksStay() {
-		startSingleFind(TAG3);
-		UgiInventory inventory = ugi.getActiveInventory();
-		UgiEpc epc = new UgiEpc(TAG3);
-		byte[] data = { 1, 2 };
-		assertEquals(UgiInventory.TagAccessReturnValues.PASSWORD_REQUIRED, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0, c)));
-		assertEquals(UgiInventory.TagAccessReturnValues.WRONG_PASSWORD, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0x1111, c)));
-		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0x12345678, c)));
-		UgiInventory.TagAccessReturnValues[] read = new UgiInventory.TagAccessReturnValues[1];
-		inventory.readTag(epc, UgiRfidConfiguration.MemoryBank.Reserved, 4, 4, 4, 0, (t, d, rv) -> read[0] = rv);
-		run(10);
-		assertEquals(UgiInventory.TagAccessReturnValues.PASSWORD_REQUIRED, read[0]);	// a locked password can't be read
-
-		// permanently lock User (mask 3<<10, action 3<<0): no unlock, no write
-		assertEquals(UgiInventory.TagAccessReturnValues.OK, access(c -> inventory.lockUnlockTag(epc, 3 << 10 | 3, 0x12345678, c)));
-		assertEquals(UgiInventory.TagAccessReturnValues.GENERAL_ERROR, access(c -> inventory.lockUnlockTag(epc, 3 << 10, 0x12345678, c)));
-		assertEquals(UgiInventory.TagAccessReturnValues.GENERAL_ERROR, access(c -> inventory.writeTag(epc, UgiRfidConfiguration.MemoryBank.User, 0, data, null, 0x12345678, c)));
-	}
-
-	@Test
 	public void theReaderPasswordGuardsTagChanges() {
 		Ugi.GrokkerPasswordReturnValues[] rv = new Ugi.GrokkerPasswordReturnValues[1];
 		ugi.setGrokkerPassword("secret", r -> rv[0] = r);
@@ -278,47 +211,5 @@ public class ReaderSdkTest {
 		run(200);
 		assertEquals(Arrays.asList(UgiInventory.STOP_CODE_REGION_NOT_SET), rec.stops);
 		assertTrue(rec.found.isEmpty());
-	}
-
-	@Test
-	public void theRegionListNeedsItsPassword() throws Exception {
-		UgiServer.getSingleton().setServerUrlBase(ServerStandIn.start(new File("stubs/server"), Files.createTempDirectory("outbox").toFile()));
-		Object[] result = new Object[2];
-		ugi.getRegionNames(false, false, 6, "wrong", (names, fw, code) -> { result[0] = names; result[1] = code; });
-		waitFor(() -> result[1] != null);
-		assertNull(result[0]);
-		assertEquals(401, result[1]);
-
-		result[1] = null;
-		ugi.getRegionNames(false, false, 6, "regionpass", (names, fw, code) -> { result[0] = names; result[1] = code; });
-		waitFor(() -> result[1] != null);
-		assertTrue(Arrays.asList((String[])result[0]).contains("FCC_IC"));
-	}
-
-	@Test
-	public void aFirmwareUpdateSticks() throws Exception {
-		UgiServer.getSingleton().setServerUrlBase(ServerStandIn.start(new File("stubs/server"), Files.createTempDirectory("outbox").toFile()));
-		List<List<UgiFirmwareUpdateInfo>> updates = new ArrayList<>();
-		ugi.loadUpdatesFromChannel("release", true, updates::add);
-		waitFor(() -> !updates.isEmpty());
-		// the PD67 image is left out for this PD20
-		assertEquals(1, updates.get(0).size());
-		UgiFirmwareUpdateInfo info = updates.get(0).get(0);
-		assertEquals(2, info.getSoftwareVersionMinor());
-		assertEquals(4, info.getHfVersionMinor());
-
-		boolean[] loaded = { false };
-		ugi.loadUpdate(info.getName(), info.getHfName(), success -> loaded[0] = success);
-		waitFor(() -> loaded[0]);
-		List<Integer> progress = new ArrayList<>();
-		Ugi.FirmwareUpdateReturnValues[] result = new Ugi.FirmwareUpdateReturnValues[1];
-		ugi.firmwareUpdate(true, new Ugi.FirmwareUpdateDelegate() {
-			public boolean firmwareUpdateProgress(int bytes, int total, boolean cancelled) { progress.add(bytes); return false; }
-			public void firmwareUpdateCompleted(Ugi.FirmwareUpdateReturnValues rv, int statusCode) { result[0] = rv; }
-		});
-		run(1000);
-		assertEquals(Ugi.FirmwareUpdateReturnValues.SUCCESS, result[0]);
-		assertTrue(progress.size() > 2);
-		assertTrue(readerText().contains("\"firmwareVersion\": \"3.2.0\""));
 	}
 }

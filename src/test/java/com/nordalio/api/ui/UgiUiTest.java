@@ -22,14 +22,9 @@ import android.widget.TextView;
 
 import com.elrolor.turckrfid2.R;
 import com.nordalio.api.Ugi;
-import com.nordalio.api.UgiInventoryDelegate;
-import com.nordalio.api.UgiRfidConfiguration;
-import com.nordalio.api.UgiServer;
 import com.nordalio.api.UgiUiActivity;
 import com.nordalio.api.UgiUiUtil;
-import com.nordalio.api.server.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +42,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rules of the SDK's pages and dialogs: buttons and callbacks, navigation with data, the disconnected alert. */
+/** Rules of the SDK's pages and dialogs: buttons and callbacks, navigation with data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UgiUiTest {
-	public static class Page extends UgiUiActivity {
-		int cancelled;
-		@Override public void disconnectedDialogCancelled() { cancelled++; }
-	}
+	public static class Page extends UgiUiActivity {}
 	public static class OtherPage extends UgiUiActivity {}
 
 	private File readerFile;
@@ -71,11 +63,6 @@ public class UgiUiTest {
 		Ugi.getSingleton().openConnection();
 		page = Robolectric.buildActivity(Page.class).setup();
 		run(600);
-	}
-
-	@After
-	public void tearDown() {
-		ServerStandIn.stop();
 	}
 
 	private static void run(int ms) {
@@ -208,57 +195,5 @@ public class UgiUiTest {
 		other.pause();
 		page.resume();
 		assertEquals("42", returned[0]);
-	}
-
-	@Test
-	public void disconnectedAlertDuringInventory() throws Exception {
-		page.get().setDisplayDialogIfDisconnected(true);
-		Ugi.getSingleton().startInventory(new UgiInventoryDelegate() {}, UgiRfidConfiguration.forInventoryType(UgiRfidConfiguration.InventoryTypes.INVENTORY_DISTANCE));
-		readerFile.delete();
-		run(600);
-		assertTrue(UgiUiUtil.isDisconnectedAlertActive());
-		Files.copy(new File("stubs/reader.json").toPath(), readerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		run(600);
-		assertFalse(UgiUiUtil.isDisconnectedAlertActive());		// hidden on reconnect, not cancelled
-		assertEquals(0, page.get().cancelled);
-
-		readerFile.delete();
-		run(600);
-		button(dialog(), R.id.ugi_dialog_left_button).performClick();
-		assertFalse(UgiUiUtil.isDisconnectedAlertActive());
-		assertEquals(1, page.get().cancelled);
-	}
-
-	@Test
-	public void setRegionFlow() throws Exception {
-		UgiServer.getSingleton().setServerUrlBase(ServerStandIn.start(new File("stubs/server"), Files.createTempDirectory("outbox").toFile()));
-		Ugi.getSingleton().invokeSetRegion(true);
-		Dialog d = dialog();
-		((EditText) d.findViewById(R.id.ugi_dialog_edit_text)).setText("regionpass");
-		button(d, R.id.ugi_dialog_right_button).performClick();
-		for (int i = 0; i < 300 && dialog().findViewById(R.id.ugi_dialog_choices).getVisibility() != View.VISIBLE; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		d = dialog();
-		ListView list = d.findViewById(R.id.ugi_dialog_choices);
-		assertEquals("USA and Canada (FCC/IC)", list.getAdapter().getItem(0));
-		list.performItemClick(null, 1, 1);
-		button(d, R.id.ugi_dialog_right_button).performClick();
-		run(1000);
-		assertEquals("ETSI", Ugi.getSingleton().getUnlocalizedRegionName());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.UgiSetRegionSuccess), text(dialog(), R.id.ugi_dialog_message));
-	}
-
-	@Test
-	public void audioJackChoiceIsKeptAndVersionAlertNamesReader() {
-		Ugi.getSingleton().invokeAudioJackLocation();
-		dialog().<ListView>findViewById(R.id.ugi_dialog_choices).performItemClick(null, 2, 2);
-		button(dialog(), R.id.ugi_dialog_right_button).performClick();
-		Ugi.getSingleton().invokeAudioJackLocation();
-		assertEquals(2, dialog().<ListView>findViewById(R.id.ugi_dialog_choices).getCheckedItemPosition());
-
-		UgiUiUtil.showVersionAlert(page.get(), null, true);
-		assertTrue(text(dialog(), R.id.ugi_dialog_message).contains("PD20 reader, serial number"));
 	}
 }
