@@ -77,9 +77,9 @@ public class UgiSegmentedControl extends LinearLayout implements UgiUiUtil.UgiTh
 			segment.setGravity(Gravity.CENTER);
 			segment.setSingleLine(true);
 			int padding = (int) UgiUiUtil.dpToPx(6);
-			segment.setPadding(padding / 3, padding, padding / 3, padding);
+			segment.setPadding(padding, padding, padding, padding);
 			segment.setOnClickListener((v) -> setSelectedIndex(index, true));
-			addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+			addView(segment, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
 		}
 		setSelectedIndex(selectedIndex < titles.length ? selectedIndex : -1, false);
 	}
