@@ -206,6 +206,7 @@ public class UgiUiUtil {
 		setButton(dialog, R.id.ugi_dialog_left_button, leftText, R.string.UgiAlertCancel, onLeft);
 		setButton(dialog, R.id.ugi_dialog_center_button, centerText, R.string.UgiAlertOk, onCenter);
 		setButton(dialog, R.id.ugi_dialog_right_button, rightText, R.string.UgiAlertOk, onRight);
+		dialog.findViewById(R.id.ugi_dialog_button_divider).setVisibility((leftText != null) && ((centerText != null) || (rightText != null)) ? View.VISIBLE : View.GONE);
 		dialog.findViewById(R.id.ugi_dialog_button_bar).setVisibility((leftText != null) || (centerText != null) || (rightText != null) ? View.VISIBLE : View.GONE);
 
 		dialog.setCancelable(cancelable);
