@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * STAND-IN for the reader hardware (the RFID/barcode reader the SDK drives, and the tags in its
@@ -165,36 +166,28 @@ class ReaderDevice {
 	}
 
 	boolean setRegion(String region) {
-		ReaderFile f = load();
-		if (f == null)
-			return false;
-		f.reader.region = region;
-		return save(f);
+		return change(r -> r.region = region);
 	}
 
 	boolean setPassword(String password) {
-		ReaderFile f = load();
-		if (f == null)
-			return false;
-		f.reader.password = password;
-		return save(f);
+		return change(r -> r.password = password);
 	}
 
 	// Factory reset: no password and no region
 	boolean reset() {
-		ReaderFile f = load();
-		if (f == null)
-			return false;
-		f.reader.password = "";
-		f.reader.region = null;
-		return save(f);
+		return change(r -> { r.password = ""; r.region = null; });
 	}
 
 	boolean setFirmwareVersion(String version) {
+		return change(r -> r.firmwareVersion = version);
+	}
+
+	// Loads the file, edits the reader and saves it back; false when no reader is plugged in
+	private boolean change(Consumer<ReaderState> edit) {
 		ReaderFile f = load();
 		if (f == null)
 			return false;
-		f.reader.firmwareVersion = version;
+		edit.accept(f.reader);
 		return save(f);
 	}
 
