@@ -35,7 +35,9 @@ import java.util.function.Consumer;
  *     "password": "",                reader password, "" = none
  *     "battery": 80,                 percent; below 5 inventories stop with "battery low"
  *     "temperature": 25,             degrees C; from 60 inventories stop with "too hot"
- *     "trigger": false               PD67 trigger button, true = pressed
+ *     "trigger": false,              PD67 trigger button, true = pressed
+ *     "audioConfigurationSource": 0, audio configuration: 0 automatic, 1 this phone, 2 server
+ *     "audioJackLocation": 0         audio jack: 0 automatic, 1 top, 2 bottom
  *   },
  *   "tags": [                        the tags in the field
  *     {
@@ -85,6 +87,8 @@ class ReaderDevice {
 		int battery = 100;
 		int temperature = 25;
 		boolean trigger;
+		int audioConfigurationSource;
+		int audioJackLocation;
 	}
 
 	static class Tag {
@@ -171,6 +175,14 @@ class ReaderDevice {
 
 	boolean setPassword(String password) {
 		return change(r -> r.password = password);
+	}
+
+	boolean setAudioConfigurationSource(int source) {
+		return change(r -> r.audioConfigurationSource = source);
+	}
+
+	boolean setAudioJackLocation(int location) {
+		return change(r -> r.audioJackLocation = location);
 	}
 
 	// Factory reset: no password and no region

@@ -286,7 +286,7 @@ public class Javascript
                     javascriptFile = new File(unzippedDir, javascriptName);
                     if (!javascriptFile.exists())
                     {
-                        launcherOnResume_afterJSLoaded("ZIP file " + javascriptFile.getName() +
+                        launcherOnResume_afterJSLoaded("ZIP file " + zipName +
                                 " does not contain " + javascriptName);
                         return;
                     }

@@ -560,6 +560,22 @@ public class Ugi {
 		UgiUiUtil.invokeSetRegion(b);
 	}
 
+	// The connected reader's audio settings, as indexes into the audio dialogs' choices (0, the
+	// first, is automatic; also when no reader is connected)
+	int getAudioConfigurationSource() { return connected ? reader.audioConfigurationSource : 0; }
+	int getAudioJackLocation() { return connected ? reader.audioJackLocation : 0; }
+
+	// Write an audio setting to the connected reader; nothing is written without one
+	void setAudioConfigurationSource(int source) {
+		if (connected && device.setAudioConfigurationSource(source))
+			refreshReader();
+	}
+
+	void setAudioJackLocation(int location) {
+		if (connected && device.setAudioJackLocation(location))
+			refreshReader();
+	}
+
 	public void invokeAudioReconfiguration() {
 		UgiUiUtil.invokeAudioReconfiguration();
 	}

@@ -52,10 +52,6 @@ public class UgiUiUtil {
 	private static Dialog waitingDialog;
 	private static Dialog disconnectedAlert;
 
-	// Choices kept by the audio dialogs (indexes into their choice lists)
-	static int audioConfigurationSource = 0;
-	static int audioJackLocation = 0;
-
 	/////////////////////////////////////////////////////////////////////////////////////
 	// Colours and theme
 
@@ -677,10 +673,10 @@ public class UgiUiUtil {
 						activity.getString(R.string.UgiAndroidAudioConfigurationSourceAuto),
 						activity.getString(R.string.UgiAndroidAudioConfigurationSourceLocal),
 						activity.getString(R.string.UgiAndroidAudioConfigurationSourceServer) },
-				audioConfigurationSource, activity.getString(R.string.UgiAndroidAudioConfigurationTitle),
+				Ugi.getSingleton().getAudioConfigurationSource(), activity.getString(R.string.UgiAndroidAudioConfigurationTitle),
 				activity.getString(R.string.UgiAndroidAudioConfigurationBody),
 				activity.getString(R.string.UgiAndroidAudioConfigurationReconfigureButton), true,
-				(index, text) -> audioConfigurationSource = index, null, null);
+				(index, text) -> Ugi.getSingleton().setAudioConfigurationSource(index), null, null);
 	}
 
 	static void invokeAudioJackLocation() {
@@ -689,7 +685,7 @@ public class UgiUiUtil {
 						activity.getString(R.string.UgiAndroidAudioJackLocationAuto),
 						activity.getString(R.string.UgiAndroidAudioJackLocationTop),
 						activity.getString(R.string.UgiAndroidAudioJackLocationBottom) },
-				audioJackLocation, activity.getString(R.string.UgiAndroidAudioJackLocationTitle), null, "", true,
-				(index, text) -> audioJackLocation = index, null, null);
+				Ugi.getSingleton().getAudioJackLocation(), activity.getString(R.string.UgiAndroidAudioJackLocationTitle), null, "", true,
+				(index, text) -> Ugi.getSingleton().setAudioJackLocation(index), null, null);
 	}
 }

@@ -676,11 +676,11 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             developmentView.setBottom(0);
         }
         else {
-            // Only the width and height of developmentBounds are used; the view is always placed
-            // at (0, 0).
+            // The view covers developmentBounds: placed at their left and top, with their width
+            // and height.
             if (developmentBounds != null) {
-                developmentView.setX(0);
-                developmentView.setY(0);
+                developmentView.setX(developmentBounds.left);
+                developmentView.setY(developmentBounds.top);
                 developmentView.setRight(developmentBounds.width());
                 developmentView.setBottom(developmentBounds.height());
             }

@@ -1017,6 +1017,7 @@ public abstract class StaticListActivity extends ElrolorRfidActivity
             CheckBox checkBox = view.findViewById(R.id.static_list_item_number_spinner_check_box);
             checkBox.setVisibility(zeroIsOff ? View.VISIBLE : View.GONE);
             // Only a positive value counts as on, so a negative value shows unchecked.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(value > 0);
             // Checking jumps straight to firstOnValue and unchecking sets 0, without the min/max
             // checks used by the buttons.

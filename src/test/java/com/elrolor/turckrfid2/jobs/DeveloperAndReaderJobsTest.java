@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elrolor.turckrfid2.AppHost;
 import com.elrolor.turckrfid2.ElrolorRfidApp;
@@ -93,6 +94,21 @@ public class DeveloperAndReaderJobsTest {
         ((ElrolorRfidActivity) defaultHome).getTitleView().performLongClick();
         host.pump(100);
         assertNull(showing());
+    }
+
+    @Test
+    public void aLongPressOnTheHomeLogoOpensTheDeveloperMenu() {
+        ElrolorRfidApp.settings().developerMode = true;
+        ViewGroup content = (ViewGroup) ((ElrolorRfidActivity) host.launch(null, 1000)).getContentView();
+        View press = null;
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i).getClass() == View.class)
+                press = content.getChildAt(i);
+        // The long-press view lies over the logo, centred at the top.
+        int x = content.getWidth() / 2;
+        assertTrue(press.getX() < x && x < press.getX() + press.getWidth() && press.getY() == 0 && press.getHeight() > 0);
+        press.performLongClick();
+        assertTrue(shows(string(R.string.DeveloperModeReloadJavascript)));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class LaunchAndScriptIoJobsTest {
 
         // a ZIP without the script named after it is refused
         launch("elrolorrfid://app?source=" + Uri.encode(base + "/apps/bad.zip"));
-        assertEquals("ZIP file bad.js does not contain bad.js", message());
+        assertEquals("ZIP file bad.zip does not contain bad.js", message());
     }
 
     @Test

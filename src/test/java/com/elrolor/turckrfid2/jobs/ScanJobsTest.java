@@ -18,6 +18,7 @@ import com.elrolor.turckrfid2.ElrolorRfidApp;
 import com.elrolor.turckrfid2.ElrolorRfidUtil;
 import com.elrolor.turckrfid2.R;
 import com.elrolor.turckrfid2.Settings;
+import com.elrolor.turckrfid2.activities.ElrolorRfidActivity;
 import com.elrolor.turckrfid2.activities.ScanActivity;
 import com.elrolor.turckrfid2.activities.ScanConfigureActivity;
 import com.nordalio.api.Ugi;
@@ -167,7 +168,7 @@ public class ScanJobsTest {
         power.setProgress(500);
         shadowOf(power).getOnSeekBarChangeListener().onStopTrackingTouch(power);
         for (int id : new int[] { R.string.ScanConfigureUserMemory, R.string.ScanConfigureTidMemory,
-                R.string.ScanConfigureMaxScansPerSecond, R.string.ScanConfigureRestartSeconds, R.string.ScanConfigureMaxTags })
+                R.string.ScanConfigureMaxScansPerSecond, R.string.ScanConfigureMaxTags })
             row(id).findViewById(R.id.static_list_item_number_spinner_check_box).performClick();
         row(R.string.ScanConfigureUserMemory).findViewById(R.id.static_list_item_number_button_plus).performClick();
         AppHost.find(row(R.string.Location), string(R.string.SettingsEmailPromptForNoteYes)).performClick();
@@ -183,7 +184,7 @@ public class ScanJobsTest {
         assertEquals(24, number.applyAsInt("readTidMemoryMin"));
         assertEquals(true, saved.getScanConfigurationEntry("location"));
         assertEquals(10, number.applyAsInt("maxRoundsPerSecond"));
-        assertEquals(60, number.applyAsInt("restartSeconds"));
+        assertEquals(0, number.applyAsInt("restartSeconds"));
         assertEquals(1, number.applyAsInt("maxTagsToFind"));
         assertEquals(ElrolorRfidUtil.epcFormatStringForIndex(17), saved.getScanConfigurationEntry("epcDisplay"));
         assertEquals(ElrolorRfidUtil.epcFormatStringForIndex(1), saved.getScanConfigurationEntry("userDisplay"));
@@ -191,6 +192,12 @@ public class ScanJobsTest {
         host.click(string(R.string.ScanConfigurationPassword));
         enter("s3cret");
         AppHost.find(row(R.string.ScanConfigurationPassword), string(R.string.ScanConfigureAPasswordIsSet));
+        // Redrawing the rows, here after a destination page, leaves every value as it was.
+        ((ElrolorRfidActivity) host.click(string(R.string.ScanConfigureSendingDataHttp))).goBack();
+        host.pump(500);
+        saved = Settings.createSingleton();
+        assertEquals("24 0 1", saved.getScanConfigurationIntEntry("readTidMemoryMin") + " " +
+                saved.getScanConfigurationIntEntry("restartSeconds") + " " + saved.getScanConfigurationIntEntry("maxTagsToFind"));
         ((ScanConfigureActivity) host.top()).goBack();
         host.pump(500);
 

@@ -1,6 +1,7 @@
 package com.elrolor.turckrfid2.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,22 +117,30 @@ public class ScriptApiJobsTest {
         assertEquals("[\"ok\",\"no\",\"1b\",\"two\",\"Ann\",4,\"clip\",\"#ff0000\",\"48C3A9\",\"Hi\",\"de-DE,en\",\"en\",\"timer\"]", out);
     }
 
+    /** Where the view showing text lies across the window. */
+    private int x(String text) {
+        int[] at = new int[2];
+        AppHost.find(host.top().getWindow().getDecorView(), text).getLocationInWindow(at);
+        return at[0];
+    }
+
     private String readerFile() throws Exception {
         return new String(Files.readAllBytes(reader.toPath()), "UTF-8");
     }
 
     @Test
     public void gadgetAndListPagesWithReturnedData() throws Exception {
-        start("var G = elrolor.ui.Gadget, list, grid = new G.ByteGrid({ position: 'top.left' });\n" +
+        start("function at(x, y) { return [{ type: 'parent', ratio: x }, { type: 'parent', ratio: y }]; }\n" +
+                "var G = elrolor.ui.Gadget, list, grid = new G.ByteGrid({ position: at(0.1, 0.1) });\n" +
                 "var page = new elrolor.ui.GadgetPage({ titleText: 'Gadgets', gadgets: [ grid,\n" +
-                "  new G.Text({ id: 'name', text: 'Name', editable: true, position: 'center.center' }),\n" +
+                "  new G.Text({ id: 'name', text: 'Name', editable: true, position: 'bottom.center' }),\n" +
                 "  new G.Button({ text: 'Open list', position: 'bottom.left', click: function () {\n" +
                 "    elrolor.App.showPage(list, function (data) { out.push('back:' + data); }); } }),\n" +
                 "  new G.TextAndImageButton({ text: 'Both', image: '@drawable/scan_button', position: 'bottom.right' }),\n" +
-                "  new G.SegmentedControl({ segments: ['Hex', 'Dec'], initialSelection: 0, position: 'top.right',\n" +
+                "  new G.SegmentedControl({ segments: ['Hex', 'Dec'], initialSelection: 0, position: at(0.6, 0.1),\n" +
                 "    change: function (i) { out.push('seg' + i); } }),\n" +
-                "  new G.StatusImage({ position: 'top.center' }), new G.Image({ image: '@drawable/logo_elrolor', position: 'center.left' }),\n" +
-                "  new G.ImageButton({ id: 'ib', image: '@drawable/generic_button', position: 'center.right' }) ] });\n" +
+                "  new G.StatusImage({ position: at(0.4, 0.3) }), new G.Image({ image: '@drawable/logo_elrolor', position: at(0.1, 0.5) }),\n" +
+                "  new G.ImageButton({ id: 'ib', image: '@drawable/generic_button', position: at(0.7, 0.5) }) ] });\n" +
                 "page.onCreate = function () { grid.setData('0102', null, 4, true); };\n" +
                 "list = new elrolor.ui.ListPage({ titleText: 'Form', items: [ { type: 'category', title: 'Values' },\n" +
                 "  { type: 'yesno', title: 'On', key: 'on', initialValue: true },\n" +
@@ -143,8 +152,9 @@ public class ScriptApiJobsTest {
                 "    var v = list.getValues(); out.push([v.on, v.level, v.note, v.mode, v.count].join()); list.goBack('saved'); } } ] });\n");
         js("elrolor.App.showPage(page);", 500);
         host.click("Dec");
-        AppHost.find(host.top().getWindow().getDecorView(), "Both");
-        AppHost.find(host.top().getWindow().getDecorView(), "Name");
+        // Every gadget is placed without a script error, each where its position puts it.
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(x("Open list") < x("Name") && x("Name") < x("Both"));
         js("out.push(grid.getOriginalData(), grid.getStartOffset(), page.findGadget('ib').isVisible());", 0);
         host.click("Open list");
         View root = host.top().getWindow().getDecorView();

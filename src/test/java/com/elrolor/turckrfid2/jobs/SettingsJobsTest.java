@@ -164,7 +164,7 @@ public class SettingsJobsTest {
         assertEquals(0.25, s.volume, 0.001);
 
         host.click(str(R.string.SettingsPageVersionInformationLabel));
-        assertTrue(dialogTexts().toString().contains("PD20 reader, serial number"));
+        assertTrue(dialogTexts().toString().contains("App version: 1.0\nReader: PD20 reader, serial number"));
         ok();
 
         // A bad address is refused and offered again; a good one is kept with the notes flag.
@@ -252,14 +252,17 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void audioReconfigurationAndJackLocationKeepTheChoice() {
+    public void audioReconfigurationAndJackLocationReachTheReader() throws Exception {
+        reader("\"audioJackLocation\": 0", "\"audioJackLocation\": 2");
         settings(false);
-        for (int id : new int[] { R.string.SettingsPageAndroidAudioReconfigurationLabel, R.string.SettingsPageAndroidSetAudioJackLocationLabel }) {
-            host.click(str(id));
-            int next = (((ListView) dialog().findViewById(R.id.ugi_dialog_choices)).getCheckedItemPosition() + 1) % 3;
-            choose(next);
-            host.click(str(id));
-            assertEquals(next, ((ListView) dialog().findViewById(R.id.ugi_dialog_choices)).getCheckedItemPosition());
+        int[] ids = { R.string.SettingsPageAndroidAudioReconfigurationLabel, R.string.SettingsPageAndroidSetAudioJackLocationLabel };
+        String[] keys = { "audioConfigurationSource", "audioJackLocation" };
+        for (int i = 0; i < 2; i++) {
+            host.click(str(ids[i]));
+            // Each dialog opens on the reader's value and writes the choice to the reader.
+            assertEquals(2 * i, ((ListView) dialog().findViewById(R.id.ugi_dialog_choices)).getCheckedItemPosition());
+            choose(1);
+            assertTrue(readerText().contains("\"" + keys[i] + "\": 1"));
         }
     }
 
