@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.elrolor.turckrfid2.AppHost;
 import com.nordalio.api.server.ServerStandIn;
 
 import org.junit.After;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,10 +60,8 @@ public class ReaderSdkTest {
 	@Before
 	public void setUp() throws Exception {
 		System.clearProperty("ugi.reader.file");
-		Application app = RuntimeEnvironment.getApplication();
-		readerFile = new File(app.getFilesDir(), "reader.json");
-		Files.copy(new File("stubs/reader.json").toPath(), readerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Ugi.createSingleton(app);
+		readerFile = AppHost.plugInReader(new File("stubs/reader.json"));
+		Ugi.createSingleton(RuntimeEnvironment.getApplication());
 		ugi = Ugi.getSingleton();
 		ugi.openConnection();
 	}

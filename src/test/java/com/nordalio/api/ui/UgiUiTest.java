@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrolor.turckrfid2.AppHost;
 import com.elrolor.turckrfid2.R;
 import com.nordalio.api.Ugi;
 import com.nordalio.api.UgiUiActivity;
@@ -36,8 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,10 +55,8 @@ public class UgiUiTest {
 	@Before
 	public void setUp() throws Exception {
 		System.clearProperty("ugi.reader.file");
-		Application app = RuntimeEnvironment.getApplication();
-		readerFile = new File(app.getFilesDir(), "reader.json");
-		Files.copy(new File("stubs/reader.json").toPath(), readerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Ugi.createSingleton(app);
+		readerFile = AppHost.plugInReader(new File("stubs/reader.json"));
+		Ugi.createSingleton(RuntimeEnvironment.getApplication());
 		Ugi.getSingleton().openConnection();
 		page = Robolectric.buildActivity(Page.class).setup();
 		run(600);
