@@ -168,8 +168,8 @@ public class Cache {
     }
 
     /**
-     * While fullPath is loading, a later request is queued and rerun after the load ends, so it
-     * finds the downloaded file instead of fetching it again.
+     * While fullPath is loading, a later request is queued and rerun after the load ends and its
+     * caller is told, so it finds the downloaded file instead of fetching it again.
      */
     private void getRemoteFileAsync(String path, String fullPath, CacheStrategy strategy, GetFileCompletion completion) {
         List<Runnable> list = remoteFilesBeingLoaded.get(fullPath);
@@ -195,8 +195,6 @@ public class Cache {
             // The entry is removed before the queued retries run. Otherwise each retry would find
             // the list and queue itself again into a list nobody drains.
             List<Runnable> runnables = remoteFilesBeingLoaded.remove(fullPath);
-            for (Runnable runnable : runnables)
-                runnable.run();
             if (status == 200) {
                 boolean needRefresh = false;
 
@@ -231,6 +229,10 @@ public class Cache {
             else {
                 completion.exec(null, "getFile: can't load " + fullPath + " - " + statusMessage, false);
             }
+            // The queued requests run only after this caller is done with the file, since a
+            // NoCaching one deletes and reloads it.
+            for (Runnable runnable : runnables)
+                runnable.run();
         });
     }
 

@@ -133,7 +133,7 @@ public class ElrolorRfidApp extends Application
     public void updateIfLocaleChanged()
     {
         // The new locale is stored before the reload, so one change triggers only one reload.
-        if (locale != getResources().getConfiguration().locale) {
+        if (!locale.equals(getResources().getConfiguration().locale)) {
 
             // locale changed so start javascript from scratch
             locale = getResources().getConfiguration().locale;

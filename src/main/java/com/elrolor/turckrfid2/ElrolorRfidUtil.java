@@ -442,7 +442,7 @@ public class ElrolorRfidUtil
 
     /**
      * Reads the EXIF orientation, decodes with subsampling, rotates, center-crops to exactly
-     * maxWidth x maxHeight and writes a PNG to file.
+     * maxWidth x maxHeight when both are above zero and writes a PNG to file.
      */
     public static void saveImageUriToFile(Context context, Uri uri, int maxWidth, int maxHeight, File file, boolean queryRealPath) throws IOException
     {
@@ -463,10 +463,14 @@ public class ElrolorRfidUtil
 
                 if (cursor != null) {
 
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    realPath = cursor.getString(column_index);
-                    cursor.close();
+                    try {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        cursor.moveToFirst();
+                        realPath = cursor.getString(column_index);
+                    }
+                    finally {
+                        cursor.close();
+                    }
                 }
             }
 
@@ -494,7 +498,10 @@ public class ElrolorRfidUtil
                 orientation = new ExifInterface(realPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
 
-            inputStream = (inputStream != null) ? inputStream : context.getContentResolver().openInputStream(uri);
+            // The EXIF reader has consumed any stream opened above, so the bounds decode gets a
+            // fresh one.
+            Util.silentClose(inputStream);
+            inputStream = context.getContentResolver().openInputStream(uri);
 
             if (inputStream == null) {
                 throw new IOException("can't get stream from URI: " + uri);
@@ -524,7 +531,8 @@ public class ElrolorRfidUtil
 
             bitmap = rotateBitmapFromOrientation(bitmap, orientation);
 
-            bitmap = scaleCenterCrop(bitmap, maxWidth, maxHeight);
+            if (maxWidth > 0 && maxHeight > 0)
+                bitmap = scaleCenterCrop(bitmap, maxWidth, maxHeight);
 
             outputStream = new FileOutputStream(file);
 

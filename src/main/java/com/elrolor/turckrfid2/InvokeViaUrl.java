@@ -43,15 +43,6 @@ public class InvokeViaUrl {
      * parse the scan launch parameters
      */
     public static ParseScanReturn parseScan(ScanActivity scanActivity, String intentUri, V8Object params) {
-        if (getLaunchParameterBoolean(params, "resetConfiguration", false)) {
-            ElrolorRfidApp.settings().resetScanConfiguration();
-            ElrolorRfidApp.settings().setDestinationKeysAndValues();
-            ElrolorRfidApp.settings().volume = 1;
-            ElrolorRfidApp.settings().hf = false;
-            ElrolorRfidApp.settings().scanTitleText = null;
-            ElrolorRfidApp.settings().scanTitleImage = null;
-        }
-
         String password = getLaunchParameter(params, "password");
         String scanConfigurationPassword = ElrolorRfidApp.settings().scanConfigurationPassword;
 
@@ -61,6 +52,21 @@ public class InvokeViaUrl {
                 ElrolorRfidApp.app().getString(R.string.InvokeViaUrlPasswordRequired);
 
         String errors = null;
+        if (getLaunchParameterBoolean(params, "resetConfiguration", false)) {
+            if (!iAmAllowed) {
+                errors = addError(errors, reasonNotAllowed);
+                reasonNotAllowed = null;
+            }
+            else {
+                ElrolorRfidApp.settings().resetScanConfiguration();
+                ElrolorRfidApp.settings().setDestinationKeysAndValues();
+                ElrolorRfidApp.settings().volume = 1;
+                ElrolorRfidApp.settings().hf = false;
+                ElrolorRfidApp.settings().scanTitleText = null;
+                ElrolorRfidApp.settings().scanTitleImage = null;
+            }
+        }
+
         Map<String, Object> destinationMap = new HashMap<String, Object>();
 
         destinationMap.put("tagDataFormat", "csv");
@@ -353,6 +359,13 @@ public class InvokeViaUrl {
      */
     public static void parseApp(String intentUri, V8Object params) {
         String source = ElrolorRfidApp.javascript().getString(params, "source");
+        String scanConfigurationPassword = ElrolorRfidApp.settings().scanConfigurationPassword;
+
+        // The script source is protected by the same configuration password as the scan settings.
+        if (source != null && scanConfigurationPassword != null && !scanConfigurationPassword.equals(getLaunchParameter(params, "password"))) {
+            UgiUiUtil.showOk(Ugi.getSingleton().getCurrentActivity(), ElrolorRfidApp.app().getString(R.string.InvokeViaUrlErrorTitle), ElrolorRfidApp.app().getString(R.string.ScanConfigurationPasswordIncorrect));
+            source = null;
+        }
 
         if (source != null)
             ElrolorRfidApp.settings().jsFilePath = source.length() > 0 ? source : null;

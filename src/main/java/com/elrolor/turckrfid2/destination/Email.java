@@ -96,7 +96,7 @@ public class Email extends Destination {
     }
 
     private static final String EMAIL_REGEX =
-            "^[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$";
+            "^[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$";
 
     public interface SendEmailCompletion {
         /**
@@ -180,7 +180,7 @@ public class Email extends Destination {
     }
 
     public static String[] recipientsFromUserInput(String userInputRecipients) {
-        String[] recipients = userInputRecipients.split(",");
+        String[] recipients = userInputRecipients.split("\\s*,\\s*");
         for (String recipient : recipients) {
             if (!recipient.matches(EMAIL_REGEX)) {
                 return null;

@@ -125,7 +125,7 @@ public class Http extends Destination {
                         }
                         else {
                             // Got back non-200 result from server. Use the response body as the error.
-                            if (response != null) {
+                            if (response != null && response.length > 0) {
                                 // The server's response body becomes the error text shown to the
                                 // user.
                                 error = new String(response);

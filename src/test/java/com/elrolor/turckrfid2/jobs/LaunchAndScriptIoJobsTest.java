@@ -62,7 +62,7 @@ public class LaunchAndScriptIoJobsTest {
             server.stop(0);
     }
 
-    /** Serves the files in served; /echo answers with the method, content type and body it got. */
+    /** Serves the files in served, those under /slow after 300 ms; /echo answers with the method, content type and body it got. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -73,6 +73,8 @@ public class LaunchAndScriptIoJobsTest {
             byte[] body = path.equals("/echo") ? (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + " " + in).getBytes(StandardCharsets.UTF_8) : served.get(path);
             if (path.startsWith("/fresh"))
                 ex.getResponseHeaders().add("Pragma", "no-cache");
+            if (path.startsWith("/slow"))
+                try { Thread.sleep(300); } catch (InterruptedException e) { }
             ex.getResponseHeaders().add("X-Method", ex.getRequestMethod());
             ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null)
@@ -161,10 +163,10 @@ public class LaunchAndScriptIoJobsTest {
         assertEquals("pw", settings.scanConfigurationPassword);
         assertEquals(0.5, settings.volume, 0);
 
-        // a wrong password changes nothing and is reported once
-        launch("elrolorrfid://scan?password=nope&titleText=Dock&maxTagsToFind=3");
+        // a wrong password changes nothing, not even a reset, and is reported once
+        launch("elrolorrfid://scan?password=nope&resetConfiguration=yes&titleText=Dock&maxTagsToFind=3");
         assertEquals(string(R.string.ScanConfigurationPasswordIncorrect), message());
-        assertNull(settings.scanTitleText);
+        assertTrue(settings.scanTitleText == null && settings.getDestinationExists() && settings.volume == 0.5);
         assertEquals(2, settings.getScanConfigurationIntEntry("maxTagsToFind"));
         assertEquals(scan, host.top());
     }
@@ -204,6 +206,13 @@ public class LaunchAndScriptIoJobsTest {
         assertNull(settings.jsFilePath);
         assertTrue(ElrolorRfidApp.javascript().isDefaultApp());
         host.find(string(R.string.HomePageScanButton));
+
+        // with a configuration password set, only a link that gives it changes the source
+        settings.scanConfigurationPassword = "pw";
+        launch("elrolorrfid://app?source=/apps/custom.js");
+        assertTrue(message().equals(string(R.string.ScanConfigurationPasswordIncorrect)) && settings.jsFilePath == null);
+        dialog().findViewById(R.id.ugi_dialog_right_button).performClick();
+        assertEquals("Custom", title(launch("elrolorrfid://app?source=/apps/custom.js&password=pw")));
     }
 
     @Test
@@ -279,6 +288,10 @@ public class LaunchAndScriptIoJobsTest {
             out = js(reads[i], i + 1);
         assertEquals("[\"d\",\"d\",\"d\",\"f\",\"f\",null,null,\"Not Found\",-1]", out);
         assertEquals("[GET /data.txt, GET /data.txt, GET /fresh.txt, GET /fresh.txt, GET /none.txt, PUT /echo, PUT /none.txt]", hits.toString());
+
+        // two overlapping uncached reads each get the file
+        served.put("/slow.txt", "s".getBytes(StandardCharsets.UTF_8));
+        assertEquals("[\"s\",\"s\"]", js("out = []; read('/slow.txt', true); read('/slow.txt', true);", 2));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -233,13 +234,13 @@ public class ScriptApiJobsTest {
         }
         js("elrolor.startLocationServices(function (ok) { var l = elrolor.getLocation(); log(ok + ' ' + l.latitude); elrolor.stopLocationServices(); });", 2000);
 
-        // the gallery answers with a picture; a cancelled camera gives no file
+        // the gallery answers with a large picture, subsampled and not cropped for a zero height
         File picked = new File(context.getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
         try (FileOutputStream stream = new FileOutputStream(picked)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        js("elrolor.App.choosePicture('Pick', 'photo.png', 10, 10, log); ", 100);
+        js("elrolor.App.choosePicture('Pick', 'photo.png', 100, 0, log); ", 100);
         Intent chooser = host.external.get(host.external.size() - 1);
         shadowOf(host.top()).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
@@ -262,7 +263,8 @@ public class ScriptApiJobsTest {
         Files.write(reader.toPath(), readerFile().replace("\"trigger\": true", "\"trigger\": false").getBytes("UTF-8"));
         String out = js("", 1000);
         assertEquals("[\"0123456789012\",\"" + context.getString(R.string.EmailInvalidAddress) + "\",null,\"true 48.5\",\"photo.png\",\"photo2.png\",\"trigger true\"]", out);
-        assertTrue(ElrolorRfidApp.cache().getLocalFile("photo.png").length() > 0);
+        Bitmap saved = BitmapFactory.decodeFile(ElrolorRfidApp.cache().getLocalFile("photo.png").getPath());
+        assertEquals("1000x750", saved.getWidth() + "x" + saved.getHeight());
         assertTrue(ElrolorRfidApp.cache().getLocalFile("photo2.png").length() > 0 && !photo.exists());
     }
 

@@ -167,15 +167,15 @@ public class SettingsJobsTest {
         assertTrue(dialogTexts().toString().contains("App version: 1.0\nReader: PD20 reader, serial number"));
         ok();
 
-        // A bad address is refused and offered again; a good one is kept with the notes flag.
+        // A bad address is refused and offered again; a list of good ones is kept with the notes flag.
         host.click(str(R.string.SettingsEmailAddress));
         enter("not an address");
         assertTrue(dialogTexts().contains(str(R.string.EmailInvalidAddress)));
         ok();
         assertEquals("not an address", ((EditText) dialog().findViewById(R.id.ugi_dialog_edit_text)).getText().toString());
         ((CheckBox) dialog().findViewById(R.id.ugi_dialog_check_box)).setChecked(true);
-        enter("ops@example.com");
-        host.find("ops@example.com, " + str(R.string.SettingsEmailPromptForNote));
+        enter("ops@example.com, lab@example.com");
+        host.find("ops@example.com, lab@example.com, " + str(R.string.SettingsEmailPromptForNote));
         assertTrue(s.sendDataEmailNotes);
 
         host.click(str(R.string.SettingsDeleteSavedData));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 
 import com.elrolor.turckrfid2.AppHost;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** The JS core and the default app (job 1) and a small custom app (job 28) in the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,12 @@ public class ScriptAppTest {
         for (int id : new int[] { R.string.HomePageScanButton, R.string.HomePageReadWriteButton,
                 R.string.HomePageBarcodeButton, R.string.HomePageSettingsButton })
             assertTrue(AppHost.texts(home.getWindow().getDecorView()).contains(string(id)));
+
+        // a configuration change with an equal locale, as on rotation, keeps the running app
+        Configuration config = ElrolorRfidApp.app().getResources().getConfiguration();
+        config.locale = (Locale) config.locale.clone();
+        home.onConfigurationChanged(config);
+        assertEquals(home, host.pump(1000));
     }
 
     @Test
