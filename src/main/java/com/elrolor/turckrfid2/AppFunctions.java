@@ -287,15 +287,17 @@ public class AppFunctions {
                     UgiLocation.startLocationServices(frequency, (started) -> {
                         if (waitingMessage != null)
                             UgiUiUtil.hideWaiting();
-                        ElrolorRfidApp.javascript().callFunction(callback, started);
-                        callback.release();
+                        if (callback != null) {
+                            ElrolorRfidApp.javascript().callFunction(callback, started);
+                            callback.release();
+                        }
                     }, (status) -> {
                         // Status text is appended on a new line under the original waiting
                         // message.
                         if (waitingMessage != null)
                             UgiUiUtil.updateWaiting(waitingMessage + "\n" + status);
                     });
-                } else {
+                } else if (callback != null) {
                     ElrolorRfidApp.javascript().callFunction(callback, false);
                     callback.release();
                 }
@@ -352,7 +354,11 @@ public class AppFunctions {
             listenerInfo.ugiListener = Ugi.getSingleton().addOnPD67TriggerButtonChangedListener((boolean isInElrolorRfid2) -> {
                 ElrolorRfidApp.javascript().callFunction(listenerInfo.jsListner, isInElrolorRfid2);
             });
-            final String key = Long.toString(System.currentTimeMillis());
+            // A key taken by a listener added in the same millisecond moves on to the next free one.
+            long keyTime = System.currentTimeMillis();
+            while (lisenerMap.containsKey(Long.toString(keyTime)))
+                keyTime++;
+            final String key = Long.toString(keyTime);
             lisenerMap.put(key, listenerInfo);
             return key;
         }
@@ -1477,6 +1483,10 @@ public class AppFunctions {
                 }
                 ElrolorRfidApp.javascript().releaseIfV8Object(tagFoundCallback);
                 tagFoundCallback = null;
+                ElrolorRfidApp.javascript().releaseIfV8Object(filterCallback);
+                filterCallback = null;
+                ElrolorRfidApp.javascript().releaseIfV8Object(subsequentFindsCallback);
+                subsequentFindsCallback = null;
 
                 afterInventoryCompletion.run();
             }

@@ -207,6 +207,7 @@ public class Javascript
     private void launcherOnResume_loadJavascript()
     {
         ElrolorRfidApp.app().resetAppProperties();
+        anyErrorsShown = false;
 
         String jsCoreInstance;
 
@@ -1263,12 +1264,14 @@ public class Javascript
                             else
                             {
                                 Ugi.log("ERROR: getImage: " + errorMessageSelected);
+                                completion.exec(null);
                             }
                         });
                     }
                     else
                     {
                         Ugi.log("ERROR: getImage: " + errorMessageDefault);
+                        completion.exec(null);
                     }
                 });
             }

@@ -8,7 +8,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/* For each action there will be one file.  The name of the file will be the time the action was queued. */
+/* For each action there will be one file.  The name of the file will be the time the action was queued,
+   moved on by a millisecond while that name is taken. */
 
 public class UgiQueuedActions {
 
@@ -67,7 +68,10 @@ public class UgiQueuedActions {
     }
 
     public void queueAction(final String className, final String staticMethod, Object object) {
-        String timeKey = "" + System.currentTimeMillis();
+        long time = System.currentTimeMillis();
+        while (new File(dir, "" + time).exists())
+            time++;
+        String timeKey = "" + time;
 
         UgiQueuedAction action = new UgiQueuedAction();
         action.className = className;
@@ -114,6 +118,9 @@ public class UgiQueuedActions {
             if (count == countSuccess) {
                 // no retry later, all done
                 _this.periodicStarted = false;
+                // an action queued while this pass ran is not among its files, so it gets a pass now
+                if (getFiles().length > 0)
+                    _this.startPeriodic();
             } else {
                 // Any failure retries every remaining file after waitSeconds, i.e. 20 * 1000 =
                 // 20000 ms.

@@ -253,6 +253,17 @@ public class ScanDestinationJobsTest {
     }
 
     @Test
+    public void aSendQueuedWhileAnotherIsSentGoesToo() {
+        Map<String, String> data = new HashMap<>();
+        data.put("url", base + "/tags");
+        data.put("data", "E200");
+        queued().queueAction(Http.class.getName(), "sendQueued", data);
+        queued().queueAction(Http.class.getName(), "sendQueued", data);
+        host.waitFor(() -> queued().getQueuedCount() == 0);
+        assertEquals(2, requests.size());
+    }
+
+    @Test
     public void silentSendQueuesAFailureWithoutAsking() {
         httpDestination("/tags", "batch", null);
         status = 500;

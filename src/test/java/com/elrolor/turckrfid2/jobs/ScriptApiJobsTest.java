@@ -232,6 +232,8 @@ public class ScriptApiJobsTest {
             ServerStandIn.stop();
         }
         js("elrolor.startLocationServices(function (ok) { var l = elrolor.getLocation(); log(ok + ' ' + l.latitude); elrolor.stopLocationServices(); });", 2000);
+        // without a completion function the services start all the same
+        js("elrolor.startLocationServices(); setTimeout(function () { log(elrolor.isLocationServicesStarted()); elrolor.stopLocationServices(); }, 1500);", 2000);
 
         // the gallery answers with a picture; a cancelled camera gives no file
         File picked = new File(context.getCacheDir(), "picked.png");
@@ -261,7 +263,7 @@ public class ScriptApiJobsTest {
         js("elrolor.removeOnPD67TriggerButtonChangedListener(key); elrolor.removeOnPD67TriggerButtonChangedListener('none');", 100);
         Files.write(reader.toPath(), readerFile().replace("\"trigger\": true", "\"trigger\": false").getBytes("UTF-8"));
         String out = js("", 1000);
-        assertEquals("[\"0123456789012\",\"" + context.getString(R.string.EmailInvalidAddress) + "\",null,\"true 48.5\",\"photo.png\",\"photo2.png\",\"trigger true\"]", out);
+        assertEquals("[\"0123456789012\",\"" + context.getString(R.string.EmailInvalidAddress) + "\",null,\"true 48.5\",true,\"photo.png\",\"photo2.png\",\"trigger true\"]", out);
         assertTrue(ElrolorRfidApp.cache().getLocalFile("photo.png").length() > 0);
         assertTrue(ElrolorRfidApp.cache().getLocalFile("photo2.png").length() > 0 && !photo.exists());
     }
