@@ -207,12 +207,12 @@ public class UgiFirmwareUpdateInfo
 			if (!readerSerialNumberCompatible)
 			{
 				// The version fallback works like this: major 3, minor 1 and build 7 give "3.1.7",
-				// which matches a required version of "3.1". A null requiredFirmwareVersion
-				// disables this fallback.
+				// which matches a required version of "3.1" (whole parts only, so "3.10.0" does
+				// not). A null requiredFirmwareVersion disables this fallback.
 				readerSerialNumberCompatible =
 					(ugi.requiredFirmwareVersion == null) ? false :
 					!readerSerialNumbers.contains(Integer.valueOf(1)) ? false :
-					(softwareVersionMajor + "." + softwareVersionMinor + "." + softwareVersionBuild).startsWith(ugi.requiredFirmwareVersion);
+					(softwareVersionMajor + "." + softwareVersionMinor + "." + softwareVersionBuild + ".").startsWith(ugi.requiredFirmwareVersion + ".");
 			}
 		}
 		if (!readerSerialNumberCompatible)

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -37,7 +38,7 @@ public class UgiServer {
 	private DebugLevels debugLevel = DebugLevels.None;
 	private double timeoutSeconds = 15.0;
 	private final Random tokenRandom = new Random();
-	private final List<Long> loadFileTokens = new ArrayList<Long>();
+	private final List<Long> loadFileTokens = Collections.synchronizedList(new ArrayList<Long>());
 	
 	// Singleton access
 	public static UgiServer getSingleton() { return singleton; }
@@ -224,6 +225,8 @@ public class UgiServer {
 					// used as a full URL.
 					URL url = new URL(UgiServer.getSingleton().getServerUrlBase() + path);
 					urlConnection = (HttpURLConnection)url.openConnection();
+					urlConnection.setConnectTimeout((int)(timeoutSeconds * 1000));
+					urlConnection.setReadTimeout((int)(timeoutSeconds * 1000));
 					urlConnection.setRequestMethod("GET");
 					urlConnection.connect();
 
@@ -251,6 +254,7 @@ public class UgiServer {
 							if (!loadFileTokens.contains(token)) {
 								if (isDebugLevelOrAbove(DebugLevels.OneLine))
 									Ugi.log("LOAD FILE: " + path + " -- cancelled");
+								file.delete();
 								Util.runOnMainThread(new Runnable() {
 									@Override public void run() {
 										// A cancel always reports code 0, a null message and
@@ -361,7 +365,7 @@ public class UgiServer {
 		private String path;
 		private final Class jsonClass;	
 
-		private final int RELOAD_AFTER_ERROR_WITH_NEVER_SUCCESSFUL_SECONDS = 10; // retry after a load that returned no data
+		private final int RELOAD_AFTER_ERROR_WITH_NEVER_SUCCESSFUL_SECONDS = 10; // retry while no load has returned data
 		private final int RELOAD_AFTER_ERROR_WITH_PREVIOUSLY_SUCCESSFUL_SECONDS = 5 * 60; // 5 minutes
 		private final int RELOAD_AFTER_SUCCESS_SECONDS = 6 * 60 * 60; // 6 hours later
 		
@@ -423,11 +427,13 @@ public class UgiServer {
 						load(); // channel changed while loading, so reload
 					else {
 						FileLoader.this.responseCode = responseCode;
-						FileLoader.this.data = data;
+						// A failed load keeps the data of an earlier successful one.
+						if (data != null)
+							FileLoader.this.data = data;
 						callListeners();
 						// Every kept result schedules the next load. Delays are 10 s, 300 s or
 						// 21600 s, times 1000 for milliseconds.
-						Util.runOnMainThreadDelayed(getReloadDelaySeconds(data != null, responseCode == 200) * 1000, new Runnable() {
+						Util.runOnMainThreadDelayed(getReloadDelaySeconds(FileLoader.this.data != null, responseCode == 200) * 1000, new Runnable() {
 							@Override public void run() {
 								load();
 							}
@@ -438,7 +444,7 @@ public class UgiServer {
 		}
 
 		/**
-		 * hasData reflects only the load that just finished, since its result replaces data.
+		 * hasData is true while data from this or an earlier load is kept.
 		 */
 		protected int getReloadDelaySeconds(boolean hasData, boolean previousLoadSuccess) {
 			if (!hasData)

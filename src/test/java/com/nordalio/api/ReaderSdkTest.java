@@ -1,5 +1,6 @@
 package com.nordalio.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /** Rules of the reader SDK, on the reader stand-in loaded with stubs/reader.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,14 @@ public class ReaderSdkTest {
 	}
 
 	/** Runs the main looper in real time until done (for server calls on background threads). */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
 	private String readerText() throws Exception {
 		return new String(Files.readAllBytes(readerFile.toPath()), StandardCharsets.UTF_8);
 	}
@@ -209,5 +221,31 @@ public class ReaderSdkTest {
 		run(200);
 		assertEquals(Arrays.asList(UgiInventory.STOP_CODE_REGION_NOT_SET), rec.stops);
 		assertTrue(rec.found.isEmpty());
+	}
+
+	@Test
+	public void aStalledDownloadTimesOutAndAFailedReloadKeepsTheData() throws Exception {
+		UgiServer server = UgiServer.getSingleton();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		// a server that takes the connection and never answers
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setServerUrlBase("http://127.0.0.1:" + stalled.getLocalPort());
+			server.setTimeoutSeconds(0.5);
+			int[] code = { 0 };
+			server.loadFileWithProgress("/f", new File(dir, "f"), (c, m, cancelled) -> code[0] = c, (actual, expected) -> {});
+			waitFor(() -> code[0] == -1);
+		} finally {
+			server.setTimeoutSeconds(15.0);
+		}
+
+		File list = new File(dir, "list.json");
+		Files.write(list.toPath(), "[\"a\"]".getBytes(StandardCharsets.UTF_8));
+		server.setServerUrlBase(ServerStandIn.start(dir, new File(dir, "outbox")));
+		UgiServer.FileLoader<String[]> loader = new UgiServer.FileLoader<>("/list.json", String[].class);
+		waitFor(() -> loader.getData() != null);
+		assertTrue(list.delete());
+		loader.load();
+		waitFor(() -> loader.getResponseCode() == 404);
+		assertArrayEquals(new String[] { "a" }, loader.getData());
 	}
 }
