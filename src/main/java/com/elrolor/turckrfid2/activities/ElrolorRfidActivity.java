@@ -669,7 +669,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      */
     protected void updateDevelopmentView() {
         // if we have a title view, let it handle the click
-        if (getTitleView().getVisibility() == View.VISIBLE) {
+        if ((getTitleView() != null) && (getTitleView().getVisibility() == View.VISIBLE)) {
             developmentView.setX(0);
             developmentView.setY(0);
             developmentView.setRight(0);
@@ -818,8 +818,9 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             slideInView = null;
 
             if (slideInHideCompletion != null) {
-                slideInHideCompletion.run();
+                Runnable completion = slideInHideCompletion;
                 slideInHideCompletion = null;
+                completion.run();
             }
         }
     }
@@ -1178,8 +1179,8 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
 
     /**
      * The target, scale and completion are kept in fields because the result arrives later in
-     * onActivityResult. On an IOException the error is only logged and no camera activity is
-     * started.
+     * onActivityResult. On an IOException the error is logged, no camera activity is started and
+     * the completion is told of the failure.
      */
     public void takePicture(File destFile, int newWidth, int newHeight, TakeOrChoosePictureCompletion completion) {
         takeOrChooseDestFile = destFile;
@@ -1200,6 +1201,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
         }
         catch(IOException e) {
             Ugi.log("Unable to create a temporary file for the photo", e);
+            takeOrChooseWithFile(null, false);
         }
     }
 
@@ -1242,8 +1244,10 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             }
             takeOrChooseWithFile(uri, false);
 
-            // don't need the image file
-            takeImageFile.delete();
+            // don't need the image file (none is known after the activity was recreated)
+            if (takeImageFile != null) {
+                takeImageFile.delete();
+            }
             takeImageUri = null;
         }
     }

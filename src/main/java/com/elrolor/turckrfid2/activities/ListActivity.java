@@ -79,15 +79,15 @@ public class ListActivity extends StaticListActivity
         }
 
     /**
-     * Returns null, after reporting a JavaScript error, when "type" is not one of the known kinds.
-     * A missing "type" leaves itemType null, and the switch then throws.
+     * Returns null, after reporting a JavaScript error, when "type" is not one of the known kinds
+     * or is missing.
      */
     private StaticListItem itemFromObject( V8Object itemObject, int itemPosition ) {
         StaticListItem item = null;
         String itemType = ElrolorRfidApp.javascript().getString(itemObject,"type");
         String title = ElrolorRfidApp.javascript().getString(itemObject,"title");
         String titleIcon = ElrolorRfidApp.javascript().getString(itemObject,"titleIcon");
-        switch ( itemType ) {
+        switch ( String.valueOf(itemType) ) {
 
             case "category":
                 item = new StaticListItem_Category(title,titleIcon);
@@ -230,7 +230,17 @@ public class ListActivity extends StaticListActivity
         refresh();
         }
     public void addItem( V8Object item, int position ) {
-        // The new row's handlers look up this position in the item array when they fire.
+        // The new row's handlers look up this position in the item array when they fire. The
+        // script puts the item into its own items array; an array built here from getCount and
+        // getItem gets it now.
+        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,6);
+        Object itemAtPosition = ( arr != null && position < arr.length() ) ? arr.get(position) : null;
+        if ( arr != null && !item.equals(itemAtPosition) ) {
+            V8Array spliceArgs = new V8Array(ElrolorRfidApp.javascript().getRuntime()).push(position).push(0).push(item);
+            arr.executeVoidFunction("splice",spliceArgs);
+            spliceArgs.release();
+            }
+        Javascript.releaseIfV8Object(itemAtPosition);
         StaticListItem listItem = itemFromObject(item,position);
         if ( listItem != null )
             addItem(listItem,position);
@@ -257,7 +267,7 @@ public class ListActivity extends StaticListActivity
          * before the view refreshes.
          */
         public void reload( V8Object self ) { ListActivity listActivity = getListActivity(self); Javascript.releaseIfV8Object(listActivity.itemsObject); listActivity.itemsObject=null; listActivity.createListItems(); listActivity.refresh(); }
-        public Object getValues( V8Object self ) { return Javascript.twinIfV8Object(getListActivity(self).getValuesObject()); }
+        public Object getValues( V8Object self ) { return getListActivity(self).getValuesObject(); }
         public V8Object findGadget( V8Object self, String key ) {
             Gadget gadget = getListActivity(self).findGadget(key);
             // Returns a twin so the caller can release it without affecting the gadget.

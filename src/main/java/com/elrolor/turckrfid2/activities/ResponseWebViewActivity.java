@@ -89,10 +89,10 @@ public class ResponseWebViewActivity extends ElrolorRfidActivity
     private void updateUI( boolean busy ) {
         WebView webView = findViewById(R.id.response_web_view_webView);
 
-        // Reload is not offered for inline data content
+        // Reload is not offered for inline data content, nor before the first page has a URL
         setButtonEnabled(R.id.response_web_view_forwardButton, webView.canGoForward());
         setButtonEnabled(R.id.response_web_view_stopButton, busy);
-        setButtonEnabled(R.id.response_web_view_reloadButton, !busy && !webView.getUrl().startsWith("data:") );
+        setButtonEnabled(R.id.response_web_view_reloadButton, !busy && webView.getUrl() != null && !webView.getUrl().startsWith("data:") );
     }
 
     private void setButtonEnabled( int rId, boolean enabled ) {

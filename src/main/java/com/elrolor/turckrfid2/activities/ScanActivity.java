@@ -519,7 +519,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
 
         FoundTag foundTag = new FoundTag(tag,
                 ElrolorRfidApp.javascript().getBoolean(appScanConfig, "location", false),
-                appScanConfig.getString("epcDisplay"), appScanConfig.getString("userDisplay"));
+                epcDisplay, userDisplay);
         V8Object jsTag = foundTag.getV8Object();
         // The tag is added before tagFound runs, so JS calls made during tagFound, such as sendTag
         // or getDefaultDisplayTextForTag, can find it through findTagForJsTag.

@@ -294,7 +294,7 @@ public class SettingsActivity extends StaticListActivity {
     private void doFastSetRegion() {
         final SettingsActivity activity = this;
         // The chosen display name, not its index, is what FastSetRegionActivity receives.
-        enterPasswordAndLoadRegions(getString(R.string.SettingsLoadingRegions), regions ->
+        enterPasswordAndLoadRegions(getString(R.string.SettingsFastSetRegion), regions ->
                 UgiUiUtil.showChoices(activity, regions, -1, activity.getString(R.string.SettingsFastSetRegion), null, activity.getString(R.string.SettingsSet), true, (index, displayName) -> {
                     activity.startActivityWithTransition(FastSetRegionActivity.class, displayName, null);
                 }, null, null));

@@ -738,6 +738,9 @@ public abstract class StaticListActivity extends ElrolorRfidActivity
             title.setText(this.title);
 
             EditText edit = view.findViewById(R.id.static_list_item_edit_text_edit);
+            // A recycled view still has the watcher of the item it showed before; it goes first,
+            // so setText leaves that item alone.
+            edit.removeTextChangedListener((TextWatcher) edit.getTag());
             edit.setText(value);
             edit.setHint(hintText);
             // NULL_COLOR means no colour was given, and the layout's own hint colour is kept.
@@ -754,7 +757,7 @@ public abstract class StaticListActivity extends ElrolorRfidActivity
                 edit.setMaxLines(maxLinesDisplayed);
                 edit.setInputType(inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             }
-            edit.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -770,7 +773,9 @@ public abstract class StaticListActivity extends ElrolorRfidActivity
                         action.exec(value);
                     }
                 }
-            });
+            };
+            edit.addTextChangedListener(watcher);
+            edit.setTag(watcher);
         }
 
         // -- Configuration API
@@ -848,8 +853,9 @@ public abstract class StaticListActivity extends ElrolorRfidActivity
         Object getValue()
         {
             // When values is set it runs parallel to choices, and the value at the selected index
-            // is reported. Otherwise the selection index is reported as an Integer.
-            return values != null ? values[selection] : selection;
+            // is reported, or null with no selection (-1). Otherwise the selection index is
+            // reported as an Integer.
+            return values != null ? (selection >= 0 ? values[selection] : null) : selection;
         }
 
         boolean useSegmentedControl;

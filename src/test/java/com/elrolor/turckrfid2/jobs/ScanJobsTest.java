@@ -147,6 +147,8 @@ public class ScanJobsTest {
         ScanActivity scan = openScan(host);
         ElrolorRfidApp.javascript().getRuntime().executeVoidScript(
                 "var touched; elrolor.ui.ScanPage.prototype.tagFound = function (t) { return t.epcHex.indexOf('30') != 0; };" +
+                // a configuration without epcDisplay or userDisplay lists tags all the same
+                "elrolor.ui.ScanPage.prototype.getScanConfiguration = function () { return {}; };" +
                 "elrolor.ui.ScanPage.prototype.tagTouched = function (t) { touched = t.epcHex; };");
         host.click(string(R.string.ScanPageFooterStart));
         host.pump(500);

@@ -35,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,6 +256,11 @@ public class ScriptApiJobsTest {
         }
         shadowOf(host.top()).receiveResult(camera, Activity.RESULT_OK, null);
         host.pump(100);
+        // the camera's result reaching a page that took no photo, as one made anew while the
+        // camera app was open, is dropped
+        js("elrolor.App.showPage(new elrolor.ui.GadgetPage({ titleText: 'New', gadgets: [] }));", 500);
+        shadowOf(host.top()).receiveResult(camera, Activity.RESULT_OK, null);
+        host.pump(100);
 
         js("var key = elrolor.addOnPD67TriggerButtonChangedListener(function (down) { log('trigger ' + down); });", 100);
         Files.write(reader.toPath(), readerFile().replace("\"trigger\": false", "\"trigger\": true").getBytes("UTF-8"));
@@ -264,6 +271,37 @@ public class ScriptApiJobsTest {
         assertEquals("[\"0123456789012\",\"" + context.getString(R.string.EmailInvalidAddress) + "\",null,\"true 48.5\",\"photo.png\",\"photo2.png\",\"trigger true\"]", out);
         assertTrue(ElrolorRfidApp.cache().getLocalFile("photo.png").length() > 0);
         assertTrue(ElrolorRfidApp.cache().getLocalFile("photo2.png").length() > 0 && !photo.exists());
+    }
+
+    /** Robolectric's own web view, like Android's, has no URL until the inline page commits. */
+    @Test
+    @Config(shadows = ShadowWebView.class)
+    public void htmlPageOpensBeforeItHasAUrl() throws Exception {
+        start("");
+        js("elrolor.App.showHtmlPage('<b>Hi</b>');", 500);
+        assertTrue(!host.top().findViewById(R.id.response_web_view_reloadButton).isEnabled());
+    }
+
+    @Test
+    public void listPageRules() throws Exception {
+        start("var made = [{ type: 'textedit', key: 'a', initialValue: 'a' }, { type: 'textedit', key: 'b', initialValue: 'b' },\n" +
+                "  { type: 'choices', title: 'C', key: 'c', choices: ['X'], values: ['x'], initialSelection: 'none' }];\n" +
+                "var list = new elrolor.ui.ListPage({ titleText: 'Rules' });\n" +
+                "list.getCount = function () { return made.length; }; list.getItem = function (i) { return made[i]; };\n");
+        js("elrolor.App.showPage(list);", 500);
+        // a recycled text row leaves the item it showed before as it was
+        ListView listView = host.top().findViewById(R.id.static_list_list);
+        listView.getAdapter().getView(1, listView.getAdapter().getView(0, null, listView), listView);
+        // an item added to a list from getCount and getItem runs its own handler
+        js("list.addItem({ type: 'action', title: 'Added', click: function () { out.push('added'); } }, 3);", 500);
+        host.click("Added");
+        // an unmatched initial choice has no value; an item added to the script's own items goes in
+        // once, and an item without a type is a script error
+        String out = js("var v = list.getValues(); out.push(v.a, v.b, v.c);" +
+                "list.items = [{ type: 'textedit', key: 'd', initialValue: 'd' }, { title: 'untyped' }];" +
+                "list.addItem({ type: 'textedit', key: 'e', initialValue: 'e' }, 1); v = list.getValues(); out.push(v.d, v.e, list.items.length);", 500);
+        assertEquals("[\"added\",\"a\",\"b\",null,\"d\",\"e\",3]", out);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> AppHost.texts(d.getWindow().getDecorView()).contains("Unknown list type: null")));
     }
 
     @Test
