@@ -331,8 +331,8 @@ public class HexDecimalKeyboardView extends LinearLayout {
         // Wraps from the first byte to the last, e.g. with start 4 and length 8, offset 4 goes to
         // 11.
         dataOffset = (dataOffset - 1) < dataStartOffset ? dataStartOffset + dataBeingEdited.length - 1 : dataOffset - 1;
-        hexByteIsDigit0 = true;
-        updateNumberDisplay();
+        // Loads the previous byte and resets the edit state, as byteEntered does for the next.
+        setNumberBeingEdited(dataBeingEdited[dataOffset - dataStartOffset] & 0xff);
         if (onChange != null) {
             onChange.run();
         }

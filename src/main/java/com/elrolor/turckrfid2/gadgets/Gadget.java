@@ -173,8 +173,9 @@ public abstract class Gadget extends Javascript.AssociatedObject {
         int backgroundColorValue = ElrolorRfidUtil.parseColorString(backgroundColor,0);
         int borderColor=0, borderWidth=0, borderRadius=0, borderPadding=0;
         int paddingLeft=0, paddingTop=0, paddingRight=0, paddingBottom=0;
-        if (paddingObject != null) {
-            final V8Array array = ElrolorRfidApp.javascript().verifyArray(paddingObject, 4, 1);
+        // Padding that fails verifyArray is reported there and leaves the padding 0.
+        final V8Array array = ElrolorRfidApp.javascript().verifyArray(paddingObject, 4, 1);
+        if (array != null) {
             paddingLeft   = array.getInteger(0);
             paddingTop    = array.getInteger(1);
             paddingRight  = array.getInteger(2);
@@ -452,11 +453,12 @@ public abstract class Gadget extends Javascript.AssociatedObject {
         if (position instanceof String)
             result = resolveStringPosition((String)position);
         else {
-            final V8Array v8Array = ElrolorRfidApp.javascript().verifyArray(position, 2, 6);
+            // Each component is a dp integer or an object, as resolveOne takes them.
+            final V8Array v8Array = ElrolorRfidApp.javascript().verifyArray(position, 2, -1);
             // A position that fails verifyArray is placed at (0,0).
             if (v8Array != null) {
-                V8Object componentX = ElrolorRfidApp.javascript().getObject(v8Array, 0, true);
-                V8Object componentY = ElrolorRfidApp.javascript().getObject(v8Array, 1, true);
+                Object componentX = v8Array.get(0);
+                Object componentY = v8Array.get(1);
                 result = new PointF(resolveOne(componentX,false),resolveOne(componentY,true));
                 // The component handles fetched above are released once resolved.
                 Javascript.releaseIfV8Object(componentX);

@@ -186,8 +186,8 @@ public class GadgetContainerRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Releases the previously held gadgets and JS handle before building from the new object. A
-	 * null object builds nothing.
+	 * Releases and removes the previously held gadgets, background view and JS handle before
+	 * building from the new object. A null object builds nothing.
 	 */
 	public void setV8Object(final ElrolorRfidActivity elrolorRfidActivity, final V8Object v8Object) {
 		this.elrolorRfidActivity = elrolorRfidActivity;
@@ -197,6 +197,7 @@ public class GadgetContainerRelativeLayout extends RelativeLayout {
 			for (Gadget gadget : gadgets)
 				gadget.releaseJsObject();
 			gadgets.clear();
+			removeAllViews();
 			this.v8Object.release();
 		}
 
@@ -254,14 +255,14 @@ public class GadgetContainerRelativeLayout extends RelativeLayout {
 				gadgetsV8array.release();
 
 				int curveIndex = 0;
-				// At most three curve gadgets are supported; a fourth would index past this array.
-				// Ratios are assigned in gadget order.
+				// At most three curve gadgets are supported; any after the third keep curveRatio -1,
+				// which resolves them to the point (0, 0). Ratios are assigned in gadget order.
 				float[] curveRatios = (curveCount == 1) ? new float[] {0.5f} :
 						(curveCount == 2) ? new float[] {0.666f, 0.333f} : new float[] {0.75f, 0.46f, 0.25f};
 
 				for (Gadget gadget : gadgets)
 				{
-					if (gadget.getPositionTypeForSizing().equals("curve")) {
+					if (gadget.getPositionTypeForSizing().equals("curve") && curveIndex < curveRatios.length) {
 						gadget.curveRatio = curveRatios[curveIndex];
 						curveIndex++;
 					}

@@ -13,9 +13,10 @@ public class ImageButton extends Gadget
 {
     @Override
     public void releaseJsObject() {
-        // Releases the image handle before the base class. click and longClick are not released
-        // here.
+        // Releases the image and handler handles before the base class.
         Javascript.releaseIfV8Object(imageObject);
+        Javascript.releaseIfV8Object(click);
+        Javascript.releaseIfV8Object(longClick);
         super.releaseJsObject();
     }
 

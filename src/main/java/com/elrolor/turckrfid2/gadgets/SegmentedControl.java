@@ -41,6 +41,7 @@ public class SegmentedControl extends Gadget
 	@Override
 	public void releaseJsObject()
 	{
+		Javascript.releaseIfV8Object(segments);
 		Javascript.releaseIfV8Object(change);
 		super.releaseJsObject();
 	}
@@ -90,7 +91,11 @@ public class SegmentedControl extends Gadget
 		UgiSegmentedControl view = (UgiSegmentedControl)this.view;
 
 		Javascript javascript = ElrolorRfidApp.javascript();
-		String[] titles = javascript.getLocalizedStringArray(segments);
+		// getLocalizedStringArray releases an array it accepts, so it is given a twin and the
+		// gadget keeps its own handle until releaseJsObject.
+		Object segmentsTwin = Javascript.twinIfV8Object(segments);
+		String[] titles = javascript.getLocalizedStringArray(segmentsTwin);
+		Javascript.releaseIfV8Object(segmentsTwin);
 		// When no titles can be obtained, the control keeps the segments it already shows.
 		if (titles != null)
 			view.setSegments(titles, false);

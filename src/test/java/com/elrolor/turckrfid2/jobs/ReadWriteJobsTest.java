@@ -18,6 +18,7 @@ import com.elrolor.turckrfid2.components.HexDecimalKeyboardView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nordalio.api.UgiSegmentedControl;
 import com.nordalio.api.UgiServer;
 import com.nordalio.api.UgiUiUtil;
 import com.nordalio.api.Util;
@@ -220,6 +221,13 @@ public class ReadWriteJobsTest {
         click(R.string.ReadWritePageFooterWrite);
         assertEquals("AB0833B2DDD9014000000001", tag().get("epc").getAsString());
         assertTrue(text(R.id.read_write_epc_label).endsWith("AB0833B2DDD9014000000001"));
+
+        // In decimal, backspace with nothing typed goes back a byte, and Enter keeps that byte's value
+        ((UgiSegmentedControl) page.findViewById(R.id.read_write_display_sgemented_control)).setSelectedIndex(1, true);
+        host.pump(500);
+        click("8");
+        keypad("<.");
+        assertEquals("AB0833B2DDD9014000000001", grid());
     }
 
     @Test

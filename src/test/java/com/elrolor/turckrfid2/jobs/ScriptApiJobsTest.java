@@ -27,7 +27,9 @@ import com.elrolor.turckrfid2.ElrolorRfidApp;
 import com.elrolor.turckrfid2.R;
 import com.elrolor.turckrfid2.activities.ElrolorRfidActivity;
 import com.elrolor.turckrfid2.activities.ResponseWebViewActivity;
+import com.elrolor.turckrfid2.gadgets.GadgetContainerRelativeLayout;
 import com.nordalio.api.UgiServer;
+import com.nordalio.api.UgiUiUtil;
 import com.nordalio.api.server.ServerStandIn;
 
 import org.junit.Before;
@@ -172,6 +174,31 @@ public class ScriptApiJobsTest {
         host.top().findViewById(R.id.response_web_view_backButton).performClick();
         String out = js("", 500);
         assertEquals("[\"seg1\",\"0102\",4,true,\"true,0.25,typed,s,4\",\"back:saved\",\"url\",\"html\"]", out);
+    }
+
+    @Test
+    public void gadgetRules() throws Exception {
+        start("var G = elrolor.ui.Gadget, gadgets = [], seg = new G.SegmentedControl({ segments: ['A', 'B'] });\n" +
+                "for (var i = 0; i < 4; i++) gadgets.push(new G.Button({ text: 'C' + i, position: 'curve' }));\n" +
+                "var page = new elrolor.ui.GadgetPage({ titleText: 'Rules', gadgets: gadgets.concat([\n" +
+                "  new G.Text({ text: 'Dp', position: [20, 30], padding: [1, 2] }),\n" +
+                "  new G.ImageButton({ image: '@drawable/generic_button', click: function () {}, longClick: function () {} }),\n" +
+                "  seg ]) });\n");
+        long handles = ElrolorRfidApp.javascript().getRuntime().getObjectReferenceCount();
+        // four curve gadgets, a padding of the wrong length and a position in plain dp
+        js("elrolor.App.showPage(page);", 500);
+        ElrolorRfidActivity activity = (ElrolorRfidActivity) host.top();
+        assertEquals(UgiUiUtil.dpToPx(20), host.find("Dp").getX(), 0);
+        // the control keeps its own segments handle once shown
+        assertEquals("[\"A,B\"]", js("out.push(_elrolor_ui_Gadget_SegmentedControl.getSegments(seg).join());", 0));
+        // rebuilding the container keeps only the new background and gadgets
+        GadgetContainerRelativeLayout container = activity.findViewById(R.id.gadget_container_view);
+        int views = container.getChildCount();
+        container.setV8Object(activity, activity.v8Object);
+        assertEquals(views, container.getChildCount());
+        // closing the page releases every handle its gadgets hold
+        js("page.goBack();", 500);
+        assertEquals(handles, ElrolorRfidApp.javascript().getRuntime().getObjectReferenceCount());
     }
 
     @Test
