@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Rules of the reader SDK, on the reader stand-in loaded with stubs/reader.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,15 +76,6 @@ public class ReaderSdkTest {
 
 	private static void run(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Runs the main looper in real time until done (for server calls on background threads). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private String readerText() throws Exception {
@@ -226,6 +216,7 @@ public class ReaderSdkTest {
 	@Test
 	public void aStalledDownloadTimesOutAndAFailedReloadKeepsTheData() throws Exception {
 		UgiServer server = UgiServer.getSingleton();
+		AppHost host = new AppHost();
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		// a server that takes the connection and never answers
 		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -233,7 +224,7 @@ public class ReaderSdkTest {
 			server.setTimeoutSeconds(0.5);
 			int[] code = { 0 };
 			server.loadFileWithProgress("/f", new File(dir, "f"), (c, m, cancelled) -> code[0] = c, (actual, expected) -> {});
-			waitFor(() -> code[0] == -1);
+			host.waitFor(() -> code[0] == -1);
 		} finally {
 			server.setTimeoutSeconds(15.0);
 		}
@@ -242,10 +233,10 @@ public class ReaderSdkTest {
 		Files.write(list.toPath(), "[\"a\"]".getBytes(StandardCharsets.UTF_8));
 		server.setServerUrlBase(ServerStandIn.start(dir, new File(dir, "outbox")));
 		UgiServer.FileLoader<String[]> loader = new UgiServer.FileLoader<>("/list.json", String[].class);
-		waitFor(() -> loader.getData() != null);
+		host.waitFor(() -> loader.getData() != null);
 		assertTrue(list.delete());
 		loader.load();
-		waitFor(() -> loader.getResponseCode() == 404);
+		host.waitFor(() -> loader.getResponseCode() == 404);
 		assertArrayEquals(new String[] { "a" }, loader.getData());
 	}
 }
