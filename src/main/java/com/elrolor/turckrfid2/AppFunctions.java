@@ -109,14 +109,14 @@ public class AppFunctions {
                 final String waitingMessage = ElrolorRfidApp.javascript().getString(wm);
                 if (waitingMessage != null)
                     UgiUiUtil.showWaiting(Ugi.getSingleton().getCurrentActivity(), waitingMessage);
-                ElrolorRfidApp.cache().getFile(filename, cs, (result, cacheKey, deleteCachedFileAfterCallback) -> {
+                ElrolorRfidApp.cache().getFile(filename, cs, (file, errorMessage, deleteCachedFileAfterCallback) -> {
                     if (waitingMessage != null)
                         UgiUiUtil.hideWaiting();
                     // Contents are read before the cached file is deleted; reversing the order
                     // would lose the data.
-                    final Object resultToReturn = getReturnFromObject(result, json);
+                    final Object resultToReturn = getReturnFromObject(file, json);
                     if (deleteCachedFileAfterCallback) {
-                        ((File)result).delete();
+                        file.delete();
                     }
                     ElrolorRfidApp.javascript().callFunction(callback, resultToReturn);
                     // The callback handle is released after its single call, then the result if it
@@ -152,8 +152,8 @@ public class AppFunctions {
 
         /**
          * Non-string content is stringified first. putFile's return value comes back at once in
-         * both paths, and with a callback the script also gets the file path when the write
-         * finishes.
+         * both paths, and with a callback the script also gets the error message, or null, when
+         * the write finishes.
          */
         public String write(final String filename, final Object content, final Object co, final Object wm) {
             String contentString;
@@ -166,10 +166,10 @@ public class AppFunctions {
                 final String waitingMessage = ElrolorRfidApp.javascript().getString(wm);
                 if (waitingMessage != null)
                     UgiUiUtil.showWaiting(Ugi.getSingleton().getCurrentActivity(), waitingMessage);
-                return ElrolorRfidApp.cache().putFile(filename, contentString, (String filepath) -> {
+                return ElrolorRfidApp.cache().putFile(filename, contentString, (String errorMessage) -> {
                     if (waitingMessage != null)
                         UgiUiUtil.hideWaiting();
-                    ElrolorRfidApp.javascript().callFunction(callback, filepath);
+                    ElrolorRfidApp.javascript().callFunction(callback, errorMessage);
                     callback.release();
                 });
             } else {
