@@ -273,18 +273,18 @@ public class AppFunctions {
         }
 
         /**
-         * Asks for location permission first, and without it the callback gets false. freq
+         * Asks for location permission first, and without it the callback gets false. accuracy
          * defaults to 100 and is passed to UgiLocation unchanged.
          */
-        public void startLocationServices(final Object co, final Object wm, final Object freq) {
+        public void startLocationServices(final Object co, final Object wm, final Object accuracy) {
             final V8Function callback = ElrolorRfidApp.javascript().getFunction(co, true);
-            final int frequency = ElrolorRfidApp.javascript().getInt(freq, 100);
+            final int desiredAccuracy = ElrolorRfidApp.javascript().getInt(accuracy, UgiLocation.DEFAULT_DESIRED_ACCURACY_METERS);
             ElrolorRfidActivity.getCurrentElrolorRfidActivity().requestLocationPermission((boolean grantedOrAlreadyHave) -> {
                 if (grantedOrAlreadyHave) {
                     final String waitingMessage = ElrolorRfidApp.javascript().getString(wm);
                     if (waitingMessage != null)
                         UgiUiUtil.showWaiting(Ugi.getSingleton().getCurrentActivity(), waitingMessage, UgiLocation::cancelStartLocationServices);
-                    UgiLocation.startLocationServices(frequency, (started) -> {
+                    UgiLocation.startLocationServices(desiredAccuracy, (started) -> {
                         if (waitingMessage != null)
                             UgiUiUtil.hideWaiting();
                         if (callback != null) {
