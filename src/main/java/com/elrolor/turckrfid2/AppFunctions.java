@@ -199,8 +199,8 @@ public class AppFunctions {
             return ElrolorRfidApp.cache().renameLocalFile(filename1, filename2);
         }
 
-        public V8Array listFiles(final String prefix) {
-            final String[] list = ElrolorRfidApp.cache().listLocalFiles(prefix);
+        public V8Array listFiles(final String dir) {
+            final String[] list = ElrolorRfidApp.cache().listLocalFiles(dir);
             final V8Array result = new V8Array(ElrolorRfidApp.javascript().getRuntime());
             for (final String s : list)
                 result.push(s);
@@ -541,11 +541,11 @@ public class AppFunctions {
          * and hands it the parameters, otherwise the app's showScanPage opens one. Any other
          * action shows an error dialog.
          */
-        public void handleLaunchParameters(final String action, final String u, final V8Object v8LaunchParameters) {
+        public void handleLaunchParameters(final String action, final String path, final V8Object v8LaunchParameters) {
             if (action.length() > 0) {
                 switch (action) {
                     case "app":
-                        InvokeViaUrl.parseApp(u, v8LaunchParameters);
+                        InvokeViaUrl.parseApp(path, v8LaunchParameters);
                         break;
 
                     case "scan": {
@@ -554,10 +554,10 @@ public class AppFunctions {
                             // The twin is released in both branches once the parameters have been
                             // handed on.
                             if (Ugi.getSingleton().getCurrentActivity() instanceof ScanActivity) {
-                                ((ScanActivity)Ugi.getSingleton().getCurrentActivity()).handleLaunchParameters(action, u, twin);
+                                ((ScanActivity)Ugi.getSingleton().getCurrentActivity()).handleLaunchParameters(action, path, twin);
                                 twin.release();
                             } else {
-                                ElrolorRfidApp.javascript().callInstanceFunction(ElrolorRfidApp.javascript().getApp(), "showScanPage", true, false, action, u, twin);
+                                ElrolorRfidApp.javascript().callInstanceFunction(ElrolorRfidApp.javascript().getApp(), "showScanPage", true, false, action, path, twin);
                                 twin.release();
                             }
                         });
