@@ -351,8 +351,8 @@ public class AppFunctions {
         public String addOnPD67TriggerButtonChangedListener(final Object lf) {
             final PD67ListenerInfo listenerInfo = new PD67ListenerInfo();
             listenerInfo.jsListner = ElrolorRfidApp.javascript().getFunction(lf, true);
-            listenerInfo.ugiListener = Ugi.getSingleton().addOnPD67TriggerButtonChangedListener((boolean isInElrolorRfid2) -> {
-                ElrolorRfidApp.javascript().callFunction(listenerInfo.jsListner, isInElrolorRfid2);
+            listenerInfo.ugiListener = Ugi.getSingleton().addOnPD67TriggerButtonChangedListener((boolean pressed) -> {
+                ElrolorRfidApp.javascript().callFunction(listenerInfo.jsListner, pressed);
             });
             // A key taken by a listener added in the same millisecond moves on to the next free one.
             long keyTime = System.currentTimeMillis();
@@ -1631,10 +1631,10 @@ public class AppFunctions {
             }
         }
 
-        public void scanBarcode(final String waitingMessage, final V8Function tagFoundCallback) {
+        public void scanBarcode(final String waitingMessage, final V8Function barcodeFoundCallback) {
             // A twin is kept because the callback runs after this method returns, and whichever
             // path finishes releases it.
-            final V8Function twin = tagFoundCallback.twin();
+            final V8Function twin = barcodeFoundCallback.twin();
             UgiUiUtil.showWaiting(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), waitingMessage, () -> {
                 Ugi.getSingleton().cancelBarcodeScan();
             });
