@@ -1444,7 +1444,7 @@ public class AppFunctions {
             private V8Function filterCallback;
             private V8Function subsequentFindsCallback;
 
-            static ScanTagsInventory startInventory(final UgiRfidConfiguration configuration, final List<UgiEpc> epc, final V8Function tfc, final V8Function scc, final V8Function fcl, final V8Function sfcl, final Runnable afterInventory)
+            static ScanTagsInventory startInventory(final UgiRfidConfiguration configuration, final List<UgiEpc> epcsToFind, final V8Function tfc, final V8Function scc, final V8Function fcl, final V8Function sfcl, final Runnable afterInventory)
             {
                 final ScanTagsInventory inventory = new ScanTagsInventory();
                 inventory.tagFoundCallback = tfc;
@@ -1453,17 +1453,17 @@ public class AppFunctions {
                 inventory.subsequentFindsCallback = sfcl;
                 inventory.afterInventoryCompletion = afterInventory;
                 ElrolorRfidActivity.getCurrentElrolorRfidActivity().setDisconnectedDialogCancelledHandler(() -> {
-                    // The disconnected-dialog cancel stops with disconnected=false, while
+                    // The disconnected-dialog cancel stops with stoppedByScript=false, while
                     // stopScanTags passes true.
                     inventory.stopInventory(false);
                 });
-                Ugi.getSingleton().startInventory(inventory, configuration, epc);
+                Ugi.getSingleton().startInventory(inventory, configuration, epcsToFind);
                 return inventory;
             }
 
-            private void stopInventory(boolean disconnected) {
+            private void stopInventory(boolean stoppedByScript) {
                 UgiUiUtil.stopInventoryWithCompletionShowWaiting(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), () -> {
-                    callScanStoppedCallback(disconnected);
+                    callScanStoppedCallback(stoppedByScript);
                 });
             }
 
@@ -1475,9 +1475,9 @@ public class AppFunctions {
              * Calls scanStoppedCallback at most once, then always runs afterInventoryCompletion,
              * which clears scanTagsInventory so a new scan can start.
              */
-            private void callScanStoppedCallback(boolean disconnected) {
+            private void callScanStoppedCallback(boolean stoppedByScript) {
                 if (scanStoppedCallback != null) {
-                    ElrolorRfidApp.javascript().callFunction(scanStoppedCallback, disconnected);
+                    ElrolorRfidApp.javascript().callFunction(scanStoppedCallback, stoppedByScript);
                     scanStoppedCallback.release();
                     scanStoppedCallback = null;
                 }
@@ -1495,7 +1495,7 @@ public class AppFunctions {
                 if (stopCode != 99)
                     ElrolorRfidActivity.getCurrentElrolorRfidActivity().setDisconnectedDialogCancelledHandler(null);
                 // For stop codes other than 0 and 99, the error is shown and the scan is closed
-                // here with disconnected=false.
+                // here with stoppedByScript=false.
                 if (stopCode != 99 && stopCode != 0) {
                     UgiUiUtil.showInventoryError(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), stopCode);
                     callScanStoppedCallback(false);
