@@ -1251,14 +1251,14 @@ public class AppFunctions {
              * Integer.MAX_VALUE, and fractions truncate toward zero. Null and any other type give
              * 0.
              */
-            static int passwordFromObject(final Object newPass) {
-                if (newPass != null) {
-                    if (newPass instanceof String)
-                        return Util.hexStringToInt((String)newPass);
-                    else if (newPass instanceof Double)
-                        return (int)(long)((Double)newPass).doubleValue();
-                    else if (newPass instanceof Integer)
-                        return (int)(long)((Integer)newPass).longValue();
+            static int passwordFromObject(final Object password) {
+                if (password != null) {
+                    if (password instanceof String)
+                        return Util.hexStringToInt((String)password);
+                    else if (password instanceof Double)
+                        return (int)(long)((Double)password).doubleValue();
+                    else if (password instanceof Integer)
+                        return (int)((Integer)password).longValue();
                 }
                 return 0;
             }
@@ -1309,11 +1309,11 @@ public class AppFunctions {
                     // 0x30000 | 0x80 = 0x30080.
                     int lockEverythingMask = 0x03 << (changingKillPassword ? 18 : 16) | lockBits << (changingKillPassword ? 8 : 6);
                     if (lockMemoryBank) {
-                        final int shift2 = (memoryBank == UgiRfidConfiguration.MemoryBank.Epc) ? 14 : 10;
-                        final int shift3 = (memoryBank == UgiRfidConfiguration.MemoryBank.Epc) ? 4 : 0;
+                        final int maskShift = (memoryBank == UgiRfidConfiguration.MemoryBank.Epc) ? 14 : 10;
+                        final int actionShift = (memoryBank == UgiRfidConfiguration.MemoryBank.Epc) ? 4 : 0;
                         // Adding the bank, EPC with lock only gives 0x30080 | 0x03<<14 | 0x02<<4 =
                         // 0x3C0A0. Any bank other than Epc takes the User shifts.
-                        lockEverythingMask |= 0x03 << shift2 | lockBits << shift3;
+                        lockEverythingMask |= 0x03 << maskShift | lockBits << actionShift;
                     }
                     // Changing the kill password locks with oldPassword. Every other case uses
                     // newPassword, which after an access-password change is the password the tag
