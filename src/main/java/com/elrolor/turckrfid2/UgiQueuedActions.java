@@ -44,8 +44,7 @@ public class UgiQueuedActions {
 
     public int getQueuedCount() {
         // The count includes unreadable files that have not yet been processed.
-        File[] files = getFiles();
-        return files.length;
+        return getFiles().length;
     }
 
     /**
@@ -107,8 +106,6 @@ public class UgiQueuedActions {
 
     private void doPeriodic() {
 
-        final UgiQueuedActions _this = this;
-
         // listFiles order is unspecified, so actions are not necessarily run in the order they
         // were queued.
         File[] files = getFiles();
@@ -117,14 +114,14 @@ public class UgiQueuedActions {
             // timer to try again
             if (count == countSuccess) {
                 // no retry later, all done
-                _this.periodicStarted = false;
+                periodicStarted = false;
                 // an action queued while this pass ran is not among its files, so it gets a pass now
                 if (getFiles().length > 0)
-                    _this.startPeriodic();
+                    startPeriodic();
             } else {
                 // Any failure retries every remaining file after waitSeconds, i.e. 20 * 1000 =
                 // 20000 ms.
-                Util.runOnMainThreadDelayed(waitSeconds * 1000, () -> _this.doPeriodic());
+                Util.runOnMainThreadDelayed(waitSeconds * 1000, () -> doPeriodic());
             }
         });
 
@@ -141,7 +138,7 @@ public class UgiQueuedActions {
 
         if (indx < files.length) {
             file = files[indx];
-            action = (UgiQueuedAction) Util.jsonObjectFromFile(file, UgiQueuedAction.class);
+            action = Util.jsonObjectFromFile(file, UgiQueuedAction.class);
 
             // An unreadable file is deleted and counted as a success so it cannot block the pass.
             if (null == action) {
@@ -153,8 +150,6 @@ public class UgiQueuedActions {
                     // QueuedActionCompletion). It is invoked with a null receiver.
                     Method m = Class.forName(action.className).getMethod(action.staticMethod, Object.class, QueuedActionCompletion.class);
 
-                    final UgiQueuedActions _this = this;
-
                     QueuedActionCompletion actionCompletion = success -> {
                         int newCountSuccess = countSuccess;
                         if (success) {
@@ -163,7 +158,7 @@ public class UgiQueuedActions {
                             // pass.
                             files[indx].delete();
                         }
-                        _this.attemptQueuedActions(files, indx + 1, newCountSuccess, completion);
+                        attemptQueuedActions(files, indx + 1, newCountSuccess, completion);
                     };
 
                     m.invoke(null, action.object, actionCompletion);
