@@ -201,7 +201,7 @@ public class Cache {
                 // Any of these directives flags the download as not reusable. Matching is
                 // case-insensitive and per comma-separated item, and "max-age=0" must match
                 // exactly.
-                List<String> values = (List<String>)headers.get("Cache-Control");
+                List<String> values = headers.get("Cache-Control");
                 if (values != null) {
                     for (String value : values) {
                         String[] directives = value.toLowerCase().split(",");
@@ -213,7 +213,7 @@ public class Cache {
                     }
                 }
 
-                values = (List<String>)headers.get("Pragma");
+                values = headers.get("Pragma");
                 if (values != null) {
                     for (String value : values) {
                         String[] directives = value.toLowerCase().split(",");
@@ -439,8 +439,7 @@ public class Cache {
         // 101x51 at 0.5 gives 50x25.
         getFile(path, CacheStrategy.AppLifetime, (file, err, needRefresh) -> {
             if (file != null) {
-                String filePath = file.getAbsolutePath();
-                Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (needRefresh)
                     file.delete();
                 if ((bitmap != null) && (scale != 1.0))
