@@ -133,8 +133,7 @@ public class UgiLocation {
 
     public static String getLatLongString(Location location) {
         // A fixed English locale keeps the decimal point, so the lat/long split stays unambiguous.
-        String ret = String.format(Locale.ENGLISH, "%.4f,%.4f", location.getLatitude(), location.getLongitude());
-        return ret;
+        return String.format(Locale.ENGLISH, "%.4f,%.4f", location.getLatitude(), location.getLongitude());
     }
 
     /**
