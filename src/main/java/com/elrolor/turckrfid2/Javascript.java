@@ -209,7 +209,7 @@ public class Javascript
         ElrolorRfidApp.app().resetAppProperties();
         anyErrorsShown = false;
 
-        String jsCoreInstance;
+        String jsCoreScript;
 
         runtime = V8.createV8Runtime();
 
@@ -245,8 +245,8 @@ public class Javascript
 
         try
         {
-            jsCoreInstance = ElrolorRfidApp.app().loadResourceAsString(R.raw.core);
-            runtime.executeVoidScript(jsCoreInstance);
+            jsCoreScript = ElrolorRfidApp.app().loadResourceAsString(R.raw.core);
+            runtime.executeVoidScript(jsCoreScript);
         }
         catch (Exception e)
         {
@@ -304,14 +304,14 @@ public class Javascript
                 }
 
                 ElrolorRfidApp.cache().setFileBase(cacheFileBase);
-                String instance = Util.stringFromFile(javascriptFile);
-                if (instance == null)
+                String script = Util.stringFromFile(javascriptFile);
+                if (script == null)
                 {
                     launcherOnResume_afterJSLoaded("can't read Javascript file\n" + errorMessage);
                     return;
                 }
 
-                launcherOnResume_afterJSLoaded(executeJavascript(instance, jsFilePath));
+                launcherOnResume_afterJSLoaded(executeJavascript(script, jsFilePath));
             });
         }
         else
@@ -644,15 +644,15 @@ public class Javascript
 
                 else if (objectV8 instanceof V8Function)
                 {
-                    String instance = objectV8.toString();
+                    String source = objectV8.toString();
                     if (!includeFunctionBody)
                     {
                         // A function is shown up to its body; for example, "function f(a) {...}".
-                        int i = instance.indexOf('{');
+                        int i = source.indexOf('{');
                         if (i != -1)
-                            instance = instance.substring(0, i) + "{...}";
+                            source = source.substring(0, i) + "{...}";
                     }
-                    return "V8.function:" + instance;
+                    return "V8.function:" + source;
                 }
 
                 else
@@ -683,7 +683,7 @@ public class Javascript
     }
 
 
-    public String executeJavascript(String instance, String fileName)
+    public String executeJavascript(String script, String fileName)
     {
         // Errors reported through handleJsError while the script runs are deferred. The first one
         // is returned, and null means success. If the script throws, the exception text is
@@ -691,7 +691,7 @@ public class Javascript
         startDeferringJavascriptErrors();
         try
         {
-            runtime.executeVoidScript(instance);
+            runtime.executeVoidScript(script);
             return finishDeferringJavascriptErrors();
         }
         catch (V8RuntimeException e)
