@@ -1318,7 +1318,7 @@ public class Javascript
             return getFunction(callbacks.getObject(index), false);
     }
 
-    public V8Function getFunction(Object value, boolean requireCallback)
+    public V8Function getFunction(Object value, boolean twin)
     {
         if (value == null)
             return null;
@@ -1328,11 +1328,11 @@ public class Javascript
 
         if (value instanceof V8Function)
         {
-            if (requireCallback)
+            if (twin)
             {
                 // The twin is a separate handle to the same JS function. The caller owns it and
-                // must release it, so it can be kept after the original value is released. Without
-                // requireCallback, the handle passed in is returned as is.
+                // must release it, so it can be kept after the original value is released. When twin
+                // is false, the handle passed in is returned as is.
                 value = ((V8Function) value).twin();
             }
             return (V8Function) value;
@@ -1342,7 +1342,7 @@ public class Javascript
         return null;
     }
 
-    public Object callInstanceFunction(V8Object object, String name, boolean permitUndefined,
+    public Object callInstanceFunction(V8Object object, String name, boolean required,
         Object... args)
     {
         if (object == null || object.isUndefined())
@@ -1358,9 +1358,9 @@ public class Javascript
             {
                 handleJsError("getting '" + name + "' - not a function");
             }
-            else if (permitUndefined)
+            else if (required)
             {
-                // When permitUndefined is true, a missing function is reported as an error. When
+                // When required is true, a missing function is reported as an error. When
                 // it is false, a missing function is skipped silently and null is returned. Any
                 // other non-function value is always reported.
                 handleJsError("function '" + name + "' - not found");
