@@ -667,7 +667,7 @@ public class Javascript
                 }
             }
             else if (object instanceof String)
-                return "\"" + ((String) object) + "\"";
+                return "\"" + object + "\"";
 
             else if (object instanceof Boolean || object instanceof Integer || object instanceof Double)
                 return object.toString();
@@ -966,7 +966,7 @@ public class Javascript
      * a reported error, and 0 is returned. INTEGER_REQUIRED is Integer.MIN_VALUE. DOUBLE_REQUIRED
      * is the smallest positive double, not a negative number.
      */
-    public static final int INTEGER_REQUIRED = 0x80000000;
+    public static final int INTEGER_REQUIRED = Integer.MIN_VALUE;
     public static final double DOUBLE_REQUIRED = Double.MIN_VALUE;
 
     public boolean getBoolean(V8Object parent, String property, boolean defaultValue)
