@@ -169,7 +169,7 @@ public class Settings {
 		File file = new File(ElrolorRfidApp.app().getFilesDir(), FILE_NAME);
 		
 		if (file.exists()) {
-			ret = (Settings)Util.jsonObjectFromFile(file, Settings.class);
+			ret = Util.jsonObjectFromFile(file, Settings.class);
 
 			if (ret != null) {
 				boolean[] migrated = { false };
