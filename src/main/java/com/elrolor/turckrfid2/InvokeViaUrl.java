@@ -120,12 +120,12 @@ public class InvokeViaUrl {
         return ret;
     }
 
-    private static String getLaunchParameter(V8Object params, String target) {
-        return ElrolorRfidApp.javascript().getString(params, target);
+    private static String getLaunchParameter(V8Object params, String key) {
+        return ElrolorRfidApp.javascript().getString(params, key);
     }
 
-    private static boolean getLaunchParameterBoolean(V8Object params, String target, boolean defaultValue) {
-        String string = getLaunchParameter(params, target);
+    private static boolean getLaunchParameterBoolean(V8Object params, String key, boolean defaultValue) {
+        String string = getLaunchParameter(params, key);
         boolean value = defaultValue;
 
         if (string != null) {
