@@ -154,12 +154,12 @@ public class ElrolorRfidUtil
     public static String bytesToDisplayString(byte[] bytes, String epcFormatString)
     {
         // concatenate byte array to a hex string
-        String errorHex = Util.byteArrayToHexString(bytes);
+        String hex = Util.byteArrayToHexString(bytes);
 
         if (epcFormatString == null) {
 
             // use hex for null format, can't find the format, or if the format is "Epc"
-            return errorHex;
+            return hex;
         }
 
         String r;
@@ -169,14 +169,14 @@ public class ElrolorRfidUtil
             case "Ascii":
 
                 // The error text is built before conversion, even when conversion succeeds.
-                r = bytesToTextInCharacterSet(bytes, "utf-8", false, String.format(ElrolorRfidApp.app().getString(R.string.CannotConvertToText), errorHex));
+                r = bytesToTextInCharacterSet(bytes, "utf-8", false, String.format(ElrolorRfidApp.app().getString(R.string.CannotConvertToText), hex));
                 break;
 
             // A 12-byte EPC gives 24 hex digits, and only the last 15 are kept. Shorter input is
             // returned whole.
             case "Icar15":
 
-                r = errorHex;
+                r = hex;
 
                 // keep the last 15 digits
 
@@ -188,7 +188,7 @@ public class ElrolorRfidUtil
 
             case "Icar16":
 
-                r = errorHex;
+                r = hex;
 
                 // keep the last 16 digits
 
@@ -200,7 +200,7 @@ public class ElrolorRfidUtil
 
             case "AsciiLeadingZeros":
 
-                r = bytesToTextInCharacterSet(bytes, "utf-8", true, String.format(ElrolorRfidApp.app().getString(R.string.CannotConvertToText), errorHex));
+                r = bytesToTextInCharacterSet(bytes, "utf-8", true, String.format(ElrolorRfidApp.app().getString(R.string.CannotConvertToText), hex));
                 break;
 
             // The count follows the five letters of "Ascii". For example, "Ascii8" gives 8
@@ -221,7 +221,7 @@ public class ElrolorRfidUtil
                 r = epcFormatString.substring(5);
 
                 // convert to fixed length character set
-                r = getAsciiFixedLength(errorHex, Integer.parseInt(r));
+                r = getAsciiFixedLength(hex, Integer.parseInt(r));
                 break;
 
             // If any hex digit is A-F, the full hex is returned with its leading zeros intact.
@@ -231,7 +231,7 @@ public class ElrolorRfidUtil
 
                 // BCD (Binary Coded Decimal) with digits 0-9 included and letters A-F excluded
 
-                r = errorHex;
+                r = hex;
 
                 for (int i = 0; i < r.length(); i++) {
 
@@ -256,7 +256,7 @@ public class ElrolorRfidUtil
 
                 // simple hex to decimal number conversion
 
-                String hexNumber = errorHex.toLowerCase();
+                String hexNumber = hex.toLowerCase();
                 BigDecimal decimalNumber = new BigDecimal(0);
                 BigDecimal bigDecimal16 = new BigDecimal(16);
 
@@ -280,12 +280,12 @@ public class ElrolorRfidUtil
 
             case "Epc":
 
-                return errorHex;
+                return hex;
 
             default:
 
                 // new (unhandled) data type
-                return errorHex;
+                return hex;
         }
 
         return r;
@@ -453,7 +453,7 @@ public class ElrolorRfidUtil
 
         // Up to API 23, EXIF is read from a file path. ExifInterface(InputStream) exists only from
         // API 24.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
             if (queryRealPath) {
 
@@ -483,7 +483,7 @@ public class ElrolorRfidUtil
 
         try {
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                 inputStream = context.getContentResolver().openInputStream(uri);
 
