@@ -209,7 +209,7 @@ public class Javascript
         ElrolorRfidApp.app().resetAppProperties();
         anyErrorsShown = false;
 
-        String jsCoreInstance;
+        String jsCoreScript;
 
         runtime = V8.createV8Runtime();
 
@@ -245,8 +245,8 @@ public class Javascript
 
         try
         {
-            jsCoreInstance = ElrolorRfidApp.app().loadResourceAsString(R.raw.core);
-            runtime.executeVoidScript(jsCoreInstance);
+            jsCoreScript = ElrolorRfidApp.app().loadResourceAsString(R.raw.core);
+            runtime.executeVoidScript(jsCoreScript);
         }
         catch (Exception e)
         {
@@ -304,14 +304,14 @@ public class Javascript
                 }
 
                 ElrolorRfidApp.cache().setFileBase(cacheFileBase);
-                String instance = Util.stringFromFile(javascriptFile);
-                if (instance == null)
+                String script = Util.stringFromFile(javascriptFile);
+                if (script == null)
                 {
                     launcherOnResume_afterJSLoaded("can't read Javascript file\n" + errorMessage);
                     return;
                 }
 
-                launcherOnResume_afterJSLoaded(executeJavascript(instance, jsFilePath));
+                launcherOnResume_afterJSLoaded(executeJavascript(script, jsFilePath));
             });
         }
         else
@@ -644,15 +644,15 @@ public class Javascript
 
                 else if (objectV8 instanceof V8Function)
                 {
-                    String instance = objectV8.toString();
+                    String source = objectV8.toString();
                     if (!includeFunctionBody)
                     {
                         // A function is shown up to its body; for example, "function f(a) {...}".
-                        int i = instance.indexOf('{');
+                        int i = source.indexOf('{');
                         if (i != -1)
-                            instance = instance.substring(0, i) + "{...}";
+                            source = source.substring(0, i) + "{...}";
                     }
-                    return "V8.function:" + instance;
+                    return "V8.function:" + source;
                 }
 
                 else
@@ -667,7 +667,7 @@ public class Javascript
                 }
             }
             else if (object instanceof String)
-                return "\"" + ((String) object) + "\"";
+                return "\"" + object + "\"";
 
             else if (object instanceof Boolean || object instanceof Integer || object instanceof Double)
                 return object.toString();
@@ -683,7 +683,7 @@ public class Javascript
     }
 
 
-    public String executeJavascript(String instance, String fileName)
+    public String executeJavascript(String script, String fileName)
     {
         // Errors reported through handleJsError while the script runs are deferred. The first one
         // is returned, and null means success. If the script throws, the exception text is
@@ -691,7 +691,7 @@ public class Javascript
         startDeferringJavascriptErrors();
         try
         {
-            runtime.executeVoidScript(instance);
+            runtime.executeVoidScript(script);
             return finishDeferringJavascriptErrors();
         }
         catch (V8RuntimeException e)
@@ -966,7 +966,7 @@ public class Javascript
      * a reported error, and 0 is returned. INTEGER_REQUIRED is Integer.MIN_VALUE. DOUBLE_REQUIRED
      * is the smallest positive double, not a negative number.
      */
-    public static final int INTEGER_REQUIRED = 0x80000000;
+    public static final int INTEGER_REQUIRED = Integer.MIN_VALUE;
     public static final double DOUBLE_REQUIRED = Double.MIN_VALUE;
 
     public boolean getBoolean(V8Object parent, String property, boolean defaultValue)
@@ -1318,7 +1318,7 @@ public class Javascript
             return getFunction(callbacks.getObject(index), false);
     }
 
-    public V8Function getFunction(Object value, boolean requireCallback)
+    public V8Function getFunction(Object value, boolean twin)
     {
         if (value == null)
             return null;
@@ -1328,11 +1328,11 @@ public class Javascript
 
         if (value instanceof V8Function)
         {
-            if (requireCallback)
+            if (twin)
             {
                 // The twin is a separate handle to the same JS function. The caller owns it and
-                // must release it, so it can be kept after the original value is released. Without
-                // requireCallback, the handle passed in is returned as is.
+                // must release it, so it can be kept after the original value is released. When twin
+                // is false, the handle passed in is returned as is.
                 value = ((V8Function) value).twin();
             }
             return (V8Function) value;
@@ -1342,7 +1342,7 @@ public class Javascript
         return null;
     }
 
-    public Object callInstanceFunction(V8Object object, String name, boolean permitUndefined,
+    public Object callInstanceFunction(V8Object object, String name, boolean required,
         Object... args)
     {
         if (object == null || object.isUndefined())
@@ -1358,9 +1358,9 @@ public class Javascript
             {
                 handleJsError("getting '" + name + "' - not a function");
             }
-            else if (permitUndefined)
+            else if (required)
             {
-                // When permitUndefined is true, a missing function is reported as an error. When
+                // When required is true, a missing function is reported as an error. When
                 // it is false, a missing function is skipped silently and null is returned. Any
                 // other non-function value is always reported.
                 handleJsError("function '" + name + "' - not found");
