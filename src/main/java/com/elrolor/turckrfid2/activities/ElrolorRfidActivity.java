@@ -141,7 +141,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
         super.onCreate(savedInstanceState);
 
         // white background for the content view
-        getContentView().setBackgroundColor(0xffffffff);
+        getContentView().setBackgroundColor(Color.WHITE);
 
         setDisplayDialogIfDisconnected(true);
         ElrolorRfidActivity activity = this;
@@ -1417,7 +1417,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             // JS numbers are doubles, so values are truncated toward zero; 12.7 becomes 12.
             // Long.MAX_VALUE becomes 2^63 as a double, and the cast back clamps it to
             // Long.MAX_VALUE.
-            long maxValue = (long)ElrolorRfidApp.javascript().getDouble(maxValueObject, 9223372036854775807L);
+            long maxValue = (long)ElrolorRfidApp.javascript().getDouble(maxValueObject, Long.MAX_VALUE);
             boolean decimal = ElrolorRfidApp.javascript().getBoolean(decimalObject, false);
             V8Function callback = ElrolorRfidApp.javascript().getFunction(callbackObject, true);
             V8Function isValidJs = ElrolorRfidApp.javascript().getFunction(isValidObject, true);
