@@ -851,12 +851,12 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      * The keyboard reports every edit. The first value the handler accepts closes the alert and is
      * delivered; closing the alert instead delivers cancelled.
      */
-    public void editNumber(String _title, String _label, long _startNumber, long _maxValue, boolean decimal, EditNumberHandler handler) {
+    public void editNumber(String title, String label, long startNumber, long maxValue, boolean decimal, EditNumberHandler handler) {
         HexDecimalKeyboardView keyboardView = new HexDecimalKeyboardView(this, null);
-        keyboardView.setTitle(_label);
+        keyboardView.setTitle(label);
         keyboardView.setDecimal(decimal);       // center text and such for decimal
-        keyboardView.setNumberBeingEdited(_startNumber);
-        keyboardView.setMaxValue(_maxValue);
+        keyboardView.setNumberBeingEdited(startNumber);
+        keyboardView.setMaxValue(maxValue);
 
         Object[] alertArr = new Object[1];
 
@@ -876,7 +876,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             }
         });
 
-        alertArr[0] = UgiUiUtil.showCustomAlert(this, _title, keyboardView, true, true, handler::cancelled);
+        alertArr[0] = UgiUiUtil.showCustomAlert(this, title, keyboardView, true, true, handler::cancelled);
     }
 
     public interface RequestLocationPermissionCompletion {
