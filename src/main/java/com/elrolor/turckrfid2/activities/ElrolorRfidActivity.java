@@ -1256,11 +1256,11 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      * A null URI or a failed save reports false. The destination is cleared at once, and the
      * completion runs later on the main thread and is then dropped.
      */
-    private void takeOrChooseWithFile(Uri uri, boolean uriIsFileName) {
+    private void takeOrChooseWithFile(Uri uri, boolean queryRealPath) {
         boolean success = uri != null;
         if (success) {
             try {
-                ElrolorRfidUtil.saveImageUriToFile(this, uri, takeOrChooseScaleWidth, takeOrChooseScaleHeight, takeOrChooseDestFile, uriIsFileName);
+                ElrolorRfidUtil.saveImageUriToFile(this, uri, takeOrChooseScaleWidth, takeOrChooseScaleHeight, takeOrChooseDestFile, queryRealPath);
             }
             catch (IOException e) {
                 Ugi.log("saving bitmap", e);
