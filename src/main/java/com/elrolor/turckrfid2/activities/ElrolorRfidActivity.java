@@ -633,8 +633,8 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      * replaced later uses the new object's click.
      */
     private void callHandler(int n) {
-        V8Object p = (V8Object)footerObjects[n];
-        ElrolorRfidApp.javascript().callInstanceFunction(p, "click", true);
+        V8Object footer = (V8Object)footerObjects[n];
+        ElrolorRfidApp.javascript().callInstanceFunction(footer, "click", true);
     }
 
     // subclasses can handle predefined footer names
