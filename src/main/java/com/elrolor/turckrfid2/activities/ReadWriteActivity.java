@@ -1,6 +1,7 @@
 package com.elrolor.turckrfid2.activities;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1473,7 +1474,7 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
                                 getString(R.string.ReadWritePageSaveDataEnterName), // message
                                 getString(R.string.ReadWritePageLoadDataSave), // OK button label
                                 null,
-                                1,
+                                InputType.TYPE_CLASS_TEXT,
                                 null,
                                 false,
                                 (text, unusedFlag) -> {  // OK button callback
