@@ -302,17 +302,17 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
         final UgiSegmentedControl displayControl = (UgiSegmentedControl)findViewById(R.id.read_write_display_sgemented_control);
         displayControl.setSelectedIndexChangedListener((int selectedIndex) -> { activity.onDisplayTypeChanged(selectedIndex); } );
 
-        final UgiSegmentedControl tateCharacterSetControl = (UgiSegmentedControl)findViewById(R.id.read_write_data_area_text_character_set_sgemented_control);
-        tateCharacterSetControl.setSelectedIndexChangedListener((int selectedIndex) -> { activity.onDataAreaTextCharacterSetChanged(selectedIndex); } );
+        final UgiSegmentedControl characterSetControl = (UgiSegmentedControl)findViewById(R.id.read_write_data_area_text_character_set_sgemented_control);
+        characterSetControl.setSelectedIndexChangedListener((int selectedIndex) -> { activity.onDataAreaTextCharacterSetChanged(selectedIndex); } );
         // Any character set other than "iso-8859-1" shows as segment 1 (UTF-8).
-        tateCharacterSetControl.setSelectedIndex(ElrolorRfidApp.settings().readWriteCharacterSet.equals("iso-8859-1") ? 0:1, false); // iso-8859-1 = index 0
+        characterSetControl.setSelectedIndex(ElrolorRfidApp.settings().readWriteCharacterSet.equals("iso-8859-1") ? 0:1, false); // iso-8859-1 = index 0
 
-        final UgiSegmentedControl tatePaddingControl = (UgiSegmentedControl)findViewById(R.id.read_write_data_area_text_padding_sgemented_control);
-        tatePaddingControl.setSelectedIndexChangedListener((int selectedIndex) -> { activity.onDataAreaTextPaddingChanged(selectedIndex); } );
-        tatePaddingControl.setSelectedIndex(ElrolorRfidApp.settings().readWriteLeadingZeros ? 1:0, false); // leading zeros = index 1
+        final UgiSegmentedControl paddingControl = (UgiSegmentedControl)findViewById(R.id.read_write_data_area_text_padding_sgemented_control);
+        paddingControl.setSelectedIndexChangedListener((int selectedIndex) -> { activity.onDataAreaTextPaddingChanged(selectedIndex); } );
+        paddingControl.setSelectedIndex(ElrolorRfidApp.settings().readWriteLeadingZeros ? 1:0, false); // leading zeros = index 1
 
-        EditText tateTextEditText = (EditText)findViewById(R.id.read_write_data_area_text_text);
-        tateTextEditText.addTextChangedListener(new TextWatcher() {
+        EditText textEditText = (EditText)findViewById(R.id.read_write_data_area_text_text);
+        textEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) { activity.onDataAreaTextChanged(); }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -532,35 +532,35 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
         updateUI();
 
         // Data area
-        LinearLayout tateTextLayout = (LinearLayout)findViewById(R.id.read_write_data_area_text);
-        LinearLayout tatePcInfoLayout = (LinearLayout)findViewById(R.id.read_write_data_area_pc_info);
+        LinearLayout textLayout = (LinearLayout)findViewById(R.id.read_write_data_area_text);
+        LinearLayout pcInfoLayout = (LinearLayout)findViewById(R.id.read_write_data_area_pc_info);
         DataTableView dataTableView = (DataTableView)findViewById(R.id.read_write_data_area_grid);
 
         switch(getCurrentDisplayFormat()) {
             case DISPLAY_FORMAT_TEXT:
-                tateTextLayout.setVisibility(View.VISIBLE);
-                tatePcInfoLayout.setVisibility(View.GONE);
+                textLayout.setVisibility(View.VISIBLE);
+                pcInfoLayout.setVisibility(View.GONE);
                 dataTableView.setVisibility(View.GONE);
 
-                TextView tateTextTextView = (TextView)findViewById(R.id.read_write_data_area_text_number_of_bytes);
-                EditText tateTextEditText = (EditText)findViewById(R.id.read_write_data_area_text_text);
+                TextView textNumberOfBytesTextView = (TextView)findViewById(R.id.read_write_data_area_text_number_of_bytes);
+                EditText textEditText = (EditText)findViewById(R.id.read_write_data_area_text_text);
 
                 if(editedData != null) {
-                    tateTextTextView.setText("" + editedData.length);
-                    tateTextEditText.setText(getEditedDataAsText());
-                    tateTextEditText.setEnabled(getCurrentDomainInfo().writable);
+                    textNumberOfBytesTextView.setText("" + editedData.length);
+                    textEditText.setText(getEditedDataAsText());
+                    textEditText.setEnabled(getCurrentDomainInfo().writable);
                 }
                 else {
-                    tateTextTextView.setText("");
-                    tateTextEditText.setText("");
-                    tateTextEditText.setEnabled(false);
+                    textNumberOfBytesTextView.setText("");
+                    textEditText.setText("");
+                    textEditText.setEnabled(false);
                 }
                 break;
 
             case DISPLAY_FORMAT_HEX:
             case DISPLAY_FORMAT_DECIMAL:
-                tateTextLayout.setVisibility(View.GONE);
-                tatePcInfoLayout.setVisibility(View.GONE);
+                textLayout.setVisibility(View.GONE);
+                pcInfoLayout.setVisibility(View.GONE);
                 dataTableView.setVisibility(View.VISIBLE);
 
                 dataTableView.setDisplayDataInDecimal(getCurrentDisplayFormat() == DISPLAY_FORMAT_DECIMAL);
@@ -569,8 +569,8 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
                 break;
 
             default: // DISPLAY_FORMAT_INFO
-                tateTextLayout.setVisibility(View.GONE);
-                tatePcInfoLayout.setVisibility(View.VISIBLE);
+                textLayout.setVisibility(View.GONE);
+                pcInfoLayout.setVisibility(View.VISIBLE);
                 dataTableView.setVisibility(View.GONE);
 
                 TextView pcInfoLengthTextView = (TextView)findViewById(R.id.read_write_data_area_pc_info_length);
