@@ -828,7 +828,7 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
     //
 
     @Override
-    public void inventoryTagFound(UgiTag tag, UgiInventory.DetailedPerReadData datas[]) {
+    public void inventoryTagFound(UgiTag tag, UgiInventory.DetailedPerReadData detailedPerReadData[]) {
         // In first-tag mode, mostRecentEpc is null until the first find. That find picks the tag
         // and starts the pending operation, and later finds are ignored. With a fixed EPC the
         // operation has already started, so a find only refreshes the waiting text.
