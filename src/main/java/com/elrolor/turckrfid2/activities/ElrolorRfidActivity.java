@@ -141,7 +141,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
         super.onCreate(savedInstanceState);
 
         // white background for the content view
-        getContentView().setBackgroundColor(0xffffffff);
+        getContentView().setBackgroundColor(Color.WHITE);
 
         setDisplayDialogIfDisconnected(true);
         ElrolorRfidActivity activity = this;
@@ -633,8 +633,8 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      * replaced later uses the new object's click.
      */
     private void callHandler(int n) {
-        V8Object p = (V8Object)footerObjects[n];
-        ElrolorRfidApp.javascript().callInstanceFunction(p, "click", true);
+        V8Object footer = (V8Object)footerObjects[n];
+        ElrolorRfidApp.javascript().callInstanceFunction(footer, "click", true);
     }
 
     // subclasses can handle predefined footer names
@@ -851,12 +851,12 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      * The keyboard reports every edit. The first value the handler accepts closes the alert and is
      * delivered; closing the alert instead delivers cancelled.
      */
-    public void editNumber(String _title, String _label, long _startNumber, long _maxValue, boolean decimal, EditNumberHandler handler) {
+    public void editNumber(String title, String label, long startNumber, long maxValue, boolean decimal, EditNumberHandler handler) {
         HexDecimalKeyboardView keyboardView = new HexDecimalKeyboardView(this, null);
-        keyboardView.setTitle(_label);
+        keyboardView.setTitle(label);
         keyboardView.setDecimal(decimal);       // center text and such for decimal
-        keyboardView.setNumberBeingEdited(_startNumber);
-        keyboardView.setMaxValue(_maxValue);
+        keyboardView.setNumberBeingEdited(startNumber);
+        keyboardView.setMaxValue(maxValue);
 
         Object[] alertArr = new Object[1];
 
@@ -876,7 +876,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             }
         });
 
-        alertArr[0] = UgiUiUtil.showCustomAlert(this, _title, keyboardView, true, true, handler::cancelled);
+        alertArr[0] = UgiUiUtil.showCustomAlert(this, title, keyboardView, true, true, handler::cancelled);
     }
 
     public interface RequestLocationPermissionCompletion {
@@ -1256,11 +1256,11 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
      * A null URI or a failed save reports false. The destination is cleared at once, and the
      * completion runs later on the main thread and is then dropped.
      */
-    private void takeOrChooseWithFile(Uri uri, boolean uriIsFileName) {
+    private void takeOrChooseWithFile(Uri uri, boolean queryRealPath) {
         boolean success = uri != null;
         if (success) {
             try {
-                ElrolorRfidUtil.saveImageUriToFile(this, uri, takeOrChooseScaleWidth, takeOrChooseScaleHeight, takeOrChooseDestFile, uriIsFileName);
+                ElrolorRfidUtil.saveImageUriToFile(this, uri, takeOrChooseScaleWidth, takeOrChooseScaleHeight, takeOrChooseDestFile, queryRealPath);
             }
             catch (IOException e) {
                 Ugi.log("saving bitmap", e);
@@ -1417,7 +1417,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
             // JS numbers are doubles, so values are truncated toward zero; 12.7 becomes 12.
             // Long.MAX_VALUE becomes 2^63 as a double, and the cast back clamps it to
             // Long.MAX_VALUE.
-            long maxValue = (long)ElrolorRfidApp.javascript().getDouble(maxValueObject, 9223372036854775807L);
+            long maxValue = (long)ElrolorRfidApp.javascript().getDouble(maxValueObject, Long.MAX_VALUE);
             boolean decimal = ElrolorRfidApp.javascript().getBoolean(decimalObject, false);
             V8Function callback = ElrolorRfidApp.javascript().getFunction(callbackObject, true);
             V8Function isValidJs = ElrolorRfidApp.javascript().getFunction(isValidObject, true);
