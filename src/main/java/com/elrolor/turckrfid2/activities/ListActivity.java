@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 import com.elrolor.turckrfid2.AppFunctions;
 import com.elrolor.turckrfid2.Javascript;
 import com.elrolor.turckrfid2.ElrolorRfidApp;
@@ -40,7 +41,7 @@ public class ListActivity extends StaticListActivity
     }
     @Override protected List<StaticListItem> createListItems() {
         // Get or create array of list items
-        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,6);
+        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,V8Value.V8_OBJECT);
         // No usable array is stored yet, so the page object's getCount and getItem build one.
         if ( arr == null ) {
             // The page object has "getCount" & "getItem" functions, just like a list adapter.
@@ -107,7 +108,7 @@ public class ListActivity extends StaticListActivity
             case "yesno": {
                 // The first two strings become the choice labels. If the array is missing, both
                 // labels are null.
-                V8Array choices = ElrolorRfidApp.javascript().getArray(itemObject,"choices",2,4);
+                V8Array choices = ElrolorRfidApp.javascript().getArray(itemObject,"choices",2,V8Value.STRING);
                 item = new StaticListItem_YesNo(title,titleIcon)
                     .withDetails( ElrolorRfidApp.javascript().getString(itemObject,"details") )
                     .withDetailsButtonText( ElrolorRfidApp.javascript().getString(itemObject,"detailsButtonText") )
@@ -188,7 +189,7 @@ public class ListActivity extends StaticListActivity
 
     private V8Object getItemObjectAtPosition( int itemPosition ) {
         // Returns item object, MUST BE RELEASED BY CALLER
-        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,6);
+        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,V8Value.V8_OBJECT);
         // The position is not range-checked here.
         if ( arr != null )
             return arr.getObject(itemPosition);
@@ -233,7 +234,7 @@ public class ListActivity extends StaticListActivity
         // The new row's handlers look up this position in the item array when they fire. The
         // script puts the item into its own items array; an array built here from getCount and
         // getItem gets it now.
-        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,6);
+        V8Array arr = ElrolorRfidApp.javascript().verifyArray(itemsObject,-1,V8Value.V8_OBJECT);
         Object itemAtPosition = ( arr != null && position < arr.length() ) ? arr.get(position) : null;
         if ( arr != null && !item.equals(itemAtPosition) ) {
             V8Array spliceArgs = new V8Array(ElrolorRfidApp.javascript().getRuntime()).push(position).push(0).push(item);
