@@ -1,5 +1,7 @@
 package com.elrolor.turckrfid2.activities;
 
+import android.text.InputType;
+
 import com.elrolor.turckrfid2.R;
 import com.elrolor.turckrfid2.ElrolorRfidApp;
 import com.elrolor.turckrfid2.ElrolorRfidUtil;
@@ -219,7 +221,7 @@ public class ScanConfigureActivity extends StaticListActivity
 		list.add(new StaticListItem_Category(getString(R.string.ScanConfigureSecurity)));
 		list.add(new StaticListItem_Action(getString(R.string.ScanConfigurationPassword))
 			 .withDetails(ElrolorRfidApp.settings().scanConfigurationPassword != null ? getString(R.string.ScanConfigureAPasswordIsSet) : getString(R.string.ScanConfigureNoPasswordSet))
-			 .withAction(() -> ElrolorRfidApp.settings().doActionProtectedByScanConfigurationPassword(activity, () -> UgiUiUtil.showTextInput(activity, activity.getString(R.string.ScanConfigurationPassword), activity.getString(R.string.ScanConfigurePasswordPrompt), "", null, 1, null, false,
+			 .withAction(() -> ElrolorRfidApp.settings().doActionProtectedByScanConfigurationPassword(activity, () -> UgiUiUtil.showTextInput(activity, activity.getString(R.string.ScanConfigurationPassword), activity.getString(R.string.ScanConfigurePasswordPrompt), "", null, InputType.TYPE_CLASS_TEXT, null, false,
 							(input, okPressed) ->
 								 {
 								 // An empty entry is stored as null, which removes the password
