@@ -222,7 +222,7 @@ public class ScanConfigureActivity extends StaticListActivity
 		list.add(new StaticListItem_Action(getString(R.string.ScanConfigurationPassword))
 			 .withDetails(ElrolorRfidApp.settings().scanConfigurationPassword != null ? getString(R.string.ScanConfigureAPasswordIsSet) : getString(R.string.ScanConfigureNoPasswordSet))
 			 .withAction(() -> ElrolorRfidApp.settings().doActionProtectedByScanConfigurationPassword(activity, () -> UgiUiUtil.showTextInput(activity, activity.getString(R.string.ScanConfigurationPassword), activity.getString(R.string.ScanConfigurePasswordPrompt), "", null, InputType.TYPE_CLASS_TEXT, null, false,
-							(input, okPressed) ->
+							(input, checked) ->
 								 {
 								 // An empty entry is stored as null, which removes the password
 								 // and makes the details read "no password set".

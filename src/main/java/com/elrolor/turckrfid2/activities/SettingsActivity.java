@@ -72,7 +72,7 @@ public class SettingsActivity extends StaticListActivity {
                             "",
                             null,
                             InputType.TYPE_CLASS_TEXT,
-                            null, false, (text, index) -> {
+                            null, false, (text, checked) -> {
                         UgiUiUtil.showWaiting(activity,activity.getString(R.string.SettingsPageSetGrokkerPasswordWaiting));
                         Ugi.getSingleton().setGrokkerPassword(text, result2 -> {
                             UgiUiUtil.hideWaiting();
@@ -256,7 +256,7 @@ public class SettingsActivity extends StaticListActivity {
 
     private void doCustomApp() {
         UgiUiUtil.showTextInput(this, getString(R.string.SettingsCustomApp), getString(R.string.SettingsCustomAppUrlPrompt), "", ElrolorRfidApp.settings().jsFilePath,
-                InputType.TYPE_CLASS_TEXT, null, false, (text, index) -> {
+                InputType.TYPE_CLASS_TEXT, null, false, (text, checked) -> {
                     // An empty entry becomes null, which clears the custom app path.
                     String jsFilePath = text.length() == 0 ? null : text;
                     ElrolorRfidApp.app().loadCustomAppWithPath(jsFilePath);
@@ -275,7 +275,7 @@ public class SettingsActivity extends StaticListActivity {
      */
     private void enterPasswordAndLoadRegions(String actionDescription, EnterPasswordAndLoadRegionsCompletion completion) {
         final SettingsActivity activity = this;
-        UgiUiUtil.showTextInput(this, actionDescription, getString(R.string.SettingsEnterPassword), "", null, InputType.TYPE_CLASS_TEXT, null, false, (text, index) -> {
+        UgiUiUtil.showTextInput(this, actionDescription, getString(R.string.SettingsEnterPassword), "", null, InputType.TYPE_CLASS_TEXT, null, false, (text, checked) -> {
             UgiUiUtil.showWaiting(activity, getString(R.string.SettingsLoadingRegions));
             // The password is trimmed before use. Return code 401 is shown as a wrong password;
             // any other null result is shown as a load error.
