@@ -74,17 +74,17 @@ public class SettingsActivity extends StaticListActivity {
                             InputType.TYPE_CLASS_TEXT,
                             null, false, (text, checked) -> {
                         UgiUiUtil.showWaiting(activity,activity.getString(R.string.SettingsPageSetGrokkerPasswordWaiting));
-                        Ugi.getSingleton().setGrokkerPassword(text, result2 -> {
+                        Ugi.getSingleton().setGrokkerPassword(text, returnValue -> {
                             UgiUiUtil.hideWaiting();
                             // This is called on success and on failure alike; the cancel path of
                             // the text input calls it as well.
                             activity.finishedRequireGrokkerPasswordAction();
-                            if (result2 == Ugi.GrokkerPasswordReturnValues.SUCCESS) {
+                            if (returnValue == Ugi.GrokkerPasswordReturnValues.SUCCESS) {
                                 UgiUiUtil.showToast(activity, activity.getStringWithDeviceName(R.string.SettingsPageGrokkerPassword), activity.getString(R.string.ReadWritePageAlertBodySuccessful));
                                 activity.updateUI();
                             } else {
                                 UgiUiUtil.showOk(activity, activity.getStringWithDeviceName(R.string.SettingsPageGrokkerPassword),
-                                        String.format(activity.getString(R.string.ReadWritePageFailedAlertBody), result2));
+                                        String.format(activity.getString(R.string.ReadWritePageFailedAlertBody), returnValue));
                             }
                         });
                     }, () -> activity.finishedRequireGrokkerPasswordAction(), null),
