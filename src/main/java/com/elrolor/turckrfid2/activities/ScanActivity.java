@@ -501,10 +501,10 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
 
     //region UgiInventoryDelegate
     @Override
-    public void inventoryDidStop(int i) {
+    public void inventoryDidStop(int stopCode) {
         // Status codes 0 and 99 are not reported to the user as errors.
-        if (i != 99 && i != 0)
-            UgiUiUtil.showInventoryError(this, i);
+        if (stopCode != 99 && stopCode != 0)
+            UgiUiUtil.showInventoryError(this, stopCode);
         // Also clears the timer for stops that did not go through stopScanning.
         updateTimerHandler = null;
         updateFooter();
