@@ -127,7 +127,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
     @Override
     public void releaseJsObject() {
         // The tag list is emptied before the JS object is released.
-        emptyDisplayedTagsAndMaps();
+        emptyDisplayedTags();
         super.releaseJsObject();
     }
 
@@ -296,7 +296,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
     }
     //endregion
 
-    private void emptyDisplayedTagsAndMaps() {
+    private void emptyDisplayedTags() {
         foundTags.clear();
     }
 
@@ -304,7 +304,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
         // Any pending send dialog from the previous scan is closed, and its completion run, before
         // the tag list is cleared.
         clearSendTagsAlert();
-        emptyDisplayedTagsAndMaps();
+        emptyDisplayedTags();
         updateTable();
         appScanConfig = ElrolorRfidApp.javascript().getObjectReturned(true, ElrolorRfidApp.javascript().callInstanceFunction(v8Object, "getScanConfiguration", true));
         destinationV8Object = ElrolorRfidApp.javascript().getObjectReturned(false, ElrolorRfidApp.javascript().callInstanceFunction(v8Object, "getDestination", false));
@@ -385,7 +385,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
             Util.runOnMainThreadDelayed(restartSeconds*1000, () -> {
                 if (wasStartCount == activity.startScanningId)
                     activity.stopScanning(true, false, () -> {
-                        activity.emptyDisplayedTagsAndMaps();
+                        activity.emptyDisplayedTags();
                         activity.updateTable();
                         activity.startScanningAfterLocationAndExtraParameter();
                     });
