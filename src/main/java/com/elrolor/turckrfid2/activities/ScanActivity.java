@@ -676,9 +676,9 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
                 // Dialogs are shown only when the caller asked for the waiting indicator and the
                 // destination returned something to show. Otherwise the result is handled
                 // silently.
-                boolean showSendingErrorDialog = showPleaseWaitWhileTransferring && (messageText != null || responseHtml != null || responseUrl != null);
+                boolean showResult = showPleaseWaitWhileTransferring && (messageText != null || responseHtml != null || responseUrl != null);
 
-                if (showSendingErrorDialog) {
+                if (showResult) {
                     if (success) {
                         if (messageText != null)
                             sendTagsAlert = UgiUiUtil.showOk(ScanActivity.this, getString(R.string.ReadWritePageAlertBodySuccessful), messageText, "", () -> {
