@@ -51,20 +51,16 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
             return Ugi.getSingleton().getActiveInventory() != null;
         }
         public String getDefaultDisplayTextForTag(V8Object v8Object, V8Object tag) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            return scanActivity.getDefaultDisplayTextForTag(tag);
+            return getScanActivity(v8Object).getDefaultDisplayTextForTag(tag);
         }
         public String getDefaultDetailDisplayTextForTag(V8Object v8Object, V8Object tag) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            return scanActivity.getDefaultDetailDisplayTextForTag(tag);
+            return getScanActivity(v8Object).getDefaultDetailDisplayTextForTag(tag);
         }
         public void sendTag(V8Object v8Object, V8Object tag) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            scanActivity.sendTag(tag);
+            getScanActivity(v8Object).sendTag(tag);
         }
         public void sendTags(V8Object v8Object, V8Array tags, boolean showPleaseWaitWhileTransferring, V8Function completion) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            scanActivity.sendTags(tags, showPleaseWaitWhileTransferring, completion);
+            getScanActivity(v8Object).sendTags(tags, showPleaseWaitWhileTransferring, completion);
         }
     }
     //endregion
