@@ -157,11 +157,11 @@ public class ListActivity extends StaticListActivity
                 item = choicesItem;
                 // The initial selection may be an index or a string. Any other type leaves the
                 // item's default selection.
-                Object symbolOrIndex = itemObject.get("initialSelection");
-                if ( symbolOrIndex instanceof Integer )
-                    choicesItem.withInitialSelection( (Integer) symbolOrIndex );
-                else if ( symbolOrIndex instanceof String )
-                    choicesItem.withInitialSelection( (String) symbolOrIndex );
+                Object initialSelection = itemObject.get("initialSelection");
+                if ( initialSelection instanceof Integer )
+                    choicesItem.withInitialSelection( (Integer) initialSelection );
+                else if ( initialSelection instanceof String )
+                    choicesItem.withInitialSelection( (String) initialSelection );
                 }
                 break;
 
