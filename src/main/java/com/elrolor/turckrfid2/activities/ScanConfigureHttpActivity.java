@@ -34,7 +34,7 @@ public class ScanConfigureHttpActivity extends StaticListActivity
 		final boolean thisIsDestination= "http".equals(ElrolorRfidApp.settings().getDestinationEntry("destination"));
 		// Yes means "each" and no means "batch". When HTTP is not the current destination, the
 		// switch starts at batch.
-		final boolean whenToSendReporting= thisIsDestination && "each".equals(ElrolorRfidApp.settings().getDestinationEntry("whenToSend"));
+		final boolean sendEachTag= thisIsDestination && "each".equals(ElrolorRfidApp.settings().getDestinationEntry("whenToSend"));
 
 		list.add(new StaticListItem_TextEdit(getString(R.string.ScanConfigureHttpUrl))
 			.withDetails(getString(R.string.ScanConfigureHttpUrlDetails))
@@ -49,7 +49,7 @@ public class ScanConfigureHttpActivity extends StaticListActivity
 			 .withKey("whenToSend")
 			 .withChoices(getString(R.string.ScanConfigureHttpEachTag), getString(R.string.ScanConfigureHttpBatch))
 			 .withNoOnLeft(true)
-			 .withInitialValue(whenToSendReporting));
+			 .withInitialValue(sendEachTag));
 
 		list.add(new StaticListItem_TextEdit(getString(R.string.ScanConfigureHttpExtraParameter))
 			.withDetails(getString(R.string.ScanConfigureHttpExtraParameterDetails))
