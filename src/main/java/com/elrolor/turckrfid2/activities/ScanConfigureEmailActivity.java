@@ -72,8 +72,8 @@ public class ScanConfigureEmailActivity extends StaticListActivity
 			String destEmailAddress= (String) values.get("emailAddress");
 			// A null result marks the input as invalid. In that case a message is shown and the
 			// screen stays open without saving. Otherwise the text as typed is what gets stored.
-			String[] sanitizedEmailAddress= Email.recipientsFromUserInput(destEmailAddress);
-			if (sanitizedEmailAddress == null)
+			String[] recipients= Email.recipientsFromUserInput(destEmailAddress);
+			if (recipients == null)
 				UgiUiUtil.showOk(activity, activity.getString(R.string.ScanConfigureEmailTitle),
 								 activity.getString(R.string.EmailInvalidAddress));
 			else
