@@ -51,20 +51,16 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
             return Ugi.getSingleton().getActiveInventory() != null;
         }
         public String getDefaultDisplayTextForTag(V8Object v8Object, V8Object tag) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            return scanActivity.getDefaultDisplayTextForTag(tag);
+            return getScanActivity(v8Object).getDefaultDisplayTextForTag(tag);
         }
         public String getDefaultDetailDisplayTextForTag(V8Object v8Object, V8Object tag) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            return scanActivity.getDefaultDetailDisplayTextForTag(tag);
+            return getScanActivity(v8Object).getDefaultDetailDisplayTextForTag(tag);
         }
         public void sendTag(V8Object v8Object, V8Object tag) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            scanActivity.sendTag(tag);
+            getScanActivity(v8Object).sendTag(tag);
         }
         public void sendTags(V8Object v8Object, V8Array tags, boolean showPleaseWaitWhileTransferring, V8Function completion) {
-            final ScanActivity scanActivity = getScanActivity(v8Object);
-            scanActivity.sendTags(tags, showPleaseWaitWhileTransferring, completion);
+            getScanActivity(v8Object).sendTags(tags, showPleaseWaitWhileTransferring, completion);
         }
     }
     //endregion
@@ -127,7 +123,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
     @Override
     public void releaseJsObject() {
         // The tag list is emptied before the JS object is released.
-        emptyDisplayedTagsAndMaps();
+        emptyDisplayedTags();
         super.releaseJsObject();
     }
 
@@ -296,7 +292,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
     }
     //endregion
 
-    private void emptyDisplayedTagsAndMaps() {
+    private void emptyDisplayedTags() {
         foundTags.clear();
     }
 
@@ -304,7 +300,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
         // Any pending send dialog from the previous scan is closed, and its completion run, before
         // the tag list is cleared.
         clearSendTagsAlert();
-        emptyDisplayedTagsAndMaps();
+        emptyDisplayedTags();
         updateTable();
         appScanConfig = ElrolorRfidApp.javascript().getObjectReturned(true, ElrolorRfidApp.javascript().callInstanceFunction(v8Object, "getScanConfiguration", true));
         destinationV8Object = ElrolorRfidApp.javascript().getObjectReturned(false, ElrolorRfidApp.javascript().callInstanceFunction(v8Object, "getDestination", false));
@@ -385,7 +381,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
             Util.runOnMainThreadDelayed(restartSeconds*1000, () -> {
                 if (wasStartCount == activity.startScanningId)
                     activity.stopScanning(true, false, () -> {
-                        activity.emptyDisplayedTagsAndMaps();
+                        activity.emptyDisplayedTags();
                         activity.updateTable();
                         activity.startScanningAfterLocationAndExtraParameter();
                     });
@@ -501,10 +497,10 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
 
     //region UgiInventoryDelegate
     @Override
-    public void inventoryDidStop(int i) {
+    public void inventoryDidStop(int stopCode) {
         // Status codes 0 and 99 are not reported to the user as errors.
-        if (i != 99 && i != 0)
-            UgiUiUtil.showInventoryError(this, i);
+        if (stopCode != 99 && stopCode != 0)
+            UgiUiUtil.showInventoryError(this, stopCode);
         // Also clears the timer for stops that did not go through stopScanning.
         updateTimerHandler = null;
         updateFooter();
@@ -676,9 +672,9 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
                 // Dialogs are shown only when the caller asked for the waiting indicator and the
                 // destination returned something to show. Otherwise the result is handled
                 // silently.
-                boolean showSendingErrorDialog = showPleaseWaitWhileTransferring && (messageText != null || responseHtml != null || responseUrl != null);
+                boolean showResult = showPleaseWaitWhileTransferring && (messageText != null || responseHtml != null || responseUrl != null);
 
-                if (showSendingErrorDialog) {
+                if (showResult) {
                     if (success) {
                         if (messageText != null)
                             sendTagsAlert = UgiUiUtil.showOk(ScanActivity.this, getString(R.string.ReadWritePageAlertBodySuccessful), messageText, "", () -> {
