@@ -86,11 +86,10 @@ public abstract class Gadget extends Javascript.AssociatedObject {
         configureView();
         //initial child layout can happen before parents layout,
         //in which case child layout is incorrect, so we update our child layout when parent has layout.
-        Gadget gadget = this;
         // The listener fires on every layout pass of this view, and layout() is posted 1 ms later
         // instead of being run inside the callback. Changes that need a new layout (params,
         // padding) then happen outside the pass that reported the change.
-        view.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)-> Util.runOnMainThreadDelayed(1, () -> gadget.layout()));
+        view.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)-> Util.runOnMainThreadDelayed(1, this::layout));
         // Set last so that visibility changes made by configureView do not queue a layout before
         // the layout listener exists.
         initialized = true;
@@ -156,7 +155,7 @@ public abstract class Gadget extends Javascript.AssociatedObject {
     /**
      * A gadget not yet added to a container reports false.
      */
-    public boolean isVisibile() { return view != null && view.getVisibility() == View.VISIBLE; }
+    public boolean isVisible() { return view != null && view.getVisibility() == View.VISIBLE; }
 
 //////////////////////////////////////////////////////////////////////////////////// backgroundColor
 
@@ -295,7 +294,7 @@ public abstract class Gadget extends Javascript.AssociatedObject {
     }
 
     //a component is either an integer (dp) or an object describing a relative position.
-    private float resolveOne(Object positionComponent, boolean detectVertical) {
+    private float resolveOne(Object positionComponent, boolean vertical) {
         if (positionComponent instanceof Integer)
             return UgiUiUtil.dpToPx((Integer) positionComponent);
         if (positionComponent instanceof V8Object) {
@@ -325,7 +324,7 @@ public abstract class Gadget extends Javascript.AssociatedObject {
             }
             // The offset is in dp and is converted to pixels here. Plain integer components are
             // converted in the same way above.
-            return resolveOne(relativeToType,relativeRatio,UgiUiUtil.dpToPx(effectiveOffset),viewAlignment,relativeToGadget,detectVertical);
+            return resolveOne(relativeToType,relativeRatio,UgiUiUtil.dpToPx(effectiveOffset),viewAlignment,relativeToGadget,vertical);
         }
         return 0;
     }
@@ -334,21 +333,21 @@ public abstract class Gadget extends Javascript.AssociatedObject {
      * For relative types with no target gadget, the result stays 0 and no default alignment is
      * applied.
      */
-    private float resolveOne(String relativeToType, double relativeRatio, float effectiveOffset, String viewAlignment, Gadget relativeToGadget, boolean detectVertical) {
+    private float resolveOne(String relativeToType, double relativeRatio, float effectiveOffset, String viewAlignment, Gadget relativeToGadget, boolean vertical) {
         float intermediateResult = 0;
         if (relativeToType == null)
             ElrolorRfidApp.javascript().handleJsError("gadget position: no type");
         else switch (relativeToType) {
             case "absolute":
             case "parent":
-                intermediateResult = detectVertical ? gadgetContainerRelativeLayout.resolveProportionalY(relativeRatio) : gadgetContainerRelativeLayout.resolveProportionalX(relativeRatio);
+                intermediateResult = vertical ? gadgetContainerRelativeLayout.resolveProportionalY(relativeRatio) : gadgetContainerRelativeLayout.resolveProportionalX(relativeRatio);
                 intermediateResult += effectiveOffset;
                 break;
             case "before":
             case "left":
                 if (relativeToGadget != null) {
                     Rect r = relativeToGadget.getViewBounds();
-                    intermediateResult = detectVertical ? r.top : r.left;
+                    intermediateResult = vertical ? r.top : r.left;
                     intermediateResult += effectiveOffset;
                     // Defaulting to "right" makes the view end where the target begins. Example:
                     // target left edge 300 px, view 100 px wide, offset 0 gives 200.
@@ -359,14 +358,14 @@ public abstract class Gadget extends Javascript.AssociatedObject {
             case "align":
                 if (relativeToGadget != null) {
                     Rect r = relativeToGadget.getViewBounds();
-                    intermediateResult = detectVertical ? r.top : r.left;
+                    intermediateResult = vertical ? r.top : r.left;
                     intermediateResult += effectiveOffset;
                 }
                 break;
             case "center":
                 if (relativeToGadget != null) {
                     Rect r = relativeToGadget.getViewBounds();
-                    intermediateResult = detectVertical ? (r.top + r.bottom)/2 : (r.left + r.right)/2;
+                    intermediateResult = vertical ? (r.top + r.bottom)/2 : (r.left + r.right)/2;
                     intermediateResult += effectiveOffset;
                     // Defaulting to "center" centres this view on the target's midpoint.
                     if (viewAlignment == null)
@@ -379,7 +378,7 @@ public abstract class Gadget extends Javascript.AssociatedObject {
                     Rect r = relativeToGadget.getViewBounds();
                     // The leading edge starts at the target's far edge. With no "at", nothing is
                     // subtracted.
-                    intermediateResult = detectVertical ? r.bottom : r.right;
+                    intermediateResult = vertical ? r.bottom : r.right;
                     intermediateResult += effectiveOffset;
                 }
                 break;
@@ -387,10 +386,10 @@ public abstract class Gadget extends Javascript.AssociatedObject {
                 ElrolorRfidApp.javascript().handleJsError("gadget position: unknown type: " + relativeToType);
                 break;
         }
-        intermediateResult = resolveOneAt(viewAlignment,intermediateResult,detectVertical);
+        intermediateResult = resolveOneAt(viewAlignment,intermediateResult,vertical);
         return intermediateResult;
     }
-    public float resolveOneAt(String viewAlignment, float intermediateResult, boolean detectVertical) {
+    public float resolveOneAt(String viewAlignment, float intermediateResult, boolean vertical) {
         //viewAlignment and intermediateResult are now determined.
         //next step is to offset intermediateResult by whatever math viewAlignment indicates.
         if (viewAlignment != null) {
@@ -400,17 +399,17 @@ public abstract class Gadget extends Javascript.AssociatedObject {
                     break;
                 case "center":
                     // This is integer division before the cast, so a 101 px width moves by 50.
-                    intermediateResult -= (float)((detectVertical ? view.getHeight() : view.getWidth())/2);
+                    intermediateResult -= (float)((vertical ? view.getHeight() : view.getWidth())/2);
                     break;
                 case "right":
                 case "bottom":  //just an alias for right.
-                    intermediateResult -= detectVertical ? view.getHeight() : view.getWidth();
+                    intermediateResult -= vertical ? view.getHeight() : view.getWidth();
                     break;
                 case "preferredCenter":
                     PointF preferredCenter = getPreferredCenter();
                     // Subclasses can override getPreferredCenter to anchor the view at a point
                     // other than its middle.
-                    intermediateResult -= detectVertical ? preferredCenter.y : preferredCenter.x;
+                    intermediateResult -= vertical ? preferredCenter.y : preferredCenter.x;
                     break;
                 default:
                     ElrolorRfidApp.javascript().handleJsError("gadget position: unknown at: " + viewAlignment);
@@ -425,8 +424,8 @@ public abstract class Gadget extends Javascript.AssociatedObject {
 //////////////////////////////////////////////////////////////////////////////////// size
 
     // resolves a width or height from "ratio" and "units"; falls back to preferredSize when neither is set.
-    protected float resolveWidthOrHeight(Object widthOrHeight, boolean detectVertical, float preferredSize) {
-        float resolvedWidth = preferredSize;
+    protected float resolveWidthOrHeight(Object widthOrHeight, boolean vertical, float preferredSize) {
+        float resolvedSize = preferredSize;
         V8Object v8Object = ElrolorRfidApp.javascript().getObject(widthOrHeight);
         if (v8Object != null) {
             double ratio=ElrolorRfidApp.javascript().getDouble(v8Object, "ratio", 0);
@@ -434,11 +433,11 @@ public abstract class Gadget extends Javascript.AssociatedObject {
             // When ratio and units are both 0, preferredSize is kept. Example: ratio 0.5, units 10
             // gives half the container plus 10 dp in pixels.
             if (ratio != 0 || units != 0) {
-                resolvedWidth = detectVertical ? gadgetContainerRelativeLayout.resolveProportionalY(ratio) : gadgetContainerRelativeLayout.resolveProportionalX(ratio);
-                resolvedWidth += UgiUiUtil.dpToPx((float) units);
+                resolvedSize = vertical ? gadgetContainerRelativeLayout.resolveProportionalY(ratio) : gadgetContainerRelativeLayout.resolveProportionalX(ratio);
+                resolvedSize += UgiUiUtil.dpToPx((float) units);
             }
         }
-        return resolvedWidth;
+        return resolvedSize;
     }
 
 //////////////////////////////////////////////////////////////////////////////////// layout
@@ -478,15 +477,15 @@ public abstract class Gadget extends Javascript.AssociatedObject {
         // objects both work. A null entry leaves that dimension WRAP_CONTENT.
         final V8Array v8Array = ElrolorRfidApp.javascript().verifyArray(size, 2, -1);
         if (v8Array != null) {
-            Object wArray = v8Array.get(0);
-            if (wArray != null) {
-                w = (int) resolveOne(wArray,false);
-                Javascript.releaseIfV8Object(wArray);
+            Object componentW = v8Array.get(0);
+            if (componentW != null) {
+                w = (int) resolveOne(componentW,false);
+                Javascript.releaseIfV8Object(componentW);
             }
-            Object hArray = v8Array.get(1);
-            if (hArray != null) {
-                h = (int) resolveOne(hArray,true);
-                Javascript.releaseIfV8Object(hArray);
+            Object componentH = v8Array.get(1);
+            if (componentH != null) {
+                h = (int) resolveOne(componentH,true);
+                Javascript.releaseIfV8Object(componentH);
             }
         }
         return new RelativeLayout.LayoutParams(w, h);
@@ -587,7 +586,7 @@ public abstract class Gadget extends Javascript.AssociatedObject {
             getGadget(_this).setVisibility(value);
         }
         public boolean isVisible(V8Object _this) {
-            return getGadget(_this).isVisibile();
+            return getGadget(_this).isVisible();
         }
         public String getBackgroundColor(V8Object _this) {
             return getGadget(_this).getBackgroundColor();
