@@ -324,29 +324,29 @@ public class GadgetContainerRelativeLayout extends RelativeLayout {
 		{
 			// Keyboard is hidden, remember the differences for later use
 			topContainerMinusContentViewHeight = differenceHeight;
-			containerBottomMinusThisBottom = (int)(windowView.getBottom() - getBottom());
+			containerBottomMinusThisBottom = windowView.getBottom() - getBottom();
 			return getHeight();
 		}
 	}
 
-	public float resolveProportionalX(double d)
+	public float resolveProportionalX(double ratio)
 	{
-		return (float)(getWidth() * d);
+		return (float)(getWidth() * ratio);
 	}
 
-	public float resolveProportionalY(double d)
+	public float resolveProportionalY(double ratio)
 	{
-		// Subtracting the keyboard scroll shifts content up. For example, height 1000, d 0.5 and
+		// Subtracting the keyboard scroll shifts content up. For example, height 1000, ratio 0.5 and
 		// scroll 120 give 380.
-		return (float)(getEffectiveHeight() * d - keyboardScrollY);
+		return (float)(getEffectiveHeight() * ratio - keyboardScrollY);
 	}
 
 	// Y of the point on the circle at the given x
-	public float yOnCircleWithX(float circleRadius, PointF circleCenter, float x, boolean above)
+	public float yOnCircleWithX(float circleRadius, PointF circleCenter, float x, boolean below)
 	{
 		double a = circleCenter.x - x;
 		float y = (float)(circleRadius * Math.cos(Math.asin(a/circleRadius)));
-		return (above) ? circleCenter.y + y : circleCenter.y - y;
+		return (below) ? circleCenter.y + y : circleCenter.y - y;
 	}
 
 	// Center of the circle with the given radius through points a and b
@@ -414,9 +414,9 @@ public class GadgetContainerRelativeLayout extends RelativeLayout {
 			return false;
 	}
 
-	public void updateLayout(boolean hideTopResisterImage) {
-		elrolorRfidActivity.setTitleViewForcedHidden(hideTopResisterImage);
-		elrolorRfidActivity.getFooterView().setForcedHidden(hideTopResisterImage);
+	public void updateLayout(boolean keyboardDisplayed) {
+		elrolorRfidActivity.setTitleViewForcedHidden(keyboardDisplayed);
+		elrolorRfidActivity.getFooterView().setForcedHidden(keyboardDisplayed);
 		// The result is ignored because layoutChanged runs regardless.
 		updateScroll();
 		layoutChanged();
