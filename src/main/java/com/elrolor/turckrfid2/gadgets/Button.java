@@ -42,14 +42,13 @@ public class Button extends Gadget {
 
         // The listeners read the fields at click time, so a handler set after createView is still
         // used; a null handler makes the press do nothing.
-        final Button gadget = Button.this;
         button.setOnClickListener(view -> {
-            if (gadget.click != null)
-                ElrolorRfidApp.javascript().callFunction((V8Function) gadget.click);
+            if (click != null)
+                ElrolorRfidApp.javascript().callFunction((V8Function) click);
         });
         button.setOnLongClickListener(view -> {
-            if (gadget.longClick != null)
-                ElrolorRfidApp.javascript().callFunction((V8Function) gadget.longClick);
+            if (longClick != null)
+                ElrolorRfidApp.javascript().callFunction((V8Function) longClick);
             // Returning true consumes the long press, so no plain click follows it, even when no
             // long-click handler is set.
             return true;

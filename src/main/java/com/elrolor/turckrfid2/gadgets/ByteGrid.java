@@ -22,11 +22,10 @@ public class ByteGrid extends Gadget {
     public View createView() {
         DataTableView dataTableView = new DataTableView(gadgetContainerRelativeLayout.getContext(), null);
         dataTableView.addViewToHideWhenKeyboardShown(gadgetContainerRelativeLayout.elrolorRfidActivity.getFooterView());
-        final ByteGrid byteGrid = this;
         // While the keyboard is shown the container shows only this grid; hiding it passes null,
         // which ends that mode.
         dataTableView.setOnShowHideKeyboard(show -> {
-            byteGrid.gadgetContainerRelativeLayout.setShowOnlyOneGadget(show ? byteGrid : null);
+            gadgetContainerRelativeLayout.setShowOnlyOneGadget(show ? this : null);
         });
         return dataTableView;
     }
@@ -46,8 +45,7 @@ public class ByteGrid extends Gadget {
     public void setData(String originalHexData, String editedHexData, int startOffset, boolean writable) {
         // Data calls cast view directly, so createView must have run first; there is no pre-view
         // buffer for data.
-        byte[] originalData = null;
-        originalData = Util.hexStringToByteArray(originalHexData);
+        byte[] originalData = Util.hexStringToByteArray(originalHexData);
         byte[] editedData = null;
         if (null != editedHexData) {
             editedData = Util.hexStringToByteArray(editedHexData);
