@@ -18,7 +18,7 @@ public class UhfHfSegmentedControl extends SegmentedControl
 	@Override
 	public View createView()
 	{
-		UgiSegmentedControl segmentedControl = (UgiSegmentedControl)super.createView();
+		View segmentedControl = super.createView();
 		// This keeps the selection in step with settings saved from anywhere. The returned handle
 		// is what releaseJsObject removes.
 		settingsSaveListener = ElrolorRfidApp.settings().addOnSaveListener(this::updateInitialSelection);
