@@ -51,10 +51,9 @@ public class SegmentedControl extends Gadget
 		// With no listener set, selection changes are dropped.
 		if (change != null)
 		{
-			Javascript javascript = ElrolorRfidApp.javascript();
 			// The proxy setter only accepts a V8Function, which is why the stored value is cast
 			// here.
-			javascript.callFunction((V8Function) change, index);
+			ElrolorRfidApp.javascript().callFunction((V8Function) change, index);
 		}
 	}
 
@@ -90,11 +89,10 @@ public class SegmentedControl extends Gadget
 	{
 		UgiSegmentedControl view = (UgiSegmentedControl)this.view;
 
-		Javascript javascript = ElrolorRfidApp.javascript();
 		// getLocalizedStringArray releases an array it accepts, so it is given a twin and the
 		// gadget keeps its own handle until releaseJsObject.
 		Object segmentsTwin = Javascript.twinIfV8Object(segments);
-		String[] titles = javascript.getLocalizedStringArray(segmentsTwin);
+		String[] titles = ElrolorRfidApp.javascript().getLocalizedStringArray(segmentsTwin);
 		Javascript.releaseIfV8Object(segmentsTwin);
 		// When no titles can be obtained, the control keeps the segments it already shows.
 		if (titles != null)

@@ -122,8 +122,7 @@ public class Text extends Gadget
 
 	private void updateText()
 	{
-		Javascript javascript = ElrolorRfidApp.javascript();
-		String localizedText = javascript.getLocalizedString(text);
+		String localizedText = ElrolorRfidApp.javascript().getLocalizedString(text);
 		Text_EditText editText = (Text_EditText)view;
 		editText.setText(localizedText);
 	}
@@ -268,8 +267,7 @@ public class Text extends Gadget
 
 	private void updateHintText()
 	{
-		Javascript javascript = ElrolorRfidApp.javascript();
-		String localizedHintText = javascript.getLocalizedString(hintText);
+		String localizedHintText = ElrolorRfidApp.javascript().getLocalizedString(hintText);
 		Text_EditText editText = (Text_EditText)view;
 		editText.setHint(localizedHintText);
 	}
@@ -506,8 +504,7 @@ public class Text extends Gadget
 					// reported to JavaScript.
 					if (Text.this.isInitialized() && changed != null)
 					{
-						Javascript javascript = ElrolorRfidApp.javascript();
-						javascript.callFunction((V8Function)changed, changedText);
+						ElrolorRfidApp.javascript().callFunction((V8Function)changed, changedText);
 					}
 				}
 
@@ -531,8 +528,7 @@ public class Text extends Gadget
 
 						if (Text.this.isInitialized() && singleLineEnterPressed != null)
 						{
-							Javascript javascript = ElrolorRfidApp.javascript();
-							javascript.callFunction((V8Function)singleLineEnterPressed, changedText);
+							ElrolorRfidApp.javascript().callFunction((V8Function)singleLineEnterPressed, changedText);
 						}
 					}
 
