@@ -1,8 +1,12 @@
 package com.elrolor.turckrfid2.gadgets;
 
+import android.graphics.PointF;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.eclipsesource.v8.V8Function;
+import com.eclipsesource.v8.V8Object;
 import com.elrolor.turckrfid2.Javascript;
 import com.elrolor.turckrfid2.R;
 import com.elrolor.turckrfid2.ElrolorRfidApp;
@@ -23,13 +27,13 @@ public class TextAndImageButton extends Gadget
 	private String buttonPressedColor;
 
 	/** An image to display, in whatever format Javascript::getImage() accepts. */
-	private java.lang.Object imageObject;
+	private Object imageObject;
 
 	/** JavaScript function to run on a single-click, or null. */
-	private java.lang.Object click;
+	private Object click;
 
 	/** JavaScript function to run on a long-click, or null. */
-	private java.lang.Object longClick;
+	private Object longClick;
 
 	/** The image button that appears above the text button. */
 	private android.widget.ImageButton imageButton;
@@ -52,28 +56,28 @@ public class TextAndImageButton extends Gadget
 	@Override public View createView()
 	{
 		imageButton = new android.widget.ImageButton(
-			new android.view.ContextThemeWrapper(gadgetContainerRelativeLayout.elrolorRfidActivity, R.style.TextAndImageButtonImageButton), null, 0);
+			new ContextThemeWrapper(gadgetContainerRelativeLayout.elrolorRfidActivity, R.style.TextAndImageButtonImageButton), null, 0);
 
 		textButton = UgiButton.create(
 			gadgetContainerRelativeLayout.elrolorRfidActivity, null, 0, R.style.UgiButton_TextAndImageButtonTextButton);
 
 		// One listener serves both buttons, so tapping either the image or the text runs the same
 		// function.
-		android.view.View.OnClickListener onClickListener = v ->
+		View.OnClickListener onClickListener = v ->
 		{
 			// The field is read when the click happens, so a setClick after createView takes
 			// effect without rewiring. A stored value that is not a V8Function fails this cast at
 			// click time.
 			if (click != null)
-				ElrolorRfidApp.javascript().callFunction((com.eclipsesource.v8.V8Function) click);
+				ElrolorRfidApp.javascript().callFunction((V8Function) click);
 		};
 		imageButton.setOnClickListener(onClickListener);
 		textButton.setOnClickListener(onClickListener);
 
-		android.view.View.OnLongClickListener onLongClickListener = v ->
+		View.OnLongClickListener onLongClickListener = v ->
 		{
 			if (longClick != null)
-				ElrolorRfidApp.javascript().callFunction((com.eclipsesource.v8.V8Function) longClick);
+				ElrolorRfidApp.javascript().callFunction((V8Function) longClick);
 
 			// The long click is always reported as consumed, even when no callback is set
 			return true;
@@ -84,7 +88,7 @@ public class TextAndImageButton extends Gadget
 		textButton.setOnLongClickListener(onLongClickListener);
 
 		// Stack the image button above the text button in a linear layout.
-		android.widget.LinearLayout linearLayout = new android.widget.LinearLayout(gadgetContainerRelativeLayout.elrolorRfidActivity);
+		LinearLayout linearLayout = new LinearLayout(gadgetContainerRelativeLayout.elrolorRfidActivity);
 		linearLayout.addView(imageButton);
 		linearLayout.addView(textButton);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -117,11 +121,11 @@ public class TextAndImageButton extends Gadget
 		super.layout();
 	}
 
-	@Override protected android.graphics.PointF getPreferredCenter()
+	@Override protected PointF getPreferredCenter()
 	{
 		// The preferred center is the middle of the image, not of the whole gadget. An image 80
 		// high gives y 40.
-		return new android.graphics.PointF(view.getWidth() / 2, imageButton.getHeight() / 2);
+		return new PointF(view.getWidth() / 2, imageButton.getHeight() / 2);
 	}
 
 	///// Field accessors /////
@@ -130,14 +134,14 @@ public class TextAndImageButton extends Gadget
 	 * Gets the text of the button.
 	 * @returns the text of the button.
 	 */
-	public java.lang.String getText()
+	public String getText()
 		{ return text; }
 
 	/**
 	 * Sets the text of the button.
 	 * @param text the text of the button, localized before display.
 	 */
-	public void setText(java.lang.String text)
+	public void setText(String text)
 	{
 		this.text = text;
 		// Before createView no buttons exist, so the value is only stored. configureView applies
@@ -154,14 +158,14 @@ public class TextAndImageButton extends Gadget
 	 * Gets the color of the button.
 	 * @returns the possibly null color string.
 	 */
-	public java.lang.String getButtonColor()
+	public String getButtonColor()
 		{ return buttonColor; }
 
 	/**
 	 * Sets the color of the button.
 	 * @param buttonColor the possibly null color string to set.
 	 */
-	public void setButtonColor(java.lang.String buttonColor)
+	public void setButtonColor(String buttonColor)
 	{
 		this.buttonColor = buttonColor;
 		if (view != null)
@@ -176,14 +180,14 @@ public class TextAndImageButton extends Gadget
 	 * Gets the color of the button when pressed.
 	 * @returns the possibly null color string.
 	 */
-	public java.lang.String getButtonPressedColor()
+	public String getButtonPressedColor()
 		{ return buttonPressedColor; }
 
 	/**
 	 * Sets the color of the button when pressed.
 	 * @param buttonPressedColor the possibly null color string to set.
 	 */
-	public void setButtonPressedColor(java.lang.String buttonPressedColor)
+	public void setButtonPressedColor(String buttonPressedColor)
 	{
 		this.buttonPressedColor = buttonPressedColor;
 		if (view != null)
@@ -201,14 +205,14 @@ public class TextAndImageButton extends Gadget
 	 * Gets the object specifying the button's image.
 	 * @returns an object to pass to Javascript::getImage() to compute the button image, or null.
 	 */
-	public java.lang.Object getImageObject()
+	public Object getImageObject()
 		{ return imageObject; }
 
 	/**
 	 * Sets the object specifying the button's image.
 	 * @param imageObject an object to pass to Javascript::getImage() to compute the button image, or null.
 	 */
-	public void setImageObject(java.lang.Object imageObject)
+	public void setImageObject(Object imageObject)
 	{
 		// The old handle is released before the new one is stored. Each field therefore holds at
 		// most one handle, which releaseJsObject frees.
@@ -231,14 +235,14 @@ public class TextAndImageButton extends Gadget
 	 * Gets the Javascript function to run on a single-click.
 	 * @returns the Javascript function to run on a single-click, or null.
 	 */
-	public java.lang.Object getClick()
+	public Object getClick()
 		{ return click; }
 
 	/**
 	 * Sets the Javascript function to run on a single-click.
 	 * @param clickFunction the Javascript function to run on a single-click, or null.
 	 */
-	public void setClick(java.lang.Object clickFunction)
+	public void setClick(Object clickFunction)
 	{
 		// This uses the same release-then-store order as setImageObject. The shared listener picks
 		// up the new value on the next click.
@@ -250,14 +254,14 @@ public class TextAndImageButton extends Gadget
 	 * Gets the Javascript function to run on a long-click.
 	 * @returns the Javascript function to run on a long-click, or null.
 	 */
-	public java.lang.Object getLongClick()
+	public Object getLongClick()
 		{ return longClick; }
 
 	/**
 	 * Sets the Javascript function to run on a long-click.
 	 * @param longClickFunction the Javascript function to run on a long-click, or null.
 	 */
-	public void setLongClick(java.lang.Object longClickFunction)
+	public void setLongClick(Object longClickFunction)
 	{
 		Javascript.releaseIfV8Object(longClick);
 		longClick = Javascript.twinIfV8Object(longClickFunction);
@@ -266,35 +270,35 @@ public class TextAndImageButton extends Gadget
 	/** Javascript interface to this gadget. */
 	@SuppressWarnings("unused") public static class _elrolor_ui_Gadget_TextAndImageButton extends Javascript.proxy
 	{
-		private TextAndImageButton getTextAndImageButtonGadget(com.eclipsesource.v8.V8Object proxy)
-			{ return (TextAndImageButton)Javascript.getAssociatedObject(proxy); }
-		public java.lang.String getText(com.eclipsesource.v8.V8Object proxy)
-			{ return getTextAndImageButtonGadget(proxy).getText(); }
-		public void setText(com.eclipsesource.v8.V8Object proxy, java.lang.String text)
-			{ getTextAndImageButtonGadget(proxy).setText(text); }
-		public java.lang.String getButtonColor(com.eclipsesource.v8.V8Object proxy)
-			{ return getTextAndImageButtonGadget(proxy).getButtonColor(); }
-		public void setButtonColor(com.eclipsesource.v8.V8Object proxy, java.lang.String buttonColor)
-			{ getTextAndImageButtonGadget(proxy).setButtonColor(buttonColor); }
-		public java.lang.String getButtonPressedColor(com.eclipsesource.v8.V8Object proxy)
-			{ return getTextAndImageButtonGadget(proxy).getButtonPressedColor(); }
-		public void setButtonPressedColor(com.eclipsesource.v8.V8Object proxy, java.lang.String buttonPressedColor)
-			{ getTextAndImageButtonGadget(proxy).setButtonPressedColor(buttonPressedColor); }
+		private TextAndImageButton getTextAndImageButtonGadget(V8Object v8This)
+			{ return (TextAndImageButton)Javascript.getAssociatedObject(v8This); }
+		public String getText(V8Object v8This)
+			{ return getTextAndImageButtonGadget(v8This).getText(); }
+		public void setText(V8Object v8This, String text)
+			{ getTextAndImageButtonGadget(v8This).setText(text); }
+		public String getButtonColor(V8Object v8This)
+			{ return getTextAndImageButtonGadget(v8This).getButtonColor(); }
+		public void setButtonColor(V8Object v8This, String buttonColor)
+			{ getTextAndImageButtonGadget(v8This).setButtonColor(buttonColor); }
+		public String getButtonPressedColor(V8Object v8This)
+			{ return getTextAndImageButtonGadget(v8This).getButtonPressedColor(); }
+		public void setButtonPressedColor(V8Object v8This, String buttonPressedColor)
+			{ getTextAndImageButtonGadget(v8This).setButtonPressedColor(buttonPressedColor); }
 		/**
 		 * The value is twinned so the script gets a handle separate from the one this gadget keeps
 		 * and later releases.
 		 */
-		public java.lang.Object getImage(com.eclipsesource.v8.V8Object proxy)
-			{ return Javascript.twinIfV8Object(getTextAndImageButtonGadget(proxy).getImageObject()); }
-		public void setImage(com.eclipsesource.v8.V8Object proxy, java.lang.Object imageObject)
-			{ getTextAndImageButtonGadget(proxy).setImageObject(imageObject); }
-		public java.lang.Object getClick(com.eclipsesource.v8.V8Object proxy)
-			{ return com.elrolor.turckrfid2.Javascript.twinIfV8Object(getTextAndImageButtonGadget(proxy).getClick()); }
-		public void setClick(com.eclipsesource.v8.V8Object proxy, com.eclipsesource.v8.V8Function clickFunction)
-			{ getTextAndImageButtonGadget(proxy).setClick(clickFunction); }
-		public java.lang.Object getLongClick(com.eclipsesource.v8.V8Object proxy)
-			{ return com.elrolor.turckrfid2.Javascript.twinIfV8Object(getTextAndImageButtonGadget(proxy).getLongClick()); }
-		public void setLongClick(com.eclipsesource.v8.V8Object proxy, com.eclipsesource.v8.V8Function longClickFunction)
-			{ getTextAndImageButtonGadget(proxy).setLongClick(longClickFunction); }
+		public Object getImage(V8Object v8This)
+			{ return Javascript.twinIfV8Object(getTextAndImageButtonGadget(v8This).getImageObject()); }
+		public void setImage(V8Object v8This, Object imageObject)
+			{ getTextAndImageButtonGadget(v8This).setImageObject(imageObject); }
+		public Object getClick(V8Object v8This)
+			{ return Javascript.twinIfV8Object(getTextAndImageButtonGadget(v8This).getClick()); }
+		public void setClick(V8Object v8This, V8Function clickFunction)
+			{ getTextAndImageButtonGadget(v8This).setClick(clickFunction); }
+		public Object getLongClick(V8Object v8This)
+			{ return Javascript.twinIfV8Object(getTextAndImageButtonGadget(v8This).getLongClick()); }
+		public void setLongClick(V8Object v8This, V8Function longClickFunction)
+			{ getTextAndImageButtonGadget(v8This).setLongClick(longClickFunction); }
 	}
 }
