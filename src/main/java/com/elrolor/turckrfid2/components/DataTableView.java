@@ -261,14 +261,12 @@ public class DataTableView extends ListView {
 
         if (col == 0) {
             // row address
-            int byteAddr = firstByteAddress;
-            int lastByteAddr = byteAddr + 3;
+            int lastByteAddress = firstByteAddress + 3;
             if (displayAddressInDecimal) {
-                return byteAddr + "-" + lastByteAddr;
+                return firstByteAddress + "-" + lastByteAddress;
             } else {
                 // E.g. the row starting at byte 8 shows "0008-000b".
-                String format = "%04x-%04x";
-                return String.format(format, byteAddr, lastByteAddr);
+                return String.format("%04x-%04x", firstByteAddress, lastByteAddress);
             }
         }
 
@@ -349,28 +347,27 @@ public class DataTableView extends ListView {
 
                 keyboardView = new HexDecimalKeyboardView(getContext(), null);
                 keyboardView.setDecimal(displayDataInDecimal);
-                DataTableView table = this;
                 HexDecimalKeyboardView keyboardRef = keyboardView;
                 // The keyboard moves to the next or previous byte on its own, so the highlight is
                 // taken from it after each change.
                 keyboardView.setOnChange(() -> {
-                    table.highlightOffset = keyboardRef.getDataOffset();
-                    table.updateKeyboardTitle(elrolorRfidActivity);
-                    if (table.onDataChanged != null) {
-                        table.onDataChanged.run();
+                    highlightOffset = keyboardRef.getDataOffset();
+                    updateKeyboardTitle(elrolorRfidActivity);
+                    if (onDataChanged != null) {
+                        onDataChanged.run();
                     }
-                    table.update();
+                    update();
                 });
                 // Runs when the slide-in closes. It clears the highlight and undoes the hiding
                 // done above.
                 elrolorRfidActivity.showBottomSlideIn(keyboardView, "", true, () -> {
-                    table.highlightOffset = -1;
-                    table.update();
-                    for (View v : table.viewsToHideWhenKeyboardShown) {
+                    highlightOffset = -1;
+                    update();
+                    for (View v : viewsToHideWhenKeyboardShown) {
                         v.setVisibility(View.VISIBLE);
                     }
-                    if (table.onShowHideKeyboard != null) {
-                        table.onShowHideKeyboard.exec(false);
+                    if (onShowHideKeyboard != null) {
+                        onShowHideKeyboard.exec(false);
                     }
                 });
             }
