@@ -110,13 +110,12 @@ public class HexDecimalKeyboardView extends LinearLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.hex_decimal_keyboard_view, this, true);
 
-        HexDecimalKeyboardView self = this;
         View.OnClickListener digitListener = view -> {
             // Every Button in the layout is a digit key whose tag is the digit's value in decimal,
             // so hex keys A-F need tags "10" to "15". Enter and backspace are ImageButtons, which
             // are not Buttons, so they keep their own listeners.
             int digit = Integer.parseInt((String) view.getTag());
-            self.onDigit(digit);
+            onDigit(digit);
         };
         UgiUiUtil.traverseSubviews(this, (View v) -> {
             if (v instanceof Button) {
@@ -125,8 +124,8 @@ public class HexDecimalKeyboardView extends LinearLayout {
             return null;
         });
 
-        ((ImageButton) findViewById(R.id.hex_decimal_keyboard_enter)).setOnClickListener(view -> self.onEnter());
-        ((ImageButton) findViewById(R.id.hex_decimal_keyboard_backspace)).setOnClickListener(view -> self.onBackspace());
+        findViewById(R.id.hex_decimal_keyboard_enter).setOnClickListener(view -> onEnter());
+        findViewById(R.id.hex_decimal_keyboard_backspace).setOnClickListener(view -> onBackspace());
 
         updateUI();
     }
