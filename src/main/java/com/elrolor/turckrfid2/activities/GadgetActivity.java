@@ -41,9 +41,9 @@ public class GadgetActivity extends ElrolorRfidActivity {
      * The gadget container is laid out before the base class layout runs.
      */
     @Override
-    protected void updateLayout(float fontSize, float widthFactor, boolean redraw, boolean animate) {
-        ((GadgetContainerRelativeLayout)findViewById(R.id.gadget_container_view)).updateLayout(redraw);
-        super.updateLayout(fontSize, widthFactor, redraw, animate);
+    protected void updateLayout(float width, float height, boolean keyboardDisplayed, boolean compact) {
+        ((GadgetContainerRelativeLayout)findViewById(R.id.gadget_container_view)).updateLayout(keyboardDisplayed);
+        super.updateLayout(width, height, keyboardDisplayed, compact);
     }
 
     @SuppressWarnings("UnusedParameters")
