@@ -79,8 +79,7 @@ public class GadgetActivity extends ElrolorRfidActivity {
     public static class _elrolor_ui_GadgetPage extends _elrolor_ui_Page {
 
         public static GadgetActivity getGadgetActivity(V8Object v8) {
-            GadgetActivity gadgetActivity = (GadgetActivity) Javascript.getAssociatedObject(v8);
-            return gadgetActivity;
+            return (GadgetActivity) Javascript.getAssociatedObject(v8);
         }
 
         public V8Object findGadget(final V8Object v8, String tag) {

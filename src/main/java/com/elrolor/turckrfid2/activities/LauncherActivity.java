@@ -1,6 +1,5 @@
 package com.elrolor.turckrfid2.activities;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.elrolor.turckrfid2.ElrolorRfidApp;
@@ -10,8 +9,7 @@ public class LauncherActivity extends UgiUiActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Intent intent = getIntent();
-        Uri intentData = intent.getData();
+        Uri intentData = getIntent().getData();
         // Runs on every resume, not just at creation. intentData is null when the launch carried
         // no URI.
         ElrolorRfidApp.javascript().launcherActivityOnResume(this, intentData);
