@@ -1,5 +1,6 @@
 package com.elrolor.turckrfid2.activities;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -23,7 +24,7 @@ public class GadgetActivity extends ElrolorRfidActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Opaque white in ARGB.
-        getContentView().setBackgroundColor(0xffffffff);
+        getContentView().setBackgroundColor(Color.WHITE);
 
         ((GadgetContainerRelativeLayout)findViewById(R.id.gadget_container_view)).setV8Object(this, v8Object);
     }
