@@ -11,7 +11,7 @@
     console.warn = console.error = console.log;
 })();
 
-// Java only has timers; fn is called once after ms milliseconds.
+// V8 has no setTimeout of its own, so Java runs fn once on the main thread after ms milliseconds.
 function setTimeout(fn, ms) {
     _elrolor_App.setTimeout(ms | 0, fn);
 }
