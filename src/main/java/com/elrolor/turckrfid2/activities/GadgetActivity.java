@@ -1,5 +1,6 @@
 package com.elrolor.turckrfid2.activities;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -23,7 +24,7 @@ public class GadgetActivity extends ElrolorRfidActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Opaque white in ARGB.
-        getContentView().setBackgroundColor(0xffffffff);
+        getContentView().setBackgroundColor(Color.WHITE);
 
         ((GadgetContainerRelativeLayout)findViewById(R.id.gadget_container_view)).setV8Object(this, v8Object);
     }
@@ -41,9 +42,9 @@ public class GadgetActivity extends ElrolorRfidActivity {
      * The gadget container is laid out before the base class layout runs.
      */
     @Override
-    protected void updateLayout(float fontSize, float widthFactor, boolean redraw, boolean animate) {
-        ((GadgetContainerRelativeLayout)findViewById(R.id.gadget_container_view)).updateLayout(redraw);
-        super.updateLayout(fontSize, widthFactor, redraw, animate);
+    protected void updateLayout(float width, float height, boolean keyboardDisplayed, boolean compact) {
+        ((GadgetContainerRelativeLayout)findViewById(R.id.gadget_container_view)).updateLayout(keyboardDisplayed);
+        super.updateLayout(width, height, keyboardDisplayed, compact);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -79,8 +80,7 @@ public class GadgetActivity extends ElrolorRfidActivity {
     public static class _elrolor_ui_GadgetPage extends _elrolor_ui_Page {
 
         public static GadgetActivity getGadgetActivity(V8Object v8) {
-            GadgetActivity gadgetActivity = (GadgetActivity) Javascript.getAssociatedObject(v8);
-            return gadgetActivity;
+            return (GadgetActivity) Javascript.getAssociatedObject(v8);
         }
 
         public V8Object findGadget(final V8Object v8, String tag) {
