@@ -11,22 +11,22 @@ import java.util.TimeZone;
 public class UgiFirmwareUpdateInfo
 {
 	/** See {@link #getName}. */
-	private final java.lang.String name;
+	private final String name;
 
 	/** See {@link #getHfName}. */
-	private final java.lang.String hfName;
+	private final String hfName;
 
 	/** See {@link #getProtocol}. */
 	private final int protocol;
 
 	/** See {@link #getNotes}. */
-	private final java.lang.String notes;
+	private final String notes;
 
 	/** See {@link #getCompatibilityValue}. */
 	private Ugi.CompatibilityValues compatibilityValue;
 
 	/** The serial numbers of the readers this firmware is targeted at, or null. */
-	private final java.util.Collection<java.lang.Integer> readerSerialNumbers;
+	private final Collection<Integer> readerSerialNumbers;
 
 	/** See {@link #getSoftwareVersionMajor}. */
 	private final int softwareVersionMajor;
@@ -56,11 +56,11 @@ public class UgiFirmwareUpdateInfo
 	private final Ugi ugi;
 
 	/** Returns the name of the firmware file. */
-	public java.lang.String getName()
+	public String getName()
 		{ return name; }
 
 	/** Returns the name of the HF firmware file, or null. */
-	public java.lang.String getHfName()
+	public String getHfName()
 		{ return hfName; }
 
 	/** Returns the firmware protocol. */
@@ -68,7 +68,7 @@ public class UgiFirmwareUpdateInfo
 		{ return protocol; }
 
 	/** Returns the text of the notes, possibly null. */
-	public java.lang.String getNotes()
+	public String getNotes()
 		{ return notes; }
 
 	/** Returns the compatibility of this firmware update with the connected reader. */
@@ -112,7 +112,7 @@ public class UgiFirmwareUpdateInfo
 		{ return readerSerialNumbers != null; }
 
 	/** Loads information about UHF and optionally HF firmware. */
-	public static UgiFirmwareUpdateInfo fromFiles(java.lang.String uhfFilename, java.lang.String hfFilename)
+	public static UgiFirmwareUpdateInfo fromFiles(String uhfFilename, String hfFilename)
 		{ return new UgiFirmwareUpdateInfo(Ugi.getSingleton(), uhfFilename, hfFilename, 0, null, null); }
 
 	/** Constructor. */
@@ -226,6 +226,6 @@ public class UgiFirmwareUpdateInfo
 		}
 	}
 
-	@Override public java.lang.String toString()
+	@Override public String toString()
 		{ return "UgiFirmwareUpdateInfo: " + name + ", " + protocol + ", " + notes; }
 }
