@@ -169,16 +169,16 @@ public class UgiFirmwareUpdateInfo
 				this.hfVersionMajor = (int)filenameCompatibleValues[7];
 				this.hfVersionMinor = (int)filenameCompatibleValues[8];
 				this.hfVersionBuild = (int)filenameCompatibleValues[9];
-				String hfdate = (String)filenameCompatibleValues[10];
-				Date versiondate;
+				String hfDate = (String)filenameCompatibleValues[10];
+				Date hfVersionDate;
 				try
-					{ versiondate = dateFormatter.parse(hfdate); }
+					{ hfVersionDate = dateFormatter.parse(hfDate); }
 				catch (ParseException e)
 				{
-					Ugi.log("Can't parse firmware update date: " + hfdate, e);
-					versiondate = new Date();
+					Ugi.log("Can't parse firmware update date: " + hfDate, e);
+					hfVersionDate = new Date();
 				}
-				this.hfVersionDate = versiondate;
+				this.hfVersionDate = hfVersionDate;
 			}
 			else
 			{
