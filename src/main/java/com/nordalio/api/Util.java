@@ -339,7 +339,7 @@ public class Util {
 				}
 				if (responseCodeOutput[0] == HttpURLConnection.HTTP_OK) {
 					// Successfully load the data.
-					steamToFile(conn.getInputStream(), optionalOutputFile);
+					streamToFile(conn.getInputStream(), optionalOutputFile);
 					return optionalOutputFile;
 				} else {
 					return null;
@@ -416,7 +416,7 @@ public class Util {
 		}
 	}
 
-	public static void steamToFile(InputStream is, File loc) throws IOException {
+	public static void streamToFile(InputStream is, File loc) throws IOException {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(loc);
