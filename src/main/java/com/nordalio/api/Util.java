@@ -462,8 +462,8 @@ public class Util {
 		// Recursive so subdirs will be done.
 		File[] fileList = loc.listFiles();
 		if (fileList != null) {
-			for (File aFileList : fileList) {
-				recursiveDelete(aFileList);
+			for (File child : fileList) {
+				recursiveDelete(child);
 			}
 		}
 	}
@@ -485,8 +485,8 @@ public class Util {
 		if (recursiveLog && loc.isDirectory()) {
 			File[] fileList = loc.listFiles();
 			if (fileList != null) {
-				for (File aFileList : fileList) {
-					logFiles2(aFileList, indent + 4, true);
+				for (File child : fileList) {
+					logFiles2(child, indent + 4, true);
 				}
 			}
 		}
