@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -666,7 +667,7 @@ public class Ugi {
 		UgiServer.getSingleton().loadFile(UgiServer.getSingleton().getServerUrlBase() + "/firmware/files/" + UgiServer.urlEncode(name), file,
 				new UgiServer.LoadFileCompletion() {
 			@Override public void exec(int responseCode, String responseMessage, java.util.Map<String, List<String>> headers) {
-				if (responseCode == 200 && file.isFile())
+				if (responseCode == HttpURLConnection.HTTP_OK && file.isFile())
 					downloadFirmwareFiles(names, completion);
 				else {
 					file.delete();

@@ -89,7 +89,7 @@ public class UgiServer {
 			public void exec(byte[] byteArray, int responseCode, String responseMessage) {
 				// Any non-200 code yields a null result whatever the body held. Callers tell
 				// failures apart only by responseCode.
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					if (isDebugLevelOrAbove(DebugLevels.Error))
 						Ugi.log("   SERVER ERROR: " + responseCode);
 					completion.exec(null, responseCode);
@@ -140,7 +140,7 @@ public class UgiServer {
 					@Override
 					public void exec(int responseCode, String responseMessage, int statusCode, Map<String, List<String>> headers) {
 						if (isDebugLevelOrAbove(DebugLevels.OneLine)) {
-							if (responseCode == 200)
+							if (responseCode == HttpURLConnection.HTTP_OK)
 								Ugi.log("LOAD FILE: " + url + " -- " + file.length() + " bytes");
 							else
 								Ugi.log("LOAD FILE: " + url + " -- error " + responseCode + " -- " + responseMessage);
@@ -433,7 +433,7 @@ public class UgiServer {
 						callListeners();
 						// Every kept result schedules the next load. Delays are 10 s, 300 s or
 						// 21600 s, times 1000 for milliseconds.
-						Util.runOnMainThreadDelayed(getReloadDelaySeconds(FileLoader.this.data != null, responseCode == 200) * 1000, new Runnable() {
+						Util.runOnMainThreadDelayed(getReloadDelaySeconds(FileLoader.this.data != null, responseCode == HttpURLConnection.HTTP_OK) * 1000, new Runnable() {
 							@Override public void run() {
 								load();
 							}

@@ -26,6 +26,8 @@ import android.widget.Toast;
 
 import com.elrolor.turckrfid2.R;
 
+import java.net.HttpURLConnection;
+
 /**
  * Static UI helpers of the SDK: alerts, the waiting dialog, display metrics, theme colours and the
  * reader-related dialogs.  All of it runs on the UI thread.
@@ -642,7 +644,7 @@ public class UgiUiUtil {
 					Ugi.getSingleton().getRegionNames(includeTestingRegions, false, 6, password.trim(), (regions, firmwareVersion, returnCode) -> {
 						hideWaiting();
 						if (regions == null) {
-							showOk(activity, title, activity.getString(returnCode == 401 ? R.string.UgiSetRegionFailure : R.string.UgiSetRegionConnectivityRequired));
+							showOk(activity, title, activity.getString(returnCode == HttpURLConnection.HTTP_UNAUTHORIZED ? R.string.UgiSetRegionFailure : R.string.UgiSetRegionConnectivityRequired));
 							return;
 						}
 						String[] displayNames = new String[regions.length];

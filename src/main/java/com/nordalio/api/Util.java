@@ -229,7 +229,7 @@ public class Util {
 									 Map<String, List<String>> responseHeaders) {
 						// These branches only log. The callback always receives the result,
 						// whatever the status.
-						if (responseCode != 200) {
+						if (responseCode != HttpURLConnection.HTTP_OK) {
 							if (UgiServer.getSingleton().isDebugLevelOrAbove(UgiServer.DebugLevels.Error)) {
 								Ugi.log("   ERROR: " + responseCode + ": " + responseMessage);
 							}
