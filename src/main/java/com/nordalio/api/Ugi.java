@@ -557,8 +557,8 @@ public class Ugi {
 		this.enforceRegionSetting = enforceRegionSetting;
 	}
 
-	public void invokeSetRegion(boolean b) {
-		UgiUiUtil.invokeSetRegion(b);
+	public void invokeSetRegion(boolean cancelable) {
+		UgiUiUtil.invokeSetRegion(cancelable);
 	}
 
 	// The connected reader's audio settings, as indexes into the audio dialogs' choices (0, the

@@ -119,8 +119,8 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
 		updateSearchingAnimation();
 	}
 
-	public void setBatteryStatusIndicatorDisplayVersionInfoOnTouch(boolean b) {
-		statusView.setDisplayVersionInfoOnTouch(b);
+	public void setBatteryStatusIndicatorDisplayVersionInfoOnTouch(boolean displayVersionInfoOnTouch) {
+		statusView.setDisplayVersionInfoOnTouch(displayVersionInfoOnTouch);
 	}
 
 	public void setHideBatteryStatusIndicator(boolean hide) {

@@ -168,8 +168,8 @@ public class UgiUiUtil {
 		forcedCurrentActivity = activity;
 	}
 
-	public static void setUseNordaLioStyleAlerts(boolean b) {
-		useNordaLioStyleAlerts = b;
+	public static void setUseNordaLioStyleAlerts(boolean useNordaLioStyleAlerts) {
+		UgiUiUtil.useNordaLioStyleAlerts = useNordaLioStyleAlerts;
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////
