@@ -377,14 +377,12 @@ public class UgiUiUtil {
 	 */
 	public static Object showChoices(Context context, final String[] choices, int selectedIndex, String title, String message, String okText, boolean cancelable,
 									 final ChoicesCompletionBoxed onChosen, final ChoicesItemCompletion onItem, Runnable onCancel) {
-		final Dialog[] dialog = new Dialog[1];
-		final ListView listView;
-		dialog[0] = makeDialog(context, title, message, cancelable ? "" : null, null, okText, onCancel, null, null, cancelable, onCancel);
+		final Dialog dialog = makeDialog(context, title, message, cancelable ? "" : null, null, okText, onCancel, null, null, cancelable, onCancel);
 
-		listView = dialog[0].findViewById(R.id.ugi_dialog_choices);
+		final ListView listView = dialog.findViewById(R.id.ugi_dialog_choices);
 		listView.setVisibility(View.VISIBLE);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		listView.setAdapter(new ArrayAdapter<>(dialog[0].getContext(), R.layout.ugi_dialog_single_list_item, choices));
+		listView.setAdapter(new ArrayAdapter<>(dialog.getContext(), R.layout.ugi_dialog_single_list_item, choices));
 		if (selectedIndex >= 0) {
 			listView.setItemChecked(selectedIndex, true);
 		}
@@ -404,17 +402,17 @@ public class UgiUiUtil {
 			}
 		});
 
-		dialog[0].findViewById(R.id.ugi_dialog_right_button).setOnClickListener((v) -> {
+		dialog.findViewById(R.id.ugi_dialog_right_button).setOnClickListener((v) -> {
 			if (selected[0] < 0) {
-				setMessage(dialog[0], dialog[0].getContext().getString(R.string.UgiChooseOptionMustChoose));
+				setMessage(dialog, dialog.getContext().getString(R.string.UgiChooseOptionMustChoose));
 			}
 			else {
-				dialog[0].dismiss();
+				dialog.dismiss();
 				onChosen.exec(selected[0], choices[selected[0]]);
 			}
 		});
-		dialog[0].show();
-		return dialog[0];
+		dialog.show();
+		return dialog;
 	}
 
 	public static class MenuTitleAndHandler {
