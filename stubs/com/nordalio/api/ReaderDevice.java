@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -413,12 +414,12 @@ class ReaderDevice {
 	private static void setBankBytes(Tag t, UgiRfidConfiguration.MemoryBank bank, byte[] mem) {
 		switch (bank) {
 			case Reserved:
-				t.killPassword = Util.byteArrayToHexString(java.util.Arrays.copyOfRange(mem, 0, 4));
-				t.accessPassword = Util.byteArrayToHexString(java.util.Arrays.copyOfRange(mem, 4, 8));
+				t.killPassword = Util.byteArrayToHexString(Arrays.copyOfRange(mem, 0, 4));
+				t.accessPassword = Util.byteArrayToHexString(Arrays.copyOfRange(mem, 4, 8));
 				break;
 			case Epc:
-				t.pc = Util.byteArrayToHexString(java.util.Arrays.copyOfRange(mem, 2, 4));
-				t.epc = Util.byteArrayToHexString(java.util.Arrays.copyOfRange(mem, 4, mem.length));
+				t.pc = Util.byteArrayToHexString(Arrays.copyOfRange(mem, 2, 4));
+				t.epc = Util.byteArrayToHexString(Arrays.copyOfRange(mem, 4, mem.length));
 				break;
 			case Tid:
 				t.tid = Util.byteArrayToHexString(mem);

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK singleton: the reader connection, the running inventory, barcode scans, the reader's
@@ -666,7 +667,7 @@ public class Ugi {
 		file.getParentFile().mkdirs();
 		UgiServer.getSingleton().loadFile(UgiServer.getSingleton().getServerUrlBase() + "/firmware/files/" + UgiServer.urlEncode(name), file,
 				new UgiServer.LoadFileCompletion() {
-			@Override public void exec(int responseCode, String responseMessage, java.util.Map<String, List<String>> headers) {
+			@Override public void exec(int responseCode, String responseMessage, Map<String, List<String>> headers) {
 				if (responseCode == HttpURLConnection.HTTP_OK && file.isFile())
 					downloadFirmwareFiles(names, completion);
 				else {

@@ -3,6 +3,7 @@ package com.nordalio.api;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -346,7 +347,7 @@ public class UgiInventory {
 			finish(epc, new ReaderDevice.Result(ReaderDevice.OK, null, epc.toString()), completion);
 			return;
 		}
-		final byte[] changed = java.util.Arrays.copyOfRange(data, first, end);
+		final byte[] changed = Arrays.copyOfRange(data, first, end);
 		finish(epc, !canChange() ? null : device.write(epc.toString(), configuration.isHf(), memoryBank, offset + first, changed, accessPassword), completion);
 	}
 
