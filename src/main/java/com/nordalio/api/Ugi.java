@@ -11,10 +11,12 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK singleton: the reader connection, the running inventory, barcode scans, the reader's
@@ -556,8 +558,8 @@ public class Ugi {
 		this.enforceRegionSetting = enforceRegionSetting;
 	}
 
-	public void invokeSetRegion(boolean b) {
-		UgiUiUtil.invokeSetRegion(b);
+	public void invokeSetRegion(boolean cancelable) {
+		UgiUiUtil.invokeSetRegion(cancelable);
 	}
 
 	// The connected reader's audio settings, as indexes into the audio dialogs' choices (0, the
@@ -665,8 +667,8 @@ public class Ugi {
 		file.getParentFile().mkdirs();
 		UgiServer.getSingleton().loadFile(UgiServer.getSingleton().getServerUrlBase() + "/firmware/files/" + UgiServer.urlEncode(name), file,
 				new UgiServer.LoadFileCompletion() {
-			@Override public void exec(int responseCode, String responseMessage, java.util.Map<String, List<String>> headers) {
-				if (responseCode == 200 && file.isFile())
+			@Override public void exec(int responseCode, String responseMessage, Map<String, List<String>> headers) {
+				if (responseCode == HttpURLConnection.HTTP_OK && file.isFile())
 					downloadFirmwareFiles(names, completion);
 				else {
 					file.delete();

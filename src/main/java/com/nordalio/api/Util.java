@@ -229,7 +229,7 @@ public class Util {
 									 Map<String, List<String>> responseHeaders) {
 						// These branches only log. The callback always receives the result,
 						// whatever the status.
-						if (responseCode != 200) {
+						if (responseCode != HttpURLConnection.HTTP_OK) {
 							if (UgiServer.getSingleton().isDebugLevelOrAbove(UgiServer.DebugLevels.Error)) {
 								Ugi.log("   ERROR: " + responseCode + ": " + responseMessage);
 							}
@@ -339,7 +339,7 @@ public class Util {
 				}
 				if (responseCodeOutput[0] == HttpURLConnection.HTTP_OK) {
 					// Successfully load the data.
-					steamToFile(conn.getInputStream(), optionalOutputFile);
+					streamToFile(conn.getInputStream(), optionalOutputFile);
 					return optionalOutputFile;
 				} else {
 					return null;
@@ -416,7 +416,7 @@ public class Util {
 		}
 	}
 
-	public static void steamToFile(InputStream is, File loc) throws IOException {
+	public static void streamToFile(InputStream is, File loc) throws IOException {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(loc);
@@ -462,8 +462,8 @@ public class Util {
 		// Recursive so subdirs will be done.
 		File[] fileList = loc.listFiles();
 		if (fileList != null) {
-			for (File aFileList : fileList) {
-				recursiveDelete(aFileList);
+			for (File child : fileList) {
+				recursiveDelete(child);
 			}
 		}
 	}
@@ -485,8 +485,8 @@ public class Util {
 		if (recursiveLog && loc.isDirectory()) {
 			File[] fileList = loc.listFiles();
 			if (fileList != null) {
-				for (File aFileList : fileList) {
-					logFiles2(aFileList, indent + 4, true);
+				for (File child : fileList) {
+					logFiles2(child, indent + 4, true);
 				}
 			}
 		}
