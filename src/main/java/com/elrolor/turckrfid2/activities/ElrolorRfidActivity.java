@@ -774,7 +774,7 @@ public class ElrolorRfidActivity extends UgiUiActivity implements Javascript.Ass
     /**
      * The close button keeps its current visibility; only the title changes.
      */
-    public void updateSideInTitle(String title) {
+    public void updateSlideInTitle(String title) {
         if (slideInView != null) {
             updateSlideInTitleAndCloseButton(title, ((ImageButton) slideInPanel.findViewById(R.id.slide_in_panel_close_button)).getVisibility() == View.VISIBLE);
         }

@@ -382,6 +382,6 @@ public class DataTableView extends ListView {
         String curByteStr = String.format("0x%04x", highlightOffset);
         String title = String.format("%s: %s", getResources().getString(R.string.DataTableByteLabel), curByteStr);
 
-        elrolorRfidActivity.updateSideInTitle(title);
+        elrolorRfidActivity.updateSlideInTitle(title);
     }
 }
