@@ -1398,11 +1398,11 @@ public class AppFunctions {
              * waiting and show an error.
              */
             public void inventoryDidStop(final int stopCode) {
-                if (stopCode != 99) {
+                if (stopCode != UgiInventory.STOP_CODE_DISCONNECTED) {
                     ElrolorRfidActivity.getCurrentElrolorRfidActivity().setDisconnectedDialogCancelledHandler(null);
                     tagFoundListener = null;
                 }
-                if (stopCode != 99 && stopCode != 0) {
+                if (stopCode != UgiInventory.STOP_CODE_DISCONNECTED && stopCode != UgiInventory.STOP_CODE_NORMAL) {
                     UgiUiUtil.hideWaiting();
                     UgiUiUtil.showInventoryError(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), stopCode);
                 }
@@ -1492,11 +1492,11 @@ public class AppFunctions {
             }
 
             public void inventoryDidStop(final int stopCode) {
-                if (stopCode != 99)
+                if (stopCode != UgiInventory.STOP_CODE_DISCONNECTED)
                     ElrolorRfidActivity.getCurrentElrolorRfidActivity().setDisconnectedDialogCancelledHandler(null);
                 // For stop codes other than 0 and 99, the error is shown and the scan is closed
                 // here with stoppedByScript=false.
-                if (stopCode != 99 && stopCode != 0) {
+                if (stopCode != UgiInventory.STOP_CODE_DISCONNECTED && stopCode != UgiInventory.STOP_CODE_NORMAL) {
                     UgiUiUtil.showInventoryError(ElrolorRfidActivity.getCurrentElrolorRfidActivity(), stopCode);
                     callScanStoppedCallback(false);
                 }

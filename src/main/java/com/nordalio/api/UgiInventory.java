@@ -29,13 +29,13 @@ import java.util.Set;
  */
 public class UgiInventory {
 
-	static final int STOP_CODE_NORMAL = 0;
+	public static final int STOP_CODE_NORMAL = 0;
 	static final int STOP_CODE_REGION_NOT_SET = 1;
 	static final int STOP_CODE_HF_NOT_SUPPORTED = 2;
 	static final int STOP_CODE_BATTERY_LOW = 3;
 	static final int STOP_CODE_ERROR_COMMUNICATING = 4;
 	static final int STOP_CODE_TOO_HOT = 5;
-	static final int STOP_CODE_DISCONNECTED = 99;
+	public static final int STOP_CODE_DISCONNECTED = 99;
 
 	// Results of tag access
 	public enum TagAccessReturnValues {

@@ -814,12 +814,12 @@ public class ReadWriteActivity extends ElrolorRfidActivity implements UgiInvento
 
     public void inventoryDidStop(int status) {
         // Status 99 returns without hiding the waiting dialog or showing an error.
-        if(status == 99)
+        if(status == UgiInventory.STOP_CODE_DISCONNECTED)
             return;
 
         UgiUiUtil.hideWaiting();
 
-        if(status != 0) // 0: stopped without error
+        if(status != UgiInventory.STOP_CODE_NORMAL) // 0: stopped without error
             UgiUiUtil.showInventoryError(this, status);
     }
 

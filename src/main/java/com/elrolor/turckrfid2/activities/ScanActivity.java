@@ -499,7 +499,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
     @Override
     public void inventoryDidStop(int stopCode) {
         // Status codes 0 and 99 are not reported to the user as errors.
-        if (stopCode != 99 && stopCode != 0)
+        if (stopCode != UgiInventory.STOP_CODE_DISCONNECTED && stopCode != UgiInventory.STOP_CODE_NORMAL)
             UgiUiUtil.showInventoryError(this, stopCode);
         // Also clears the timer for stops that did not go through stopScanning.
         updateTimerHandler = null;
