@@ -10,6 +10,7 @@ import com.nordalio.api.Util;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -195,7 +196,7 @@ public class Cache {
             // The entry is removed before the queued retries run. Otherwise each retry would find
             // the list and queue itself again into a list nobody drains.
             List<Runnable> runnables = remoteFilesBeingLoaded.remove(fullPath);
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 boolean needRefresh = false;
 
                 // Any of these directives flags the download as not reusable. Matching is
@@ -273,7 +274,7 @@ public class Cache {
             // connection.
             Util.loadUrlToByteArray(fullPath, "PUT", byteArray, "text/plain", UgiServer.getSingleton().getTimeoutSeconds(), (data, status, statusMessage, headers) -> {
                 String message = null;
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     message = status == 0 ? ElrolorRfidApp.app().getString(R.string.ConnectionRefused) : statusMessage;
                 }
                 if (completion != null)

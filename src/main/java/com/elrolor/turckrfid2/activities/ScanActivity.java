@@ -36,6 +36,7 @@ import com.nordalio.api.UgiUiUtil;
 import com.nordalio.api.Util;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -250,7 +251,7 @@ public class ScanActivity extends ElrolorRfidActivity implements UgiInventoryDel
             UgiServer.getSingleton().loadFile(ElrolorRfidApp.settings().scanTitleImage, new File(getFilesDir(), TITLE_IMAGE_FILE), (statusCode, statusText, headers) -> {
                 // On any status other than 200, the setting is cleared and saved so the download
                 // is not retried. Status 0 is reported as connection refused.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     // if we tried to download but we couldn't get it, alert the user but don't stop them
                     ElrolorRfidApp.settings().scanTitleImage = null;
                     ElrolorRfidApp.settings().save();

@@ -9,6 +9,7 @@ import com.nordalio.api.UgiFirmwareUpdateInfo;
 import com.nordalio.api.UgiServer;
 import com.nordalio.api.UgiUiUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -283,7 +284,7 @@ public class SettingsActivity extends StaticListActivity {
                 UgiUiUtil.hideWaiting();
                 if (regions == null) {
                     UgiUiUtil.showOk(activity, actionDescription,
-                            activity.getString(returnCode == 401 ? R.string.SettingsIncorrectPassword : R.string.SettingsErrorLoadingRegions));
+                            activity.getString(returnCode == HttpURLConnection.HTTP_UNAUTHORIZED ? R.string.SettingsIncorrectPassword : R.string.SettingsErrorLoadingRegions));
                 } else {
                     completion.exec(regions);
                 }

@@ -13,6 +13,7 @@ import com.nordalio.api.UgiServer;
 import com.nordalio.api.Util;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -144,7 +145,7 @@ public class Email extends Destination {
                     "application/text",
                     UgiServer.getSingleton().getTimeoutSeconds(),
                     (response, responseCode, message, headers) -> {
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             // Success is reported only after the last recipient's request returns
                             // 200.
                             if (recipientIndex == (recipients.length - 1)) {

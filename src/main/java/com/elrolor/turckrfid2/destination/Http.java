@@ -14,6 +14,7 @@ import com.nordalio.api.Ugi;
 import com.nordalio.api.UgiServer;
 import com.nordalio.api.Util;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -94,7 +95,7 @@ public class Http extends Destination {
                         --numSendTagPending;
 
                         String error = null;
-                        boolean callSuccess = responseCode == 200;
+                        boolean callSuccess = responseCode == HttpURLConnection.HTTP_OK;
                         String resultPageLabel = null;
                         String resultPageDetail = null;
                         String resultTextInResponse = null;
@@ -143,7 +144,7 @@ public class Http extends Destination {
                         // The per-tag result is reported before any deferred summary, so the
                         // summary always comes last.
                         completion.exec(
-                                responseCode == 200,
+                                responseCode == HttpURLConnection.HTTP_OK,
                                 error,
                                 resultPageLabel,
                                 resultPageDetail,
@@ -207,7 +208,7 @@ public class Http extends Destination {
                         String resultHtml = null;
                         String resultUrl = null;
                         HashMap<String, String> queuedActionData = null;
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             callSuccess = true;
                             Object jsonParseResult =
                                     ElrolorRfidApp.javascript().parseJSONString(Util.byteArrayToUTF8String(response));
@@ -297,7 +298,7 @@ public class Http extends Destination {
                 "text/plain",
                 UgiServer.getSingleton().getTimeoutSeconds(),
                 (response, responseCode, message, headers) -> {
-                    completion.exec(responseCode == 200);
+                    completion.exec(responseCode == HttpURLConnection.HTTP_OK);
                 });
     }
 
