@@ -52,8 +52,6 @@ public class FastSetRegionActivity extends ElrolorRfidActivity {
 
         super.connectionStateChanged();
 
-        final FastSetRegionActivity _this = this;
-
         final LinearLayout linearLayout = findViewById(R.id.fast_set_region_layout);
         // Reset to white on every state change before the outcome colour is applied.
         linearLayout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -69,15 +67,15 @@ public class FastSetRegionActivity extends ElrolorRfidActivity {
                 status.setText(getString(R.string.FastRegionSetSuccessfully));
                 linearLayout.setBackgroundColor(getResources().getColor(R.color.green));
             } else {
-                UgiUiUtil.showWaiting(_this, getString(R.string.FastSetRegionSettingRegion));
+                UgiUiUtil.showWaiting(this, getString(R.string.FastSetRegionSettingRegion));
                 Ugi.getSingleton().setRegion(regionName, (boolean success) -> {
                     UgiUiUtil.hideWaiting();
                     if (success) {
-                        status.setText(_this.getString(R.string.FastRegionSetSuccessfully));
-                        linearLayout.setBackgroundColor(_this.getResources().getColor(R.color.green));
+                        status.setText(getString(R.string.FastRegionSetSuccessfully));
+                        linearLayout.setBackgroundColor(getResources().getColor(R.color.green));
                     } else {
-                        status.setText(_this.getString(R.string.FastSetRegionError));
-                        linearLayout.setBackgroundColor(_this.getResources().getColor(R.color.red));
+                        status.setText(getString(R.string.FastSetRegionError));
+                        linearLayout.setBackgroundColor(getResources().getColor(R.color.red));
                     }
                 });
             }

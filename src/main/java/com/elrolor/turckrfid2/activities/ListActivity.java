@@ -34,10 +34,9 @@ public class ListActivity extends StaticListActivity
 
     @Override protected void onCreateWithJsObject() {
         super.onCreateWithJsObject();
-        ListActivity self=this;
         // A long press on the title triggers developmentTouch; returning true stops it from also
         // counting as a click.
-        getTitleView().setOnLongClickListener( v -> { self.developmentTouch(); return true; } );
+        getTitleView().setOnLongClickListener( v -> { developmentTouch(); return true; } );
     }
     @Override protected List<StaticListItem> createListItems() {
         // Get or create array of list items

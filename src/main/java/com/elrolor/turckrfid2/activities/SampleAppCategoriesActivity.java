@@ -17,13 +17,12 @@ public class SampleAppCategoriesActivity extends StaticListActivity
         // Data passed in is an object containing categories.
         List<StaticListItem> itemList = new ArrayList<>();
         SettingsActivity.SampleAppList list = (SettingsActivity.SampleAppList) getDataPassedIn();
-        SampleAppCategoriesActivity self=this;
         for ( SettingsActivity.SampleAppCategory category : list.categories ) {
             // Internal categories get the prefix "INTERNAL: ", for example "INTERNAL: Tests".
             itemList.add( new StaticListItem_Action(
                     (category.internal ? "INTERNAL: " : "")+category.name
                 ).withDetails(category.details)
-                .withAction(category,(it) -> self.doSampleAppCategory((SettingsActivity.SampleAppCategory) it)) );
+                .withAction(category,(it) -> doSampleAppCategory((SettingsActivity.SampleAppCategory) it)) );
             }
         return itemList;
         }

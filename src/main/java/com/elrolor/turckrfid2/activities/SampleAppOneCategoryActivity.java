@@ -19,13 +19,12 @@ public class SampleAppOneCategoryActivity extends StaticListActivity
         // Data passed in is a SettingsActivity.SampleAppCategory object
         List<StaticListItem> itemList = new ArrayList<>();
         SettingsActivity.SampleAppCategory sampleAppCategory = (SettingsActivity.SampleAppCategory)getDataPassedIn();
-        SampleAppOneCategoryActivity self=this;
         for ( SettingsActivity.SampleApp sampleApp : sampleAppCategory.apps ) {
             // Internal apps get the prefix "INTERNAL: " before their display name.
             itemList.add( new StaticListItem_Action(
                 (sampleApp.internal ? "INTERNAL: " : "")+sampleApp.displayName
                 ).withDetails(sampleApp.details)
-                .withAction(sampleApp,(it) -> self.doSampleApp((SettingsActivity.SampleApp) it)) );
+                .withAction(sampleApp,(it) -> doSampleApp((SettingsActivity.SampleApp) it)) );
             }
         return itemList;
         }
